@@ -5,6 +5,8 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.brilavan.core.kinetic.api.CoreManager;
+
 /**
  * The app's launcher: creates the channel layers and sets them going, as the app's frameworks do
  * at launch. Its settings come from the manifest's meta-data.
@@ -15,6 +17,7 @@ public class LauncherActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        CoreManager.getInstance().init(getApplication(), this);
         Log.i(TAG, "started " + getPackageName());
     }
 
