@@ -6,6 +6,12 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.brilavan.core.kinetic.api.CoreManager;
+import com.brilavan.pay.manager.PayManager;
+import com.brilavan.pay.manager.PayManagerImpl;
+import com.brilavan.pay.oppo.agents.OppoAgent;
+import com.brilavan.pay.oppo.agents.OppoApplicationAgent;
+
+import unnamed.LoginSwitch;
 
 /**
  * The app's launcher: creates the channel layers and sets them going, as the app's frameworks do
@@ -19,6 +25,29 @@ public class LauncherActivity extends Activity {
         super.onCreate(savedInstanceState);
         CoreManager.getInstance().init(getApplication(), this);
         Log.i(TAG, "started " + getPackageName());
+        startPay();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        PayManager.getInstance().onResume(this);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        PayManager.getInstance().onPause(this);
+    }
+
+    /** The pay framework's start: the store's pay agent, inited, then the config result delivered. */
+    private void startPay() {
+        PayManagerImpl.getInstance().setContext(this);
+        OppoAgent agent = new OppoAgent();
+        boolean inited = agent.init(this);
+        CoreManager.getInstance().onMMCResult(0);
+        Log.i(TAG, "pay agent " + agent.getPayType() + " inited " + inited + ", store SDK up " + OppoApplicationAgent.sOpInit
+                + ", login switch " + LoginSwitch.loginOpen() + ", second pay " + PayManagerImpl.getInstance().getSecondPay());
     }
 
     /** A setting from the manifest's meta-data, or "" when it is missing. */

@@ -15,15 +15,19 @@ import com.nearme.game.sdk.callback.GameExitCallback;
 import com.nearme.game.sdk.callback.SinglePayCallback;
 import com.nearme.game.sdk.common.model.biz.PayInfo;
 import com.brilavan.core.common.utils.LogUtil;
+import com.brilavan.core.common.utils.MMKVUtils;
 import com.brilavan.core.kinetic.api.CoreManager;
 import com.brilavan.core.kinetic.common.param.Utils;
 import com.brilavan.pay.manager.BasePayAgent;
 import com.brilavan.pay.manager.PayManager;
 import com.brilavan.pay.manager.PayManagerImpl;
 import com.brilavan.pay.manager.PayParams;
+import com.brilavan.pay.oppo.config.OppoConfig;
 import com.brilavan.pay.oppo.config.OppoUtils;
 import com.brilavan.pay.oppo.config.TrackRunnable;
 
+import java.util.Calendar;
+import java.util.Date;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -308,6 +312,7 @@ public class OppoAgent extends BasePayAgent {
      */
     private void oppoLogin(final IHandleProcess callback) {
         final Activity activity = CoreManager.getInstance().getActivity();
+        MMKVUtils.putBoolean(OppoConfig.K_LN_H_S, true);
         GameCenterSDK.getInstance().doLogin(activity, new ApiCallback() {
             @Override
             public void onSuccess(String resultMsg) {
@@ -329,6 +334,7 @@ public class OppoAgent extends BasePayAgent {
      * 欧珀实名认证
      */
     private void oppoRealNameVerified(final IHandleProcess callback) {
+        MMKVUtils.putBoolean(OppoConfig.K_RN_H_S, true);
         GameCenterSDK.getInstance().doGetVerifiedInfo(new ApiCallback() {
             @Override
             public void onSuccess(String resultMsg) {
@@ -386,6 +392,17 @@ public class OppoAgent extends BasePayAgent {
         }
         resumeTime = System.currentTimeMillis();
         LogUtil.d(TAG, "onResume, resumeTime:" + resumeTime);
+        // Minors: no play 22:00-08:00, at most 3 h a day on holidays and 1.5 h on other days.
+        if (OppoApplicationAgent.sRealName && OppoApplicationAgent.sUserAge < 18) {
+            int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+            long played = OppoUtils.getInstance().getTotalGameTimeToday(OppoApplicationAgent.sUserSsoid);
+            AlertDialog limit = hour >= 22 || hour < 8 ? finishDialog : OppoUtils.isHoliday(new Date())
+                    ? (played >= 3 * 3600000L ? threeHoursDialog : null) : (played >= 5400000L ? oneAndAHalfHoursDialog : null);
+            if (limit != null) {
+                limit.show();
+                MMKVUtils.putBoolean(OppoConfig.K_AI_H_S, true);
+            }
+        }
     }
 
     /**

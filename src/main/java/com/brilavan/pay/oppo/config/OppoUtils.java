@@ -173,6 +173,7 @@ public class OppoUtils {
      * happened since the day changed.
      */
     public long getTotalGameTimeToday(String userId) {
+        if (userId.equals("")) userId = "Visitor";
         SharedPreferences sp = PayManagerImpl.getInstance().getContext().getSharedPreferences(SP_NAME_DAY, Context.MODE_PRIVATE);
         return sp.getLong(userId + "GameTimeToday", 0L);
     }
@@ -200,6 +201,7 @@ public class OppoUtils {
     }
 
     public int getThisMonthAmount(String userId) {
+        if (userId.equals("")) userId = "Visitor";
         SharedPreferences sp = PayManagerImpl.getInstance().getContext().getSharedPreferences(SP_NAME_MONTH, Context.MODE_PRIVATE);
         return sp.getInt(userId + "ThisMonthAmount", 0);
     }

@@ -1,0 +1,29 @@
+package unnamed;
+
+import android.app.Activity;
+import android.os.Process;
+
+import com.brilavan.core.common.utils.MMKVUtils;
+
+/**
+ * The login and compliance switch (login, real-name, anti-addiction), kept from the last config so
+ * it is right at the next launch before the config arrives. On until a config turns it off.
+ */
+public class LoginSwitch {
+    private static final String KEY = "login_switch_open";
+
+    public static boolean loginOpen() {
+        return MMKVUtils.getBoolean(KEY, true);
+    }
+
+    public static void setLoginOpen(boolean open) {
+        MMKVUtils.putBoolean(KEY, open);
+    }
+
+    /** Finishes the activity and ends the process. */
+    public static void forceExitApp(Activity activity) {
+        activity.finish();
+        Process.killProcess(Process.myPid());
+        System.exit(0);
+    }
+}
