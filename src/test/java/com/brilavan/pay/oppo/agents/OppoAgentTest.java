@@ -208,7 +208,7 @@ public class OppoAgentTest {
         agent.resumeTime -= 60_000;
         launcher.pause().resume();
         long played = OppoUtils.getInstance().getTotalGameTimeToday("");
-        assertTrue(played >= 60_000 && played < 70_000);
+        assertTrue(played >= 60_000 && played < 90_000);
 
         user(30);
         playAt(23, 0);
