@@ -1,0 +1,38 @@
+package com.heytap.common.api
+
+import android.content.Context
+import android.os.Build
+import android.telephony.TelephonyManager
+
+/**
+ * What the network layer reports about the device: the carrier (from the SIM), the model and the
+ * OS, read from [Build] and [TelephonyManager], and the app id it runs under.
+ */
+open class DeviceInfo(private val context: Context, private val appId: String) {
+
+    private val telephony: TelephonyManager? by lazy {
+        context.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
+    }
+
+    /** The SIM operator code (MCC+MNC), "" without a SIM. */
+    open fun carrier(): String = try {
+        telephony?.simOperator ?: ""
+    } catch (e: Exception) {
+        ""
+    }
+
+    /** The operator's display name, when there is one. */
+    open fun carrierName(): String? = try {
+        telephony?.simOperatorName
+    } catch (e: Exception) {
+        null
+    }
+
+    open fun appId(): String = appId
+
+    open fun deviceModel(): String = Build.MODEL ?: ""
+
+    open fun osVersion(): String = Build.VERSION.RELEASE ?: ""
+
+    open fun romVersion(): String = Build.DISPLAY ?: ""
+}

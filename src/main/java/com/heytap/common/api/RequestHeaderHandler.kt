@@ -1,0 +1,6 @@
+package com.heytap.common.api
+
+/** Gives the extra headers of a request to [url]. */
+interface RequestHeaderHandler {
+    fun handleRequestHeader(url: String): Map<String, String>
+}

@@ -1,0 +1,6 @@
+package com.heytap.common.api
+
+/** Reads the headers of a response from [url] through [headerGet] (name -> value or null). */
+interface ResponseHeaderInterceptor {
+    fun handleResponseHeader(url: String, headerGet: (String) -> String?)
+}

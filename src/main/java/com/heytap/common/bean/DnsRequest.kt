@@ -1,0 +1,20 @@
+package com.heytap.common.bean
+
+import java.util.concurrent.ConcurrentHashMap
+
+/** The host (and port) being looked up. */
+class DnsTarget(val host: String, val port: Int? = null) {
+    override fun toString(): String = if (port == null) host else "$host:$port"
+}
+
+/**
+ * A lookup as it passes through the lookup interceptors; [attributes] carry what one interceptor
+ * learns for the next (e.g. that the host is whitelisted).
+ */
+class DnsRequest(val target: DnsTarget) {
+    constructor(host: String, port: Int? = null) : this(DnsTarget(host, port))
+
+    val attributes: MutableMap<String, Any> = ConcurrentHashMap()
+
+    override fun toString(): String = "DnsRequest($target, $attributes)"
+}

@@ -1,0 +1,33 @@
+package com.heytap.common.bean
+
+import okhttp3.httpdns.IpInfo
+
+/**
+ * The answer of a lookup: the addresses found, plus the weight and the address sorter an
+ * interceptor attached to it. The sorter's type belongs to the interceptor that sets it.
+ */
+class DnsResponse private constructor(
+    val ipList: MutableList<IpInfo>?,
+    val weight: Int,
+    val sorter: Any?
+) {
+    constructor(ipList: List<IpInfo>?) : this(ipList?.toMutableList(), 0, null)
+
+    fun newBuilder(): Builder = Builder(this)
+
+    override fun toString(): String = "DnsResponse(weight=$weight, sorter=$sorter, ipList=$ipList)"
+
+    class Builder internal constructor(response: DnsResponse) {
+        private var ipList: List<IpInfo>? = response.ipList
+        private var weight: Int = response.weight
+        private var sorter: Any? = response.sorter
+
+        fun weight(weight: Int): Builder = apply { this.weight = weight }
+
+        fun sorter(sorter: Any): Builder = apply { this.sorter = sorter }
+
+        fun ipList(ipList: List<IpInfo>): Builder = apply { this.ipList = ipList }
+
+        fun build(): DnsResponse = DnsResponse(ipList?.toMutableList(), weight, sorter)
+    }
+}
