@@ -8,7 +8,7 @@ import com.heytap.common.api.HttpDnsService
 import com.heytap.common.api.IpVerifier
 import com.heytap.common.api.RequestHeaderHandler
 import com.heytap.common.api.ResponseHeaderInterceptor
-import com.heytap.common.constant.DnsType
+import com.heytap.common.model.DnsType
 import com.heytap.common.util.StringUtil
 import com.heytap.common.util.TimeUtil
 import com.heytap.httpdns.allnet.AllnetDnsConfig
@@ -182,9 +182,9 @@ class HttpDnsManager constructor(
                 (dnsCache?.getAddressInfo(host) ?: AddressInfo(
                     host,
                     DnsType.TYPE_HTTP.value(),
-                    StringUtil.nullToEmpty(hostEnv.deviceInfo().carrierName())
+                    StringUtil.nullToEmpty(hostEnv.deviceInfo().carrier())
                 ))
-            val carrier = hostEnv.deviceInfo().carrierName()
+            val carrier = hostEnv.deviceInfo().carrier()
             val dnUnitSet = StringUtil.nullToEmpty(dnsCache?.getDnUnitSet(host))
             val needRefresh = mutableListOf<IpInfo>()
             // Only entries from the current carrier whose resolved addresses include connIp are
@@ -234,7 +234,7 @@ class HttpDnsManager constructor(
                     // With domain unit sets enabled, a refresh happens only once a unit set is
                     // known for the host.
                     if (!httpDnsConfig.isEnableDnUnitSet() || dnUnitSet.isNotEmpty()) {
-                        getDnsCache()?.refreshIpList(info, false, false, false)
+                        getDnsCache()?.refreshDnsUnion(info, false, false, false)
                     }
                 }
             })
@@ -283,7 +283,7 @@ class HttpDnsManager constructor(
      * is returned.
      */
     override fun updateDnsSet(host: String, dnUnitSet: String, ttl: Long, type: String, useHttps: Boolean): Boolean {
-        return if (this.dnsCache?.saveDomainUnit(host, dnUnitSet, ttl, type, useHttps) == true) {
+        return if (this.dnsCache?.updateDnUnitSet(host, dnUnitSet, ttl, type, useHttps) == true) {
             this.dnsCache?.refreshHost(host, scheduler = false, async = true, check = false) ?: false
         } else false
     }
@@ -346,7 +346,7 @@ class HttpDnsManager constructor(
         return this.hostEnv
     }
 
-    fun getDnsCache(): DnsUnionLogic? {
+    internal fun getDnsCache(): DnsUnionLogic? {
         return this.dnsCache
     }
 

@@ -139,7 +139,7 @@ internal class DnsUnionLogic(
                 "notify ${info.host} ip list change to client for evict the connection "
             )
             // Listeners are told only the server's IPs, not the re-appended failed entries.
-            DnsListenerHub.notifyIpChanged(info.host, list.map { it.ip })
+            DnsListenerHub.onResolved(info.host, list.map { it.ip })
             return info.ipList
         }
         return ipList
@@ -389,9 +389,8 @@ internal class DnsUnionLogic(
                 if (info.inetAddress == null) {
                     info.inetAddress = inetAddress
                 }
-                // An existing inetAddressList is never overwritten for literal IPs. For IPv4 the
-                // list is set empty, so filterResolvableIps drops plain IPv4 entries unless a list
-                // was already filled in.
+                // An existing inetAddressList is never overwritten for literal IPs. An IPv4 literal
+                // gets a one-address list too, so filterResolvableIps keeps it.
                 if (info.inetAddressList != null) return false
                 inetAddressList = CopyOnWriteArrayList(listOf(inetAddress))
             } else {
@@ -401,7 +400,7 @@ internal class DnsUnionLogic(
                         info.inetAddress = inetAddress
                     }
                     if (info.inetAddressList != null) return false
-                    inetAddressList = CopyOnWriteArrayList()
+                    inetAddressList = CopyOnWriteArrayList(listOf(inetAddress))
                 } else {
                     //域名
                     InetAddress.getAllByName(info.ip)?.toList()?.takeIf {
@@ -619,5 +618,8 @@ internal class DnsUnionLogic(
     fun getAddressInfo(host: String): AddressInfo? {
         return dnsListManager.getAddressInfo(host)
     }
+
+    fun refreshHost(host: String, scheduler: Boolean, async: Boolean, check: Boolean): Boolean =
+        refreshDnsUnion(host, scheduler, !async, check)
 
 }
