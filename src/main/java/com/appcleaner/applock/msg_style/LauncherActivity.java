@@ -6,6 +6,18 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.brilavan.core.kinetic.api.CoreManager;
+import com.heytap.common.Logger;
+import com.heytap.common.api.DeviceInfo;
+import com.heytap.httpdns.HttpDnsDao;
+import com.heytap.httpdns.HttpDnsManager;
+import com.heytap.httpdns.allnet.AllnetDnsConfig;
+import com.heytap.httpdns.env.DnsConfig;
+import com.heytap.httpdns.env.DnsEnvironment;
+import com.heytap.nearx.taphttp.core.HeyCenter;
+import com.heytap.nearx.taphttp.statitics.HttpStatHelper;
+import com.heytap.nearx.taphttp.statitics.StatisticCallback;
+
+import java.util.Collections;
 
 /**
  * The app's launcher: creates the channel layers and sets them going, as the app's frameworks do
@@ -13,12 +25,58 @@ import com.brilavan.core.kinetic.api.CoreManager;
  */
 public class LauncherActivity extends Activity {
     private static final String TAG = "Launcher";
+    private HeyCenter heyCenter;
+    private HttpDnsDao httpDnsDao;
+    private HttpDnsManager httpDnsManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         CoreManager.getInstance().init(getApplication(), this);
+        startHttpDns();
         Log.i(TAG, "started " + getPackageName());
+    }
+
+    /**
+     * The network core and HTTP DNS: HeyCenter with the device info and statistics, the DNS
+     * database, and the manager asking the HTTP DNS server of the setting; the whitelist is fetched
+     * in the background (a missing server only logs).
+     */
+    private void startHttpDns() {
+        Logger logger = new Logger();
+        heyCenter = new HeyCenter(getApplicationContext(), logger);
+        String appId = setting("ad_app_id");
+        heyCenter.regComponent(DeviceInfo.class, new DeviceInfo(getApplicationContext(), appId));
+        StatisticCallback statistics = (context, appCode, category, eventId, map) ->
+                Log.i("Statistics", "event " + appCode + "/" + category + "/" + eventId + " " + map);
+        heyCenter.regComponent(StatisticCallback.class, statistics);
+        heyCenter.regComponent(HttpStatHelper.class, new HttpStatHelper(getApplicationContext(), statistics, logger));
+        String server = setting("httpdns_server");
+        String version;
+        try {
+            version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            version = "";
+        }
+        DnsConfig dnsConfig = new DnsConfig(true, true, Collections.<String>emptyList(), appId,
+                version == null ? "" : version, "CN");
+        httpDnsDao = HttpDnsDao.DaoProvider.getInstance(getApplicationContext(), logger, "", "");
+        httpDnsManager = new HttpDnsManager(heyCenter, new DnsEnvironment("CN", server), dnsConfig,
+                new AllnetDnsConfig(), httpDnsDao, getSharedPreferences("httpdns", MODE_PRIVATE), null, null);
+        httpDnsManager.refreshDns(false, false);
+        Log.i(TAG, "http dns started with server " + server);
+    }
+
+    public HeyCenter getHeyCenter() {
+        return heyCenter;
+    }
+
+    public HttpDnsDao getHttpDnsDao() {
+        return httpDnsDao;
+    }
+
+    public HttpDnsManager getHttpDnsManager() {
+        return httpDnsManager;
     }
 
     /** A setting from the manifest's meta-data, or "" when it is missing. */
