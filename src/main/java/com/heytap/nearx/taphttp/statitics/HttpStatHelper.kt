@@ -8,7 +8,8 @@ import java.io.IOException
 
 /**
  * Creates the statistics of HTTP calls, fills them as the call goes on, and hands each finished
- * call, and each HTTP DNS request's result, to the [StatisticCallback].
+ * call, and each HTTP DNS request's result, to the [StatisticCallback]. A network type is an Int
+ * (the type of the fork's Request.networkType() and Address.network).
  */
 class HttpStatHelper @JvmOverloads constructor(
     private val context: Context?,
