@@ -12,6 +12,18 @@ import com.brilavan.pay.oppo.agents.OppoAgent;
 import com.brilavan.pay.oppo.agents.OppoApplicationAgent;
 
 import unnamed.LoginSwitch;
+import com.heytap.common.Logger;
+import com.heytap.common.api.DeviceInfo;
+import com.heytap.httpdns.HttpDnsDao;
+import com.heytap.httpdns.HttpDnsManager;
+import com.heytap.httpdns.allnet.AllnetDnsConfig;
+import com.heytap.httpdns.env.DnsConfig;
+import com.heytap.httpdns.env.DnsEnvironment;
+import com.heytap.nearx.taphttp.core.HeyCenter;
+import com.heytap.nearx.taphttp.statitics.HttpStatHelper;
+import com.heytap.nearx.taphttp.statitics.StatisticCallback;
+
+import java.util.Collections;
 
 /**
  * The app's launcher: creates the channel layers and sets them going, as the app's frameworks do
@@ -19,11 +31,15 @@ import unnamed.LoginSwitch;
  */
 public class LauncherActivity extends Activity {
     private static final String TAG = "Launcher";
+    private HeyCenter heyCenter;
+    private HttpDnsDao httpDnsDao;
+    private HttpDnsManager httpDnsManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         CoreManager.getInstance().init(getApplication(), this);
+        startHttpDns();
         Log.i(TAG, "started " + getPackageName());
         startPay();
     }
@@ -50,11 +66,54 @@ public class LauncherActivity extends Activity {
                 + ", login switch " + LoginSwitch.loginOpen() + ", second pay " + PayManagerImpl.getInstance().getSecondPay());
     }
 
+    /**
+     * The network core and HTTP DNS: HeyCenter with the device info and statistics, the DNS
+     * database, and the manager asking the HTTP DNS server of the setting; the whitelist is fetched
+     * in the background (a missing server only logs).
+     */
+    private void startHttpDns() {
+        Logger logger = new Logger();
+        heyCenter = new HeyCenter(getApplicationContext(), logger);
+        String appId = setting("ad_app_id");
+        heyCenter.regComponent(DeviceInfo.class, new DeviceInfo(getApplicationContext(), appId));
+        StatisticCallback statistics = (context, appCode, category, eventId, map) ->
+                Log.i("Statistics", "event " + appCode + "/" + category + "/" + eventId + " " + map);
+        heyCenter.regComponent(StatisticCallback.class, statistics);
+        heyCenter.regComponent(HttpStatHelper.class, new HttpStatHelper(getApplicationContext(), statistics, logger));
+        String server = setting("httpdns_server");
+        String version;
+        try {
+            version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            version = "";
+        }
+        DnsConfig dnsConfig = new DnsConfig(true, true, Collections.<String>emptyList(), appId,
+                version == null ? "" : version, "CN");
+        httpDnsDao = HttpDnsDao.DaoProvider.getInstance(getApplicationContext(), logger, "", "");
+        httpDnsManager = new HttpDnsManager(heyCenter, new DnsEnvironment("CN", server), dnsConfig,
+                new AllnetDnsConfig(), httpDnsDao, getSharedPreferences("httpdns", MODE_PRIVATE), null, null);
+        httpDnsManager.refreshDns(false, false);
+        Log.i(TAG, "http dns started with server " + server);
+    }
+
+    public HeyCenter getHeyCenter() {
+        return heyCenter;
+    }
+
+    public HttpDnsDao getHttpDnsDao() {
+        return httpDnsDao;
+    }
+
+    public HttpDnsManager getHttpDnsManager() {
+        return httpDnsManager;
+    }
+
     /** A setting from the manifest's meta-data, or "" when it is missing. */
     String setting(String name) {
         try {
             Bundle meta = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData;
-            return meta == null ? "" : meta.getString(name, "");
+            Object value = meta == null ? null : meta.get(name);
+            return value == null ? "" : String.valueOf(value);
         } catch (PackageManager.NameNotFoundException e) {
             return "";
         }
