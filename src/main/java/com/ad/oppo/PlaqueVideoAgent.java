@@ -121,6 +121,7 @@ public class PlaqueVideoAgent {
             public void onAdClose() {
                 LogUtil.i("ad-oppo", "OPPOPlaqueVideoAgent onAdClose");
                 isAdShowing = false;
+                isShowRequested = false;
                 destroyAdById(adParam.getId());
                 AdUtils.trackEvent(activity,"sdk_ad_close", adParam);
                 adParam.openSuccess();

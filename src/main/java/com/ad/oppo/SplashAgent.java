@@ -145,6 +145,7 @@ public class SplashAgent implements ISplashAdListener {
         };
         // Reset before the timer is posted, so finish works again after an earlier splash.
         finished = false;
+        notShown = true;
         handler.postDelayed(this.timeoutTask, 9000);
 
         AdUtils.trackEvent(CoreManager.getInstance().getApplication(), "sdk_ad_load", param);

@@ -223,6 +223,7 @@ public class VideoAgent {
             public void onLandingPageOpen() {
                 LogUtil.i("ad-oppo", "OPPOVideoAgent video onLandingPageOpen()");
                 isClosing = true;
+                isRewarded = true;
                 AdUtils.trackEvent(CoreManager.getInstance().getApplication(),"sdk_ad_page_open", adParam);
                 // Opening the landing page is rewarded straight away, before completion.
                 adParam.onADReward();

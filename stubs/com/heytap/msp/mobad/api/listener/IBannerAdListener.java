@@ -1,0 +1,16 @@
+// Stand-in for the OPPO mobile ad SDK (com.heytap.msp.mobad.api), written from its callers in this project.
+package com.heytap.msp.mobad.api.listener;
+
+public interface IBannerAdListener {
+    void onAdShow();
+
+    void onAdReady();
+
+    void onAdClick();
+
+    void onAdClose();
+
+    void onAdFailed(String msg);
+
+    void onAdFailed(int code, String msg);
+}

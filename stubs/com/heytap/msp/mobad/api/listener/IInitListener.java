@@ -1,0 +1,8 @@
+// Stand-in for the OPPO mobile ad SDK (com.heytap.msp.mobad.api), written from its callers in this project.
+package com.heytap.msp.mobad.api.listener;
+
+public interface IInitListener {
+    void onSuccess();
+
+    void onFailed(String msg);
+}

@@ -1,0 +1,12 @@
+// Stand-in for the OPPO mobile ad SDK (com.heytap.msp.mobad.api), written from its callers in this project.
+package com.heytap.msp.mobad.api.listener;
+
+import com.heytap.msp.mobad.api.params.INativeAdvanceData;
+
+import java.util.List;
+
+public interface INativeAdvanceLoadListener {
+    void onAdSuccess(List<INativeAdvanceData> list);
+
+    void onAdFailed(int code, String msg);
+}

@@ -1,0 +1,10 @@
+// Stand-in for the OPPO mobile ad SDK (com.heytap.msp.mobad.api), written from its callers in this project.
+package com.heytap.msp.mobad.api.listener;
+
+public interface INativeAdvanceMediaListener {
+    void onVideoPlayStart();
+
+    void onVideoPlayComplete();
+
+    void onVideoPlayError(int code, String msg);
+}

@@ -1,0 +1,23 @@
+// Stand-in for the OPPO mobile ad SDK (com.heytap.msp.mobad.api), written from its callers in this project.
+package com.heytap.msp.mobad.api.listener;
+
+import com.heytap.msp.mobad.api.params.INativeTempletAdView;
+import com.heytap.msp.mobad.api.params.NativeAdError;
+
+import java.util.List;
+
+public interface INativeTempletAdListener {
+    void onAdSuccess(List<INativeTempletAdView> list);
+
+    void onAdFailed(NativeAdError error);
+
+    void onAdClose(INativeTempletAdView view);
+
+    void onAdShow(INativeTempletAdView view);
+
+    void onAdClick(INativeTempletAdView view);
+
+    void onRenderSuccess(INativeTempletAdView view);
+
+    void onRenderFailed(NativeAdError error, INativeTempletAdView view);
+}

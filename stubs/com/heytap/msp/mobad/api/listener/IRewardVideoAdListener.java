@@ -1,0 +1,26 @@
+// Stand-in for the OPPO mobile ad SDK (com.heytap.msp.mobad.api), written from its callers in this project.
+package com.heytap.msp.mobad.api.listener;
+
+public interface IRewardVideoAdListener {
+    void onAdSuccess();
+
+    void onReward(Object... args);
+
+    void onAdFailed(int code, String msg);
+
+    void onAdFailed(String msg);
+
+    void onVideoPlayStart();
+
+    void onVideoPlayError(String msg);
+
+    void onAdClick(long timeStamp);
+
+    void onVideoPlayClose(long timeStamp);
+
+    void onVideoPlayComplete();
+
+    void onLandingPageOpen();
+
+    void onLandingPageClose();
+}

@@ -1,0 +1,16 @@
+// Stand-in for the OPPO mobile ad SDK (com.heytap.msp.mobad.api), written from its callers in this project.
+package com.heytap.msp.mobad.api.listener;
+
+public interface ISplashAdListener {
+    void onAdShow();
+
+    void onAdShow(String msg);
+
+    void onAdClick();
+
+    void onAdDismissed();
+
+    void onAdFailed(String msg);
+
+    void onAdFailed(int code, String msg);
+}

@@ -1,0 +1,12 @@
+// Stand-in for the OPPO mobile ad SDK (com.heytap.msp.mobad.api), written from its callers in this project.
+package com.heytap.msp.mobad.api.params;
+
+import android.view.View;
+
+public interface INativeTempletAdView {
+    View getAdView();
+
+    void render();
+
+    void destroy();
+}

@@ -1,0 +1,12 @@
+// Stand-in for the OPPO mobile ad SDK (com.heytap.msp.mobad.api), written from its callers in this project.
+package com.heytap.msp.mobad.api.params;
+
+import android.content.Context;
+import android.widget.FrameLayout;
+
+/** The view a video creative plays in. */
+public class MediaView extends FrameLayout {
+    public MediaView(Context context) {
+        super(context);
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the OPPO mobile ad SDK (com.heytap.msp.mobad.api), written from its callers in this project.
+package com.heytap.msp.mobad.api.params;
+
+/** The size asked for a template ad; the default fills the width. */
+public class NativeAdSize {
+    private NativeAdSize() {
+    }
+
+    public static class Builder {
+        public NativeAdSize build() {
+            return new NativeAdSize();
+        }
+    }
+}
