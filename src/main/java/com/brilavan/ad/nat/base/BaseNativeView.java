@@ -56,7 +56,6 @@ public abstract class BaseNativeView extends IBaseNativeView {
     public void addAdView(ADContainer container, String type) {
         if (adParam != null) {
             adParam.onSelfShow();
-            adParam.onSelfShow();
             adParam.setStatusOpening();
             // An id of -1 marks an ad that is reported through splashTrack instead of the per-ad
             // onADShow callback.

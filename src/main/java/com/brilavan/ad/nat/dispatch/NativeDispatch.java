@@ -191,6 +191,8 @@ public class NativeDispatch {
         IBaseView iBaseNativeAD = null;
         switch (type) {
             case "msg":
+            case "natPlaque":
+            case "natBanner":
                 iBaseNativeAD = getMsgViewByOpentype(applicationContext, adParam, nativeAdData);
                 break;
             case "natSplash":

@@ -140,6 +140,7 @@ public class NewYearPlaqueView extends BaseNativeView {
     public void createView() {
         // The layout must be inflated and attached before the findViewById calls below.
         initViewBySubtype();
+        dialogView = findViewById(R.id.dialog_layout);
         //插屏 对应 xml 控件 id
         builder = new ViewBinder.Builder(dialogView)
                 .callToActionId(R.id.dialog_btn)
@@ -148,7 +149,6 @@ public class NewYearPlaqueView extends BaseNativeView {
                 .titleId(R.id.title_text)
                 .descId(R.id.desc_text);
 
-        dialogView = findViewById(R.id.dialog_layout);
         closeView = findViewById(R.id.close_view);
         // logoView is built in code and given the logo_view id, so the binder's adFlagViewId can
         // resolve it once it is added to mediaLayout.
