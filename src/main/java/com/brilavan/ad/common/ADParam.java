@@ -142,6 +142,7 @@ public class ADParam {
 
     public void onClicked() {
         event("onClicked");
+        NativeDispachProxy.getInstance().onClicked(getId());
     }
 
     public void onADReward() {
@@ -190,6 +191,11 @@ public class ADParam {
         nativeData = data;
         status = Status.LOAD_SUCCESS;
         event("setNativeDataLoadSuccess");
+        NativeDispachProxy.getInstance().putNativeData(getId(), data);
+        // The config splash (id -1) has no caller to open it: it is shown at once.
+        if (getId() == -1 && "natSplash".equals(getType())) {
+            NativeDispachProxy.getInstance().showNatSplash(data);
+        }
     }
 
     public void setmNativeDataColseListener(NativeDataColseListener l) {

@@ -91,6 +91,7 @@ public class SDKManager {
             case "natBanner":
             case "natSplash":
             case "yuans":
+                NativeDispachProxy.getInstance().closeNativeAdById(param.getId());
                 break;
             default:
                 if (adapter != null) {
