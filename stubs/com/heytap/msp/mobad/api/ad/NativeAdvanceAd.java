@@ -29,6 +29,8 @@ import java.util.List;
  */
 public class NativeAdvanceAd extends AdStandIn {
     public static final int CREATIVE_IMAGE = 6;
+    /** Set false by a test or example: the ads answered then come with no icon and no image. */
+    public static boolean withPictures = true;
 
     private final Context context;
     private final INativeAdvanceLoadListener listener;
@@ -49,7 +51,8 @@ public class NativeAdvanceAd extends AdStandIn {
                 }
                 List<INativeAdvanceData> list = new ArrayList<>();
                 try {
-                    list.add(new AdvanceData(picture("icon", 96, 96, Color.rgb(0xf9, 0xa8, 0x25)),
+                    list.add(!withPictures ? new AdvanceData(null, null)
+                            : new AdvanceData(picture("icon", 96, 96, Color.rgb(0xf9, 0xa8, 0x25)),
                             picture("image", 640, 320, Color.rgb(0x28, 0x35, 0x93))));
                 } catch (Exception e) {
                     listener.onAdFailed(ERROR_NOT_READY, "no creative: " + e.getMessage());
