@@ -1,5 +1,7 @@
 package com.ad.oppo;
 
+import com.brilavan.pay.manager.PayManager;
+import com.brilavan.pay.oppo.agents.OppoAgent;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -42,6 +44,7 @@ public abstract class AdsTestBase {
             else events.computeIfAbsent(param, p -> new ArrayList<>()).add(text);
         });
         launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        ((OppoAgent) PayManager.getInstance().getPayAgent()).mTrackExecutor.shutdownNow(); // the pay agent's 1 s track task would outlive the test
         adapter = launcher.getAdAdapter();
         container = new ADContainer(launcher);
     }

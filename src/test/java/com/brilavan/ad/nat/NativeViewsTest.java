@@ -1,5 +1,7 @@
 package com.brilavan.ad.nat;
 
+import com.brilavan.pay.manager.PayManager;
+import com.brilavan.pay.oppo.agents.OppoAgent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -54,6 +56,7 @@ public class NativeViewsTest {
     public void setUp() {
         NativeDispachProxy.instance = null;
         activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        ((OppoAgent) PayManager.getInstance().getPayAgent()).mTrackExecutor.shutdownNow(); // the pay agent's 1 s track task would outlive the test
         if (SDKManager.getInstance().getApplication() == null) {
             SDKManager.getInstance().init(activity.getApplication(), null);
         }
