@@ -2,26 +2,24 @@
 // Handshake: one thin wrapper per served okhttp3 object, so callers can key on identity.
 package com.heytap.nearx.okhttp3
 
-import java.util.Collections
+import java.lang.ref.WeakReference
 import java.util.WeakHashMap
 
-/** The fork's call; [targetIp] and [dnsType] tell the address of its current connect attempt. */
+/** The fork's call; [targetIp] is the address of its current connect attempt. */
 class Call private constructor(val delegate: okhttp3.Call) {
     private val request: Request = Request.of(delegate.request())
 
     @Volatile
     var targetIp: String? = null
 
-    @Volatile
-    var dnsType: Int? = null
-
     fun request(): Request = request
 
     companion object {
-        private val calls = Collections.synchronizedMap(WeakHashMap<okhttp3.Call, Call>())
+        private val calls = WeakHashMap<okhttp3.Call, WeakReference<Call>>()
 
+        /** The wrapper of a served call: the same one while anything holds it (its bridge does). */
         @JvmStatic
-        fun of(call: okhttp3.Call): Call = calls.getOrPut(call) { Call(call) }
+        fun of(call: okhttp3.Call): Call = wrapper(calls, call) { Call(call) }
     }
 }
 
@@ -40,11 +38,17 @@ class Request private constructor(val delegate: okhttp3.Request) {
     }
 
     companion object {
-        private val requests = Collections.synchronizedMap(WeakHashMap<okhttp3.Request, Request>())
+        private val requests = WeakHashMap<okhttp3.Request, WeakReference<Request>>()
 
+        /** The wrapper of a served request: the same one while anything holds it (its call does). */
         @JvmStatic
-        fun of(request: okhttp3.Request): Request = requests.getOrPut(request) { Request(request) }
+        fun of(request: okhttp3.Request): Request = wrapper(requests, request) { Request(request) }
     }
+}
+
+// Weak values: a wrapper holds its served object, so a strong value would keep the key alive.
+internal fun <K, V> wrapper(cache: WeakHashMap<K, WeakReference<V>>, key: K, create: () -> V): V = synchronized(cache) {
+    cache[key]?.get() ?: create().also { cache[key] = WeakReference(it) }
 }
 
 class HttpUrl(val delegate: okhttp3.HttpUrl) {

@@ -3,24 +3,14 @@
 package com.heytap.nearx.okhttp3
 
 import java.net.InetSocketAddress
-import java.util.Collections
-import java.util.WeakHashMap
 
 interface Connection {
     fun route(): Route
     fun protocol(): Protocol?
-
-    companion object {
-        private val connections = Collections.synchronizedMap(WeakHashMap<okhttp3.Connection, Connection>())
-
-        /** The one wrapper of a served connection; [network] is the network of the call that made it. */
-        @JvmStatic
-        fun of(connection: okhttp3.Connection, network: Int): Connection =
-            connections.getOrPut(connection) { ServedConnection(connection, network) }
-    }
 }
 
-private class ServedConnection(val delegate: okhttp3.Connection, network: Int) : Connection {
+/** A served connection as the fork's; [network] is the network of the call that acquired it. */
+class ServedConnection(val delegate: okhttp3.Connection, network: Int) : Connection {
     private val route = Route(delegate.route(), Address(delegate.route().address, network))
     override fun route(): Route = route
     override fun protocol(): Protocol? = Protocol.of(delegate.protocol())

@@ -16,6 +16,7 @@ class EventListenerBridge(served: okhttp3.Call, private val listener: EventListe
     private var requestOpen = false
     private var responseDone = false
     private var response: Response? = null
+    private val connections = java.util.IdentityHashMap<okhttp3.Connection, Connection>()
 
     companion object {
         /** An `OkHttpClient.Builder().eventListenerFactory` giving each call its own fork listener. */
@@ -63,12 +64,15 @@ class EventListenerBridge(served: okhttp3.Call, private val listener: EventListe
     override fun connectFailed(call: okhttp3.Call, inetSocketAddress: InetSocketAddress, proxy: Proxy, protocol: okhttp3.Protocol?, ioe: IOException) =
         listener.connectFailed(this.call, inetSocketAddress, proxy, Protocol.of(protocol), ioe)
 
-    override fun connectionAcquired(call: okhttp3.Call, connection: okhttp3.Connection) {
-        listener.connectionAcquired(this.call, Connection.of(connection, this.call.request().networkType()))
-    }
+    // One wrapper per served connection within the call, so acquired and released see the same one.
+    private fun wrap(connection: okhttp3.Connection): Connection =
+        connections.getOrPut(connection) { ServedConnection(connection, this.call.request().networkType()) }
+
+    override fun connectionAcquired(call: okhttp3.Call, connection: okhttp3.Connection) =
+        listener.connectionAcquired(this.call, wrap(connection))
 
     override fun connectionReleased(call: okhttp3.Call, connection: okhttp3.Connection) =
-        listener.connectionReleased(this.call, Connection.of(connection, this.call.request().networkType()))
+        listener.connectionReleased(this.call, wrap(connection))
 
     override fun requestHeadersStart(call: okhttp3.Call) {
         requestOpen = true

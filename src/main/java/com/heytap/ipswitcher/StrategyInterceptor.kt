@@ -94,7 +94,7 @@ class StrategyInterceptor(
         ips?.forEach {
             val inetAddressList = it.inetAddressList
             if (inetAddressList != null) {
-                val ipv6List = sorter.sort(inetAddressList)
+                val ipv6List = sorter.sortAddresses(inetAddressList)
                 if (!ipv6List.isNullOrEmpty()) {
                     val newIpv6Info = copyIpInfo(it)
                     // A fresh copy-on-write list is attached to the copy, so the source IpInfo is
