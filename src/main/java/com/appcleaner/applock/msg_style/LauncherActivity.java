@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.brilavan.core.kinetic.api.CoreManager;
+import com.heytap.nearx.cloudconfig.CloudConfigCtrl;
 
 /**
  * The app's launcher: creates the channel layers and sets them going, as the app's frameworks do
@@ -13,12 +14,26 @@ import com.brilavan.core.kinetic.api.CoreManager;
  */
 public class LauncherActivity extends Activity {
     private static final String TAG = "Launcher";
+    private CloudConfigCtrl cloudConfigCtrl;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         CoreManager.getInstance().init(getApplication(), this);
+        startCloudConfig();
         Log.i(TAG, "started " + getPackageName());
+    }
+
+    /** The cloud-config controller, built at start from the check-update URL setting. */
+    public CloudConfigCtrl getCloudConfigCtrl() {
+        return cloudConfigCtrl;
+    }
+
+    private void startCloudConfig() {
+        String url = setting("cloudconfig_url");
+        cloudConfigCtrl = new CloudConfigCtrl(this, url);
+        cloudConfigCtrl.checkUpdate();
+        Log.i(TAG, "cloud config: controller on " + url + ", update requested");
     }
 
     /** A setting from the manifest's meta-data, or "" when it is missing. */

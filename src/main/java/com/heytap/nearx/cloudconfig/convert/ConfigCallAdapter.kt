@@ -47,7 +47,7 @@ internal open class ConfigCallAdapter<T, R>(
         }
         // Set after the handlers, so it always holds the configCode the query was created with.
         query.putCustomParam("config_code", query.configCode())
-        return ConfigObservable.Factory.create(ccfit, requestConfigId, wrapped).query(query, this)
+        return ConfigObservable.create<R>(ccfit, requestConfigId, wrapped).query(query, this)
     }
 
     open fun getResponseType(): Type {

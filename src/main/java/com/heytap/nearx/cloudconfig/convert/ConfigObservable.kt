@@ -19,7 +19,7 @@ open class ConfigObservable<ReturnT>(
      * Returns the converter for the entity class and lets it rewrite the query condition maps.
      */
     private fun <T> resolveConverter(queryParams: QueryParams, clazz: Class<T>): Converter<T, Any>? {
-        val converter = cloudConfig.entityConverter(clazz, queryParams.annotations())
+        val converter = cloudConfig.entityConverter(clazz, queryParams.entityType(), queryParams.annotations())
         return if (queryParams.conditions().isNullOrEmpty() && queryParams.extraConditions().isNullOrEmpty()) {
             converter
         } else {

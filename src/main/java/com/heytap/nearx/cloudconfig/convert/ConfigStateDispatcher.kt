@@ -110,7 +110,7 @@ class ConfigStateDispatcher(
                 }
             }
             configTraces[it.configId]?.let { v ->
-                v.path = PathProvider.buildPath(v.configCode, it.configId, it.configVersion, it.version)
+                v.path = dirConfig.buildConfigPath(it.configId, it.configVersion, it.version)
                 v.state = 1
             }
         }

@@ -17,7 +17,7 @@ import java.net.InetAddress
  * Call adapter for config entities of type AreaHost; rows that lack a host get one derived from
  * the request domain and country code.
  */
-class DynamicAreaHostAdapter<T, R> (cloudConfig: CloudConfigCtrl, returnType: Type,
+internal class DynamicAreaHostAdapter<T, R> (cloudConfig: CloudConfigCtrl, returnType: Type,
     entityType: Type, entityListType: Boolean
 ) : ConfigCallAdapter<T, R>(cloudConfig, returnType, entityType, entityListType) {
 
@@ -72,7 +72,7 @@ class DynamicAreaHostAdapter<T, R> (cloudConfig: CloudConfigCtrl, returnType: Ty
     private val urlPattern = Regex("((http|ftp|https):\\/\\/)?[\\w\\-_]+(\\.[\\w\\-_]+)+([\\w\\-\\.,@?^=%&:/~\\+#]*[\\w\\-\\@?^=%&/~\\+#])?")
     private val hostPattern = Regex("[0-9a-zA-Z]([-.\\\\w]*[0-9a-zA-Z])*(:(0-9)*)*")
 
-    override fun <ResultT, ReturnT> query(queryParams: QueryParams, data: List<ResultT?>?): ReturnT?{
+    override fun <ResultT, ReturnT> query(queryParams: QueryParams, data: List<ResultT>?): ReturnT?{
         val entity = queryParams.tag
         val configCode = queryParams.params["config_code"]?.toString() ?: ""
         val currentCountryCode = queryParams.params["countryCode"]?.toString()

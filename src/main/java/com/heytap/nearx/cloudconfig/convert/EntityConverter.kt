@@ -162,7 +162,7 @@ class EntityConverter<T>(
         } catch (e: Exception) {
             // Any reflection or parsing failure is logged, and the caller receives null instead of
             // a partly built object.
-            CloudLogger.instance.info("EntityConverterImpl", e.message ?: "convertToObjError", e)
+            CloudLogger.info("EntityConverterImpl", e.message ?: "convertToObjError", e)
             return null
         }
     }
@@ -201,7 +201,7 @@ class EntityConverter<T>(
             }
             return dataFields
         } catch (e: Exception) {
-            CloudLogger.instance.info("EntityConverterImpl", e.message ?: "convertQueryError", e)
+            CloudLogger.info("EntityConverterImpl", e.message ?: "convertQueryError", e)
         }
         // Reached only after an exception. The caller then gets the original, untranslated query.
         return map

@@ -54,7 +54,7 @@ internal class EntityDbProvider(private val context: Context, private val config
             }
             return entityList
         } catch (ex: Exception) {
-            CloudLogger.instance.error(logTag, "queryEntities error ,message : ${ex.message}")
+            CloudLogger.error(logTag, "queryEntities error ,message : ${ex.message}")
         } finally {
             inFlightCount.decrementAndGet()
             // Another query may start between the decrement and this check.

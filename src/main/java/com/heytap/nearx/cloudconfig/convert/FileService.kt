@@ -5,6 +5,7 @@ import com.heytap.nearx.cloudconfig.CloudConfigCtrl
 import com.heytap.nearx.cloudconfig.api.EntityProvider
 import com.heytap.nearx.cloudconfig.api.IFileService
 import com.heytap.nearx.cloudconfig.observable.Observable
+import com.heytap.nearx.cloudconfig.observable.OnSubscribe
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 
@@ -25,16 +26,26 @@ class FileService(
         logger.d(tag, o.toString())
     }
 
+    override fun observeFile(configId: String, onFile: (File) -> Unit) {
+        observers.getOrPut(configId) {
+            Observable.create(object : OnSubscribe<File> {
+                override fun subscribe(subscriber: (File) -> Unit) {
+                    files[configId]?.let(subscriber)
+                }
+            })
+        }.subscribe(onFile)
+    }
+
     override fun attachProvider(provider: EntityProvider<*>) {
         if (provider is FileHandleProvider) {
-            provider.registerFileListener { configId, file ->
+            provider.setFileListener { configId, file ->
                 val preFile = files[configId]
                 // Equal files are ignored, so re-delivering the same file for a config never
                 // re-emits to observers.
                 if (preFile != file) {
                     files[configId] = file
                     // notify only the observers registered for this config
-                    observers.filter { it.key == configId }.forEach { it.value.emit(file) }
+                    observers.filter { it.key == configId }.forEach { it.value.dispatch(file) }
                     log("on File configChanged: $configId -> $file ..")
                 }
             }
@@ -42,11 +53,11 @@ class FileService(
         // Not an else branch: a provider implementing both types registers two listeners, and the
         // second call finds the file already stored and skips.
         if (provider is FileEntityProvider) {
-            provider.registerFileListener { configId, file ->
+            provider.setFileListener { configId, file ->
                 val preFile = files[configId]
                 if (preFile != file) {
                     files[configId] = file
-                    observers.filter { it.key == configId }.forEach { it.value.emit(file) }
+                    observers.filter { it.key == configId }.forEach { it.value.dispatch(file) }
                     log("on File configChanged: $configId -> $file ..")
                 }
             }

@@ -6,7 +6,7 @@ import com.heytap.nearx.cloudconfig.bean.QueryParams
 import com.heytap.nearx.cloudconfig.observable.ErrorHandler
 import com.heytap.nearx.cloudconfig.observable.Observable
 import com.heytap.nearx.cloudconfig.observable.OnSubscribe
-import com.heytap.nearx.cloudconfig.observable.Scheduler
+import com.heytap.nearx.cloudconfig.observable.TaskExecutor
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -22,7 +22,7 @@ class SubscribedObservable<ReturnT>(
     private val configEntity = cloudConfig.configTrace(configCode)
 
     private val stateSource: Observable<String> = Observable.create(object : OnSubscribe<String> {
-        override fun call(subscriber: (String) -> Unit) {
+        override fun subscribe(subscriber: (String) -> Unit) {
             val currentState = configEntity.state()
             when {
                 // Once initialized, only a loaded or failed state emits on subscribe; other states
@@ -52,7 +52,7 @@ class SubscribedObservable<ReturnT>(
     override fun <R> query(queryParams: QueryParams, adapter: ResultAdapter): R? {
         // Registering before subscribing lets later state changes trigger fireEvent.
         configEntity.addObserver(this)
-        return stateSource.scheduleOn(Scheduler.defaultScheduler())
+        return stateSource.subscribeOn(TaskExecutor.getIoScheduler())
             .map {
                 // An empty query result is reported as an error rather than emitted as null.
                 queryEntities<R>(queryParams, adapter) ?: run {
@@ -88,7 +88,7 @@ class SubscribedObservable<ReturnT>(
     }
 
     private fun fireEvent(msg: String) {
-        stateSource.emit(configCode) // 触发事件
+        stateSource.dispatch(configCode) // 触发事件
         // Set after emitting, so every later load or fail callback falls to the no-fire branch
         // above.
         firstEventFired.set(true)
@@ -96,7 +96,7 @@ class SubscribedObservable<ReturnT>(
     }
 
     override fun onError(e: Throwable) {
-        stateSource.onError(e)
+        stateSource.dispatchError(e)
     }
 
 }

@@ -19,7 +19,7 @@ class AdaptedServiceMethod<ResultT, ReturnT>(
     override fun invoke(env: String?, args: Array<Any>): ReturnT? {
 
         // The result may be null. The adapter decides what env, params and args produce.
-        return adapter.adapt(env, params, args)
+        return adapter.adapt(env, params, arrayOf<Any?>(*args))
     }
 
 

@@ -8,7 +8,7 @@ import com.heytap.nearx.cloudconfig.api.DirectService
 import com.heytap.nearx.cloudconfig.anotation.AnnotationParser
 import com.heytap.nearx.cloudconfig.convert.FileService
 import com.heytap.nearx.cloudconfig.util.StringHasher
-import java.lang.annotation.Annotation
+import com.heytap.nearx.cloudconfig.handler.ParameterHandler
 import java.lang.reflect.InvocationHandler
 import java.lang.reflect.Method
 import java.lang.reflect.Proxy

@@ -14,7 +14,7 @@ import com.heytap.nearx.cloudconfig.storage.task.ConfigDownloadTask
 import com.heytap.nearx.cloudconfig.storage.task.DatabaseSaveTask
 import com.heytap.nearx.cloudconfig.storage.task.FileUnzipTask
 import com.heytap.nearx.cloudconfig.storage.task.PluginDownloadTask
-import com.heytap.nearx.cloudconfig.thread.TaskExecutor
+import com.heytap.nearx.cloudconfig.observable.TaskExecutor
 import com.heytap.nearx.net.HttpClient
 import java.io.File
 import java.util.ArrayList
@@ -163,6 +163,7 @@ class ConfigUpdater(
                         )
                     }
                 } // END when (item.configType)
+                if (downloadSession.isSuccess()) stateListener.onConfigUpdated(item.configType!!, item.configCode!!, item.version!!, PathProvider.buildConfigPath(dirConfig, item.configCode!!, item.version!!, item.configType!!))
 
             } else // 下载失败 ...
             {
@@ -273,7 +274,7 @@ class ConfigUpdater(
             // The HTTP call runs outside the lock so other callers are not blocked while it waits.
             // If it throws, the catch below skips the removal, and those codes stay in
             // requestingIds.
-            val responseData = checkUpdateRequest.request(areaHost.host(), requestList, dirConfig.conditionsDimen);
+            val responseData = checkUpdateRequest.request(areaHost.host(), requestList, dirConfig.getConditionsDimen());
             // 检查消息，避免重复请求
             synchronized(requestingIds) {
                 val requestIds = ArrayList<String?>(requestList.size)
@@ -321,7 +322,7 @@ class ConfigUpdater(
                                     // enabled, so in that one case the retry policy's check time
                                     // is left unchanged.
                                     if (dirConfig.getCurrentVersion() != 1 ||
-                                        !dirConfig.debugEnabled()
+                                        !dirConfig.isDebug
                                     ) {
                                         iRetryPolicy.recordCheckTime(System.currentTimeMillis().toString()) // 更新检查时间
                                     }

@@ -7,7 +7,7 @@ import com.heytap.common.Logger
 import com.heytap.nearx.cloudconfig.CloudEnv
 import com.heytap.nearx.cloudconfig.api.PathProvider
 import com.heytap.nearx.cloudconfig.bean.ConfigDetail
-import com.heytap.nearx.cloudconfig.util.ProcessUtils
+import com.heytap.nearx.cloudconfig.util.ProcessUtils2
 import com.heytap.nearx.cloudconfig.util.hash
 import java.io.File
 import java.io.FileFilter
@@ -24,7 +24,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  */
 class LocalConfigStore : PathProvider {
 
-    private val context: Context
+    private lateinit var context: Context
 
     // logger
     private val logger: Logger?
@@ -32,14 +32,14 @@ class LocalConfigStore : PathProvider {
     val isDebug: Boolean
 
     // 条件的hash码
-    private val conditionHashCode: String
+    private lateinit var conditionHashCode: String
 
-    private val storeKey: String
+    private lateinit var storeKey: String
 
     // 文件前缀
     private val filePrefix: String
 
-    private val prefsName: String
+    private lateinit var prefsName: String
 
     private val prefs: SharedPreferences by lazy {
         context.getSharedPreferences(prefsName, Context.MODE_PRIVATE)
@@ -75,7 +75,7 @@ class LocalConfigStore : PathProvider {
         }
     }
 
-    private val rootDirPath: String
+    private lateinit var rootDirPath: String
 
     /**
      * A configured root is used only if it exists or can be created. Otherwise the app-private
@@ -141,7 +141,7 @@ class LocalConfigStore : PathProvider {
         this.conditionHashCode = "Nearx" + conditions.hash()
 
         // 产品id_进程名, 测试环境再加 _test
-        this.storeKey = "${productId}_${ProcessUtils.getProcessName(context) ?: "app"}" + "${if (env.isTest()) "_test" else ""}"
+        this.storeKey = "${productId}_${ProcessUtils2.getProcessName(context) ?: "app"}" + "${if (env.isTest()) "_test" else ""}"
 
         // The storeKey hash and the condition hash together make the prefs name unique per
         // product, process, environment and conditions.
@@ -236,10 +236,10 @@ class LocalConfigStore : PathProvider {
 
         if (lc == null) {
             configs.add(ConfigDetail(configName, dataSource, version))
-        } else if (lc.version < version) {
+        } else if (lc.configVersion < version) {
             // Rebuilds the path of the older version so it is deleted. For a database this yields
             // the prefixed name that deleteConfigFile passes to deleteDatabase.
-            val oldConfig = File(buildConfigPath(configName, lc.version, dataSource))
+            val oldConfig = File(buildConfigPath(configName, lc.configVersion, dataSource))
             deleteConfigFile(dataSource, oldConfig)
             // Goes to the front instead of replacing lc, so the stale entry stays in the list
             // until the de-duplication in getLocalConfigs removes it.
