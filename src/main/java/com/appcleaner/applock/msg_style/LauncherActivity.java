@@ -6,7 +6,25 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.brilavan.core.kinetic.api.CoreManager;
+import com.heytap.common.Logger;
+import com.heytap.common.api.DeviceInfo;
+import com.heytap.httpdns.HttpDnsDao;
+import com.heytap.httpdns.HttpDnsManager;
+import com.heytap.httpdns.allnet.AllnetDnsConfig;
+import com.heytap.httpdns.env.DnsConfig;
+import com.heytap.httpdns.env.DnsEnvironment;
+import com.heytap.ipswitcher.IpSwitcher;
+import com.heytap.ipswitcher.IpSwitcherApi;
 import com.heytap.nearx.cloudconfig.CloudConfigCtrl;
+import com.heytap.nearx.okhttp3.EventListenerBridge;
+import com.heytap.nearx.taphttp.core.HeyCenter;
+import com.heytap.nearx.taphttp.statitics.HttpStatHelper;
+import com.heytap.nearx.taphttp.statitics.StatisticCallback;
+import com.heytap.okhttp.stats.StatEventListener;
+
+import java.util.Collections;
+
+import okhttp3.OkHttpClient;
 
 /**
  * The app's launcher: creates the channel layers and sets them going, as the app's frameworks do
@@ -15,12 +33,18 @@ import com.heytap.nearx.cloudconfig.CloudConfigCtrl;
 public class LauncherActivity extends Activity {
     private static final String TAG = "Launcher";
     private CloudConfigCtrl cloudConfigCtrl;
+    private HeyCenter heyCenter;
+    private HttpDnsDao httpDnsDao;
+    private HttpDnsManager httpDnsManager;
+    private IpSwitcher ipSwitcher;
+    private OkHttpClient okHttpClient;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         CoreManager.getInstance().init(getApplication(), this);
         startCloudConfig();
+        startHttpDns();
         Log.i(TAG, "started " + getPackageName());
     }
 
@@ -34,6 +58,74 @@ public class LauncherActivity extends Activity {
         cloudConfigCtrl = new CloudConfigCtrl(this, url);
         cloudConfigCtrl.checkUpdate();
         Log.i(TAG, "cloud config: controller on " + url + ", update requested");
+    }
+
+    /**
+     * The network core and HTTP DNS: HeyCenter with the device info and statistics, the DNS
+     * database, and the manager asking the HTTP DNS server of the setting; the whitelist is fetched
+     * in the background (a missing server only logs).
+     */
+    private void startHttpDns() {
+        Logger logger = new Logger();
+        heyCenter = new HeyCenter(getApplicationContext(), logger);
+        String appId = setting("ad_app_id");
+        heyCenter.regComponent(DeviceInfo.class, new DeviceInfo(getApplicationContext(), appId));
+        StatisticCallback statistics = (context, appCode, category, eventId, map) ->
+                Log.i("Statistics", "event " + appCode + "/" + category + "/" + eventId + " " + map);
+        heyCenter.regComponent(StatisticCallback.class, statistics);
+        heyCenter.regComponent(HttpStatHelper.class, new HttpStatHelper(getApplicationContext(), statistics, logger));
+        String server = setting("httpdns_server");
+        String version;
+        try {
+            version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            version = "";
+        }
+        DnsConfig dnsConfig = new DnsConfig(true, true, Collections.<String>emptyList(), appId,
+                version == null ? "" : version, "CN");
+        httpDnsDao = HttpDnsDao.DaoProvider.getInstance(getApplicationContext(), logger, "", "");
+        // The IP switcher's interceptor goes before HTTP DNS's, so it also reorders HTTP DNS answers.
+        startIpSwitcher();
+        httpDnsManager = new HttpDnsManager(heyCenter, new DnsEnvironment("CN", server), dnsConfig,
+                new AllnetDnsConfig(), httpDnsDao, getSharedPreferences("httpdns", MODE_PRIVATE), null, null);
+        httpDnsManager.refreshDns(false, false);
+        Log.i(TAG, "http dns started with server " + server);
+    }
+
+    public HeyCenter getHeyCenter() {
+        return heyCenter;
+    }
+
+    public HttpDnsDao getHttpDnsDao() {
+        return httpDnsDao;
+    }
+
+    public HttpDnsManager getHttpDnsManager() {
+        return httpDnsManager;
+    }
+
+    /**
+     * The IP switcher on the cloud-config controller and HeyCenter, with its lookup interceptor, and
+     * the app's OkHttp client, whose calls' events reach StatEventListener through the bridge.
+     */
+    private void startIpSwitcher() {
+        ipSwitcher = (IpSwitcher) IpSwitcherApi.Factory.create();
+        ipSwitcher.init(cloudConfigCtrl, heyCenter, getPackageName());
+        ipSwitcher.registerInterceptors(heyCenter);
+        HttpStatHelper statHelper = heyCenter.getComponent(HttpStatHelper.class);
+        okHttpClient = new OkHttpClient.Builder()
+                .eventListenerFactory(EventListenerBridge.factory(
+                        () -> new StatEventListener(null, heyCenter.getEventDispatcher(), statHelper)))
+                .build();
+        Log.i(TAG, "ip switcher: strategy config requested, lookup interceptor and OkHttp statistics set");
+    }
+
+    public IpSwitcher getIpSwitcher() {
+        return ipSwitcher;
+    }
+
+    public OkHttpClient getOkHttpClient() {
+        return okHttpClient;
     }
 
     /** A setting from the manifest's meta-data, or "" when it is missing. */
