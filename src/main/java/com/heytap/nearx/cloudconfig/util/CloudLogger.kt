@@ -13,16 +13,15 @@ object CloudLogger {
     }
 
     fun error(tag: String, format: String, throwable: Throwable? = null, vararg obj: Any) {
-        // The vararg array is passed on as one argument, not spread with *, so the logger receives
-        // it as a single element.
-        logger?.error(tag, format, throwable, obj)
+        // The vararg array is spread with *, so the logger formats with each argument.
+        logger?.error(tag, format, throwable, *obj)
     }
 
     fun debug(tag: String, format: String, throwable: Throwable? = null, vararg obj: Any) {
-        logger?.debug(tag, format, throwable, obj)
+        logger?.debug(tag, format, throwable, *obj)
     }
 
     fun info(tag: String, format: String, throwable: Throwable?, vararg obj: Any) {
-        logger?.info(tag, format, throwable, obj)
+        logger?.info(tag, format, throwable, *obj)
     }
 }
