@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.brilavan.ad.common.ADSourceParam;
 import com.brilavan.ad.common.SDKManager;
+import com.brilavan.oppo.adapter.OppoAdapter;
 import com.brilavan.core.kinetic.api.CoreManager;
 import com.brilavan.pay.manager.PayManager;
 import com.brilavan.pay.manager.PayManagerImpl;
@@ -21,12 +22,18 @@ import com.heytap.httpdns.HttpDnsManager;
 import com.heytap.httpdns.allnet.AllnetDnsConfig;
 import com.heytap.httpdns.env.DnsConfig;
 import com.heytap.httpdns.env.DnsEnvironment;
+import com.heytap.ipswitcher.IpSwitcher;
+import com.heytap.ipswitcher.IpSwitcherApi;
+import com.heytap.nearx.cloudconfig.CloudConfigCtrl;
+import com.heytap.nearx.okhttp3.EventListenerBridge;
 import com.heytap.nearx.taphttp.core.HeyCenter;
 import com.heytap.nearx.taphttp.statitics.HttpStatHelper;
 import com.heytap.nearx.taphttp.statitics.StatisticCallback;
+import com.heytap.okhttp.stats.StatEventListener;
 
 import java.util.Collections;
-import com.brilavan.oppo.adapter.OppoAdapter;
+
+import okhttp3.OkHttpClient;
 
 /**
  * The app's launcher: creates the channel layers and sets them going, as the app's frameworks do
@@ -34,15 +41,19 @@ import com.brilavan.oppo.adapter.OppoAdapter;
  */
 public class LauncherActivity extends Activity {
     private static final String TAG = "Launcher";
+    private CloudConfigCtrl cloudConfigCtrl;
     private HeyCenter heyCenter;
     private HttpDnsDao httpDnsDao;
     private HttpDnsManager httpDnsManager;
     private OppoAdapter adAdapter;
+    private IpSwitcher ipSwitcher;
+    private OkHttpClient okHttpClient;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         CoreManager.getInstance().init(getApplication(), this);
+        startCloudConfig();
         startHttpDns();
         Log.i(TAG, "started " + getPackageName());
         startPay();
@@ -72,6 +83,18 @@ public class LauncherActivity extends Activity {
                 + ", login switch " + LoginSwitch.loginOpen() + ", second pay " + PayManagerImpl.getInstance().getSecondPay());
     }
 
+    /** The cloud-config controller, built at start from the check-update URL setting. */
+    public CloudConfigCtrl getCloudConfigCtrl() {
+        return cloudConfigCtrl;
+    }
+
+    private void startCloudConfig() {
+        String url = setting("cloudconfig_url");
+        cloudConfigCtrl = new CloudConfigCtrl(this, url);
+        cloudConfigCtrl.checkUpdate();
+        Log.i(TAG, "cloud config: controller on " + url + ", update requested");
+    }
+
     /**
      * The network core and HTTP DNS: HeyCenter with the device info and statistics, the DNS
      * database, and the manager asking the HTTP DNS server of the setting; the whitelist is fetched
@@ -96,6 +119,8 @@ public class LauncherActivity extends Activity {
         DnsConfig dnsConfig = new DnsConfig(true, true, Collections.<String>emptyList(), appId,
                 version == null ? "" : version, "CN");
         httpDnsDao = HttpDnsDao.DaoProvider.getInstance(getApplicationContext(), logger, "", "");
+        // The IP switcher's interceptor goes before HTTP DNS's, so it also reorders HTTP DNS answers.
+        startIpSwitcher();
         httpDnsManager = new HttpDnsManager(heyCenter, new DnsEnvironment("CN", server), dnsConfig,
                 new AllnetDnsConfig(), httpDnsDao, getSharedPreferences("httpdns", MODE_PRIVATE), null, null);
         httpDnsManager.refreshDns(false, false);
@@ -127,6 +152,30 @@ public class LauncherActivity extends Activity {
     /** The started ad adapter. */
     public OppoAdapter getAdAdapter() {
         return adAdapter;
+    }
+
+    /**
+     * The IP switcher on the cloud-config controller and HeyCenter, with its lookup interceptor, and
+     * the app's OkHttp client, whose calls' events reach StatEventListener through the bridge.
+     */
+    private void startIpSwitcher() {
+        ipSwitcher = (IpSwitcher) IpSwitcherApi.Factory.create();
+        ipSwitcher.init(cloudConfigCtrl, heyCenter, getPackageName());
+        ipSwitcher.registerInterceptors(heyCenter);
+        HttpStatHelper statHelper = heyCenter.getComponent(HttpStatHelper.class);
+        okHttpClient = new OkHttpClient.Builder()
+                .eventListenerFactory(EventListenerBridge.factory(
+                        () -> new StatEventListener(null, heyCenter.getEventDispatcher(), statHelper)))
+                .build();
+        Log.i(TAG, "ip switcher: strategy config requested, lookup interceptor and OkHttp statistics set");
+    }
+
+    public IpSwitcher getIpSwitcher() {
+        return ipSwitcher;
+    }
+
+    public OkHttpClient getOkHttpClient() {
+        return okHttpClient;
     }
 
     /** A setting from the manifest's meta-data, or "" when it is missing. */
