@@ -7,14 +7,12 @@ import android.util.Log;
 
 import com.brilavan.ad.common.ADSourceParam;
 import com.brilavan.ad.common.SDKManager;
-import com.brilavan.oppo.adapter.OppoAdapter;
 import com.brilavan.core.kinetic.api.CoreManager;
+import com.brilavan.oppo.adapter.OppoAdapter;
 import com.brilavan.pay.manager.PayManager;
 import com.brilavan.pay.manager.PayManagerImpl;
 import com.brilavan.pay.oppo.agents.OppoAgent;
 import com.brilavan.pay.oppo.agents.OppoApplicationAgent;
-
-import unnamed.LoginSwitch;
 import com.heytap.common.Logger;
 import com.heytap.common.api.DeviceInfo;
 import com.heytap.httpdns.HttpDnsDao;
@@ -34,6 +32,7 @@ import com.heytap.okhttp.stats.StatEventListener;
 import java.util.Collections;
 
 import okhttp3.OkHttpClient;
+import unnamed.LoginSwitch;
 
 /**
  * The app's launcher: creates the channel layers and sets them going, as the app's frameworks do
@@ -55,9 +54,9 @@ public class LauncherActivity extends Activity {
         CoreManager.getInstance().init(getApplication(), this);
         startCloudConfig();
         startHttpDns();
-        Log.i(TAG, "started " + getPackageName());
         startPay();
         startAds();
+        Log.i(TAG, "started " + getPackageName());
     }
 
     @Override
