@@ -2,23 +2,16 @@
 package com.heytap.msp.mobad.api.ad;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.DialogInterface;
 import android.graphics.Color;
-import android.view.View;
 
 import com.heytap.msp.mobad.api.listener.IInterstitialAdListener;
 
 /** An interstitial: loadAd fetches it; showAd puts it up in a dialog; dismissing the dialog closes it. */
-public class InterstitialAd extends AdStandIn {
-    private final Activity activity;
+public class InterstitialAd extends ScreenAd {
     private IInterstitialAdListener listener;
-    private boolean ready;
-    private Dialog dialog;
 
     public InterstitialAd(Activity activity, String posId) {
-        super(posId);
-        this.activity = activity;
+        super(activity, posId);
     }
 
     public void setAdListener(IInterstitialAdListener listener) {
@@ -26,49 +19,13 @@ public class InterstitialAd extends AdStandIn {
     }
 
     public void loadAd() {
-        post(fetchDelayMillis, new Runnable() {
-            @Override
-            public void run() {
-                if (emptyPosId()) {
-                    listener.onAdFailed(ERROR_EMPTY_POS_ID, MSG_EMPTY_POS_ID);
-                    return;
-                }
-                ready = true;
-                listener.onAdReady();
-            }
-        });
+        fetch();
     }
 
     public void showAd() {
-        if (!ready || destroyed) {
-            post(0, new Runnable() {
-                @Override
-                public void run() {
-                    listener.onAdFailed(ERROR_NOT_READY, "ad is not ready");
-                }
-            });
+        if (!showScreen("Interstitial ad", Color.rgb(0x8e, 0x24, 0xaa))) {
             return;
         }
-        ready = false;
-        View creative = creative(activity, "Interstitial ad " + posId, Color.rgb(0x8e, 0x24, 0xaa));
-        dialog = screen(activity, creative);
-        creative.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (!destroyed) {
-                    listener.onAdClick();
-                }
-            }
-        });
-        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            @Override
-            public void onDismiss(DialogInterface d) {
-                if (!destroyed) {
-                    listener.onAdClose();
-                }
-            }
-        });
-        dialog.show();
         post(0, new Runnable() {
             @Override
             public void run() {
@@ -77,10 +34,23 @@ public class InterstitialAd extends AdStandIn {
         });
     }
 
-    public void destroyAd() {
-        destroy();
-        if (dialog != null && dialog.isShowing()) {
-            dialog.dismiss();
-        }
+    @Override
+    void onReady() {
+        listener.onAdReady();
+    }
+
+    @Override
+    void onFailed(int code, String msg) {
+        listener.onAdFailed(code, msg);
+    }
+
+    @Override
+    void onClicked() {
+        listener.onAdClick();
+    }
+
+    @Override
+    void onDismissed() {
+        listener.onAdClose();
     }
 }
