@@ -19,7 +19,6 @@ import com.brilavan.pay.manager.PayParams;
 import com.brilavan.pay.oppo.agents.OppoAgent;
 import com.brilavan.pay.oppo.agents.OppoApplicationAgent;
 import com.brilavan.pay.oppo.config.OppoUtils;
-import com.brilavan.tj.TJManager;
 import com.brilavan.tj.dnstatistics.SystemInformation;
 import com.nearme.game.sdk.GameCenterSDK;
 
@@ -28,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Starts the launcher, then plays the game's part against the pay agent and the pay views. */
@@ -57,7 +57,7 @@ public class PayExample {
 
         agent.mTrackRunnable.run();
         agent.mTrackRunnable.run();
-        System.out.println("track events: " + TJManager.getInstance().getEvents());
+        ShadowLog.getLogsForTag("tj").forEach(l -> System.out.println("track " + l.msg));
 
         agent.resumeTime -= 60_000;
         launcher.pause().resume();

@@ -6,18 +6,14 @@ import android.os.Process;
 import com.brilavan.core.common.utils.MMKVUtils;
 
 /**
- * The login and compliance switch (login, real-name, anti-addiction), kept from the last config so
- * it is right at the next launch before the config arrives. On until a config turns it off.
+ * The login and compliance switch (login, real-name, anti-addiction), read from the framework's
+ * store: on unless a stored value turns it off.
  */
 public class LoginSwitch {
     private static final String KEY = "login_switch_open";
 
     public static boolean loginOpen() {
         return MMKVUtils.getBoolean(KEY, true);
-    }
-
-    public static void setLoginOpen(boolean open) {
-        MMKVUtils.putBoolean(KEY, open);
     }
 
     /** Finishes the activity and ends the process. */

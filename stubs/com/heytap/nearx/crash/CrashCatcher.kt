@@ -28,7 +28,7 @@ class CrashCatcher private constructor(private val context: Context, private val
     }
 
     /** Records [throwable] when the filter accepts it; true when it was recorded. */
-    fun onCrash(thread: Thread?, throwable: Throwable?): Boolean {
+    private fun onCrash(thread: Thread?, throwable: Throwable?): Boolean {
         val f = filter ?: return false
         if (throwable == null || !f.filter(thread, throwable)) return false
         val record = "appId=$appId moduleVersion=${f.getModuleVersion()}\n${throwable.stackTraceToString()}"

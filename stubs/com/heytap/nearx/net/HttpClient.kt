@@ -35,8 +35,7 @@ class HttpRequest private constructor(
     private val url: String,
     val headers: Map<String, String>,
     val connectTimeout: Int,
-    val readTimeout: Int,
-    val writeTimeout: Int
+    val readTimeout: Int
 ) {
     fun url(): String = url
 
@@ -45,7 +44,6 @@ class HttpRequest private constructor(
         private val headers = LinkedHashMap<String, String>()
         private var connect = -1
         private var read = -1
-        private var write = -1
 
         fun url(url: String) = apply { this.url = url }
 
@@ -55,10 +53,9 @@ class HttpRequest private constructor(
         fun setTimeout(connectMs: Int, readMs: Int, writeMs: Int) = apply {
             connect = connectMs
             read = readMs
-            write = writeMs
         }
 
-        fun build() = HttpRequest(url, headers.toMap(), connect, read, write)
+        fun build() = HttpRequest(url, headers.toMap(), connect, read)
     }
 }
 

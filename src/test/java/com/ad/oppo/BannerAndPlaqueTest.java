@@ -3,15 +3,16 @@ package com.ad.oppo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.brilavan.ad.common.ADParam;
-import com.brilavan.core.kinetic.api.CoreManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -92,7 +93,7 @@ public class BannerAndPlaqueTest extends AdsTestBase {
         adapter.openAD(notLoaded, container);
         assertEquals(Collections.singletonList("openFail(-18,InterstitialAd is null,,)"), events(notLoaded));
 
-        CoreManager.getInstance().setCurrentActivity(null);
+        Robolectric.buildActivity(Activity.class).setup().destroy(); // the resumed activity is gone
         ADParam noActivity = loaded("plaque", 4, "p4");
         assertEquals(Collections.singletonList("setStatusLoadFail(-14,activity is null,,)"), events(noActivity));
     }

@@ -55,7 +55,7 @@ public class VideoTest extends AdsTestBase {
         clickVideo();
         assertTrue(events(param).contains("onADReward"));
         adapter.onResume();
-        // Mend: the landing-page reward counts, so the show succeeds instead of -17.
+        // A reward earned on the landing page counts: the show is reported as a success.
         assertEquals(Arrays.asList("onDataLoaded", "setStatusLoadSuccess", "onADShow", "onClicked", "onADReward",
                 "openSuccess", "setStatusClosed"), events(param));
     }
@@ -64,7 +64,7 @@ public class VideoTest extends AdsTestBase {
     public void plaqueVideoClosesAndResumeFallsBackOnlyForAnUnconfirmedShow() {
         ADParam played = shown("plaqueVideo", 1);
         idle(6000);
-        adapter.onResume(); // mend: the finished show is not reported again
+        adapter.onResume(); // a finished show is not reported again
         assertEquals(Arrays.asList("onDataLoaded", "setStatusLoadSuccess", "onADShow", "openSuccess",
                 "setStatusClosed"), events(played));
 

@@ -21,7 +21,6 @@ internal class Fixture(
     val server = HttpDnsServer(hosts.mapValues { HttpDnsServer.Host("set1", it.value) }).start()
     val device = object : DeviceInfo(context, "app1") {
         override fun carrier() = "c1"
-        override fun carrierName() = "Carrier One"
     }
     val heyCenter = HeyCenter(context, Logger()).apply { regComponent(DeviceInfo::class.java, device) }
     val executor = Executors.newSingleThreadExecutor()

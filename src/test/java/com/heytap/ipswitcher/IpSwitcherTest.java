@@ -111,8 +111,8 @@ public class IpSwitcherTest {
         StringBuilder columns = new StringBuilder("data1 TEXT");
         for (int i = 2; i <= 20; i++) columns.append(", data").append(i).append(" TEXT");
         db.execSQL("CREATE TABLE CoreEntity (" + columns + ")");
-        db.execSQL("INSERT INTO CoreEntity (data1, data2) VALUES ('a.test', 'ipv6')");
-        db.execSQL("INSERT INTO CoreEntity (data3, data4) VALUES ('10.0.0.1', '500')");
+        db.execSQL("INSERT INTO CoreEntity (data1, data2) VALUES (?, ?)", new Object[]{"a.test", "ipv6"});
+        db.execSQL("INSERT INTO CoreEntity (data3, data4) VALUES (?, ?)", new Object[]{"10.0.0.1", "500"});
         db.close();
         try (ConfigServer server = new ConfigServer(folder)) {
             IpSwitcher switcher = start("http://127.0.0.1:" + server.getPort() + "/checkUpdate");

@@ -1,23 +1,15 @@
 // Stand-in for the mobile ad SDK (com.heytap.msp.mobad.api), written from its callers in this project.
 package com.heytap.msp.mobad.api;
 
+/** The SDK's init options; the stand-in has no debug mode, so none is kept. */
 public class InitParams {
-    public final boolean debug;
-
-    private InitParams(boolean debug) {
-        this.debug = debug;
-    }
-
     public static class Builder {
-        private boolean debug;
-
         public Builder setDebug(boolean debug) {
-            this.debug = debug;
             return this;
         }
 
         public InitParams build() {
-            return new InitParams(debug);
+            return new InitParams();
         }
     }
 }

@@ -31,7 +31,6 @@ public class ADParam {
 
     private final HashMap<String, String> values = new HashMap<>();
     private Status status = Status.IDLE;
-    private boolean notPreLoad;
     private NativeData nativeData;
     private NativeDataColseListener mNativeDataColseListener;
 
@@ -120,10 +119,6 @@ public class ADParam {
         return status;
     }
 
-    public boolean isNotPreLoad() {
-        return notPreLoad;
-    }
-
     public NativeData getNativeData() {
         return nativeData;
     }
@@ -162,7 +157,6 @@ public class ADParam {
     }
 
     public void setNotPreLoadAd() {
-        notPreLoad = true;
         event("setNotPreLoadAd");
     }
 

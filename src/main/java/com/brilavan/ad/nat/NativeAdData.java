@@ -77,10 +77,6 @@ public class NativeAdData extends NativeData {
         this.renderType = renderType;
     }
 
-    public void setAdSource(String adSource) {
-        this.adSource = adSource;
-    }
-
     public String getAdSource() {
         return adSource;
     }

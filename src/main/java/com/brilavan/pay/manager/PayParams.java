@@ -38,6 +38,5 @@ public class PayParams {
     public void setTradeId(String tradeId) { this.tradeId = tradeId; }
     public String getReason() { return reason; }
     public void setReason(String reason) { this.reason = reason; }
-    public String getReasonCode() { return reasonCode; }
     public void setReasonCode(String reasonCode) { this.reasonCode = reasonCode; }
 }

@@ -21,13 +21,6 @@ open class DeviceInfo(private val context: Context, private val appId: String) {
         ""
     }
 
-    /** The operator's display name, when there is one. */
-    open fun carrierName(): String? = try {
-        telephony?.simOperatorName
-    } catch (e: Exception) {
-        null
-    }
-
     open fun appId(): String = appId
 
     open fun deviceModel(): String = Build.MODEL ?: ""

@@ -92,7 +92,6 @@ public class NativeViewsTest {
         d.setTittle("Title" + p.getId());
         d.setDesc("Desc" + p.getId());
         d.setButtonText("Go");
-        d.setAdSource("oppo");
         d.setImageList(Arrays.asList("", "file:/no/such/image.png"));
         if (bitmap) d.setBigBitmap(Bitmap.createBitmap(640, 400, Bitmap.Config.ARGB_8888));
         d.setRegisterViewListener((binder, views, lp) -> {
@@ -172,7 +171,6 @@ public class NativeViewsTest {
             ViewGroup media = root.findViewById(R.id.fl_mediaViewContainer);
             assertTrue(c[0] + " " + c[1], c[0].equals("icon") || media.findViewById(R.id.img_big) != null);
             assertNotNull(root.findViewById(R.id.img_logo));
-            assertNotNull(root.findViewById(R.id.tv_source));
             View close = c[0].equals("banner") ? root.findViewById(R.id.mix_img_close)
                     : c[0].equals("icon") ? ((ViewGroup) root.findViewById(R.id.dialog_layout)).getChildAt(3)
                     : root.findViewById(R.id.close_view);

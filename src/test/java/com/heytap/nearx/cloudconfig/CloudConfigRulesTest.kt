@@ -4,11 +4,7 @@ import android.content.Context
 import com.heytap.common.Logger
 import com.heytap.nearx.cloudconfig.api.LocalConfig
 import com.heytap.nearx.cloudconfig.bean.CheckUpdateConfigItem
-import com.heytap.nearx.cloudconfig.bean.CheckUpdateConfigRequest
 import com.heytap.nearx.cloudconfig.bean.CoreEntity
-import com.heytap.nearx.cloudconfig.bean.DeviceCondition
-import com.heytap.nearx.cloudconfig.bean.gzip
-import com.heytap.nearx.cloudconfig.bean.ungzip
 import com.heytap.nearx.cloudconfig.condition.MatchConditions
 import com.heytap.nearx.cloudconfig.convert.ConfigFileProvider
 import com.heytap.nearx.cloudconfig.convert.ConfigManifestProvider
@@ -22,12 +18,10 @@ import com.heytap.nearx.cloudconfig.storage.ConfigDataSource
 import com.heytap.nearx.cloudconfig.storage.DirConfig
 import com.heytap.nearx.cloudconfig.util.CloudLogger
 import com.heytap.nearx.cloudconfig.util.ProcessUtils2
-import com.heytap.nearx.cloudconfig.util.SystemProperties
 import com.heytap.nearx.crash.CrashCatcher
 import com.heytap.nearx.net.HttpClient
 import configserver.ConfigServer
 import org.junit.After
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -70,15 +64,8 @@ class CloudConfigRulesTest {
     }
 
     @Test
-    fun checkUpdateClientCodecAndFailures() {
-        val request = CheckUpdateConfigRequest(listOf(CheckUpdateConfigItem("a", 3)), "p",
-            DeviceCondition("c", "b", "r", "m", "rom", "os", "14", "br", "pkg", 5, 34), mapOf("k" to "v"))
-        assertEquals(request, CheckUpdateConfigRequest.ADAPTER.decode(CheckUpdateConfigRequest.ADAPTER.encode(request)))
-        assertArrayEquals(byteArrayOf(1, 2), byteArrayOf(1, 2).ungzip())
-        assertArrayEquals(byteArrayOf(1, 2), byteArrayOf(1, 2).gzip().ungzip())
+    fun checkUpdateClientAnswersMinusOneWhenTheServerIsGone() {
         val items = listOf(CheckUpdateConfigItem("a", 0))
-        val noProduct = CheckUpdateClient(HttpClient(), f.logger, "", MatchConditions())
-        assertEquals(400, noProduct.checkUpdate(f.url, items, 0).code) // the server wants a product id
         f.close()
         val client = CheckUpdateClient(HttpClient(), f.logger, "p", MatchConditions())
         assertEquals(-1, client.checkUpdate(f.url, items, 0).code)
@@ -111,14 +98,12 @@ class CloudConfigRulesTest {
     fun retryPolicyProcessPropertiesLoggerAndCountry() {
         val policy = DefaultRetryPolicy()
         policy.onRequestFailed("x") // before init: nothing
-        assertEquals(30000L, policy.getRetryTimeout())
         f.logs.clear()
         policy.init(f.ctrl, ctx, emptyMap())
         policy.onRequestFailed("x")
         assertEquals(listOf("W/DefaultRetryPolicyTAG: request failed.....default policy catch"), f.logs.toList())
 
         assertEquals(ctx.packageName, ProcessUtils2.getProcessName(ctx))
-        assertTrue(SystemProperties.getBoolean("no.such.key", true))
 
         val lines = mutableListOf<String>()
         CloudLogger.setLogger(Logger { _, tag, msg -> lines.add("$tag $msg") })

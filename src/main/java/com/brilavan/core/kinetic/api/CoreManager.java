@@ -66,10 +66,6 @@ public class CoreManager {
         return currentActivity;
     }
 
-    public void setCurrentActivity(Activity activity) {
-        currentActivity = activity;
-    }
-
     /** A listener added after the result is known gets it at once. */
     public void addMMCListener(MMCListener listener) {
         mmcListeners.add(listener);

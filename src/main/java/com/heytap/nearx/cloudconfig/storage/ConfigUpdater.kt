@@ -163,7 +163,12 @@ class ConfigUpdater(
                         )
                     }
                 } // END when (item.configType)
-                if (downloadSession.isSuccess()) stateListener.onConfigUpdated(item.configType!!, item.configCode!!, item.version!!, PathProvider.buildConfigPath(dirConfig, item.configCode!!, item.version!!, item.configType!!))
+                if (downloadSession.isSuccess()) stateListener.onConfigUpdated(
+                    item.configType!!,
+                    item.configCode!!,
+                    item.version!!,
+                    PathProvider.buildConfigPath(dirConfig, item.configCode!!, item.version!!, item.configType!!)
+                )
 
             } else // 下载失败 ...
             {

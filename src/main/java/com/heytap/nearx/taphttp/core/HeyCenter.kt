@@ -123,10 +123,5 @@ class HeyCenter(@JvmField val context: Context, @JvmField val logger: Logger) {
         @JvmStatic
         @Suppress("UNCHECKED_CAST")
         fun <T> getService(clazz: Class<T>): T? = services[clazz] as T?
-
-        @JvmStatic
-        fun <T : Any> regService(clazz: Class<T>, service: T) {
-            services[clazz] = service
-        }
     }
 }

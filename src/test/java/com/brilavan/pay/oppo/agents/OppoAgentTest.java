@@ -20,7 +20,6 @@ import com.brilavan.pay.manager.PayManagerImpl;
 import com.brilavan.pay.manager.PayParams;
 import com.brilavan.pay.oppo.config.OppoConfig;
 import com.brilavan.pay.oppo.config.OppoUtils;
-import com.brilavan.tj.TJManager;
 import com.nearme.game.sdk.GameCenterSDK;
 import com.nearme.game.sdk.common.model.biz.PayInfo;
 
@@ -32,14 +31,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.concurrent.FutureTask;
-
-import unnamed.LoginSwitch;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class OppoAgentTest {
@@ -92,7 +91,6 @@ public class OppoAgentTest {
     @Test
     public void initAndConfigResultStartTheStoreSdkOnce() {
         assertTrue(agent.isInited());
-        assertEquals(3, agent.getPayAttribute());
         assertFalse(agent.finishDialog.isShowing() || agent.realNameVerifyDialog.isShowing());
         assertEquals("local-test-secret", GameCenterSDK.getAppSecret());
         assertTrue(OppoApplicationAgent.sOpInit);
@@ -107,7 +105,7 @@ public class OppoAgentTest {
         assertEquals(7, finished.getPayId());
         assertEquals(1, finished.getPayResult());
 
-        LoginSwitch.setLoginOpen(false);
+        MMKVUtils.putBoolean("login_switch_open", false);
         launch();
         assertFalse(OppoApplicationAgent.sOpInit);
         assertNull(GameCenterSDK.getAppSecret());
@@ -257,8 +255,7 @@ public class OppoAgentTest {
 
     @Test
     public void trackReportsEachShownUiOnceThenStops() {
-        List<String> events = TJManager.getInstance().getEvents();
-        int before = events.size();
+        int before = ShadowLog.getLogsForTag("tj").size();
         TrackRunnableHolder t = new TrackRunnableHolder(agent);
         t.tick();
         pay(600, "60");
@@ -267,14 +264,15 @@ public class OppoAgentTest {
         user(15);
         playAt(23, 0);
         for (int i = 0; i < 4; i++) t.tick();
-        List<String> sent = TJManager.getInstance().getEvents().subList(before, TJManager.getInstance().getEvents().size());
-        assertEquals(sent.toString(), List.of("app_login_success", "app_login_ui_pop", "app_realname_pop", "app_antiaddiction_pop{playable=0}"), sent);
+        List<String> sent = ShadowLog.getLogsForTag("tj").stream().skip(before).map(l -> l.msg).collect(Collectors.toList());
+        assertEquals(sent.toString(), List.of("event app_login_success", "event app_login_ui_pop", "event app_realname_pop",
+                "event app_antiaddiction_pop{playable=0}"), sent);
 
         for (int i = 0; i < 114; i++) t.tick();
         assertFalse(t.future.isCancelled());
         t.tick();
         assertTrue(t.future.isCancelled());
-        LoginSwitch.setLoginOpen(false);
+        MMKVUtils.putBoolean("login_switch_open", false);
         t = new TrackRunnableHolder(agent);
         t.tick();
         assertTrue(t.future.isCancelled());

@@ -68,6 +68,5 @@ public class OppoUtilsTest {
         assertEquals("a.B", OppoUtils.getOppoPluginActivityName(b, null));
         assertEquals("a.C", OppoUtils.getOppoPluginActivityName(null, new Intent().putExtra("LAUNCH_COMPONENT", "a.C")));
         assertEquals("", OppoUtils.getOppoPluginActivityName(null, null));
-        OppoUtils.closeAndroidPDialog();
     }
 }
