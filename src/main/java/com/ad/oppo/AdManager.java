@@ -137,6 +137,7 @@ public class AdManager {
         map.put("appid", appId);
         map.put("appkey", appKey);
         map.put("type", adType);
+        map.put("adAgentName", SDKManager.getInstance().getAdapterName());
         // Id -1 marks a param built from config rather than one handed in by the caller.
         map.put("id", "-1");
         final ADParam param = new ADParam(map);

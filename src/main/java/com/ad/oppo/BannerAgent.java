@@ -26,13 +26,14 @@ public class BannerAgent {
 
     /**
      * Removes the view before destroying the ad, and drops both map entries; safe to call for an
-     * id with no entries.
+     * id with no entries. Removing the attached view frees the banner slot.
      */
     private void releaseBanner(int adId) {
         View view = bannerViews.get(adId);
         if (view != null) {
             UIConmentUtil.removeView(view);
             bannerViews.remove(adId);
+            bannerActive = false;
         }
         BannerAd bannerAd = bannerAds.get(adId);
         if (bannerAd != null) {

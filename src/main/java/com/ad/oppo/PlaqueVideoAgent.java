@@ -147,9 +147,6 @@ public class PlaqueVideoAgent {
                 adParam.setStatusLoadSuccess();
             }
         });
-        // Only the most recent load is tracked; onResume reports against this param even if an
-        // earlier ad is the one being shown.
-        currentParam = adParam;
         ads.put(adParam.getId(), interstitialVideoAd);
         interstitialVideoAd.loadAd();
     }
@@ -159,7 +156,8 @@ public class PlaqueVideoAgent {
         InterstitialVideoAd interstitialVideoAd = ads.get(param.getId());
         if (interstitialVideoAd != null) {
             // Set before showAd so a resume that comes before any callback is still treated as a
-            // pending show.
+            // pending show. onResume reports against the param whose show was asked for.
+            currentParam = param;
             isShowRequested = true;
             interstitialVideoAd.showAd();
         } else {

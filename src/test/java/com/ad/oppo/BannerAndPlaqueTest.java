@@ -63,12 +63,12 @@ public class BannerAndPlaqueTest extends AdsTestBase {
         assertEquals(1, content().getChildCount());
         assertEquals(Arrays.asList("setNotPreLoadAd", "setStatusLoadSuccess"), events(b));
 
-        adapter.clearTimeOutAd(a); // releases without a status, the slot stays taken
+        adapter.clearTimeOutAd(a); // releases without a status and frees the slot
         assertEquals(ADParam.Status.LOAD_SUCCESS, a.getStatus());
-        adapter.closeAD(a);
         adapter.openAD(b, container);
         idle(200);
         assertTrue(events(b).contains("openSuccess"));
+        assertEquals(1, content().getChildCount());
     }
 
     @Test

@@ -10,9 +10,12 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.brilavan.ad.common.ADParam;
+import com.brilavan.ad.common.NativeDispachProxy;
 import com.brilavan.ad.common.SDKManager;
 import com.brilavan.ad.nat.NativeAdData;
 import com.brilavan.ad.nat.ViewBinder;
+import com.heytap.msp.mobad.api.ad.NativeAdvanceAd;
+import com.heytap.msp.mobad.api.params.MediaView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +28,10 @@ public class NativeLoadTest extends AdsTestBase {
 
     /** The advance load fetches its picture off the main thread: idle until it ends. */
     private ADParam loadNative(String type, int id, String code) throws InterruptedException {
-        ADParam param = param(type, id, code);
+        return loadNative(param(type, id, code));
+    }
+
+    private ADParam loadNative(ADParam param) throws InterruptedException {
         adapter.loadAD(param);
         for (int i = 0; i < 300 && param.getStatus() == ADParam.Status.IDLE; i++) {
             idle(50);
@@ -56,6 +62,21 @@ public class NativeLoadTest extends AdsTestBase {
         param.setNativeDataClosedStatus();
         assertNull(AdManager.getInstance().nativeAgent.advanceAdsById.get(1));
         assertEquals(ADParam.Status.CLOSED, param.getStatus());
+    }
+
+    @Test
+    public void aVideoAdPlaysInItsMediaViewInTheShownBanner() throws Exception {
+        ADParam param = param("natBanner", 2, "v2");
+        param.setValue("openType", "banner");
+        param.setValue("subStyle", "10");
+        NativeAdvanceAd.video = true;
+        loadNative(param);
+        NativeAdvanceAd.video = false;
+        NativeDispachProxy.getInstance().dispatchNativeAd(param, container);
+        idle(0);
+        MediaView media = ((View) launcher.findViewById(android.R.id.content)).findViewWithTag("mediaView");
+        assertEquals(1, media.getChildCount()); // the SDK plays the video in it
+        assertEquals("[onDataLoaded, setNativeDataLoadSuccess, onSelfShow, setStatusOpening, onADShow]", events(param).toString());
     }
 
     @Test

@@ -23,7 +23,7 @@ public class SplashTest extends AdsTestBase {
     private static final String SHOWN = "[onDataLoaded, onADShow, openSuccess, setStatusClosed]";
 
     @Test
-    public void splashParamFormShowsPortraitOrLandscapeAndTheConfigFormTracks() {
+    public void splashParamFormShowsPortraitOrLandscapeAndTheConfigFormTracks() throws Exception {
         ADParam portrait = param("splash", 1, "s1");
         adapter.openAD(portrait, container);
         idle(200);
@@ -45,6 +45,14 @@ public class SplashTest extends AdsTestBase {
         idle(5200);
         assertEquals(Arrays.asList("splashTrack(oppo,LOADSUCC,s3)", "splashTrack(oppo,SHOW,s3)",
                 "splashTrack(oppo,CLOSE,s3)"), tracks.subList(tracks.size() - 3, tracks.size()));
+
+        adapter.openSplash("s4", "10000001", "key", "natSplash"); // the native splash names the agent too
+        for (int i = 0; i < 300 && !tracks.toString().contains("CLOSE,s4"); i++) {
+            idle(50);
+            Thread.sleep(10);
+        }
+        assertEquals(Arrays.asList("splashTrack(oppo,SELFSHOW,s4)", "splashTrack(oppo,LOADSUCC,s4)", "splashTrack(oppo,SHOW,s4)",
+                "splashTrack(oppo,CLOSE,s4)"), tracks.subList(tracks.size() - 4, tracks.size()));
     }
 
     @Test

@@ -69,10 +69,12 @@ public class VideoTest extends AdsTestBase {
                 "setStatusClosed"), events(played));
 
         ADParam unconfirmed = loaded("plaqueVideo", 2, "pv2");
+        ADParam loadedLater = loaded("plaqueVideo", 4, "pv4");
         adapter.openAD(unconfirmed, container);
         adapter.onResume();
         assertEquals(Arrays.asList("onDataLoaded", "setStatusLoadSuccess",
                 "openFail(-19,plaqueVideo show wrang,,)", "setStatusClosed"), events(unconfirmed));
+        assertEquals(Arrays.asList("onDataLoaded", "setStatusLoadSuccess"), events(loadedLater));
 
         ADParam closed = shown("plaqueVideo", 3);
         adapter.closeAD(closed);

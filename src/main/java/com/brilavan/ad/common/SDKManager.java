@@ -71,10 +71,12 @@ public class SDKManager {
     }
 
     void registerAdParam(ADParam param) {
-        adParams.put(param.getId(), param);
+        if (adParams.get(param.getId()) == null) {
+            adParams.put(param.getId(), param);
+        }
     }
 
-    /** The param made with this id (the latest one), or null. */
+    /** The param first made with this id, or null. */
     public ADParam getAdParam(int id) {
         return adParams.get(id);
     }

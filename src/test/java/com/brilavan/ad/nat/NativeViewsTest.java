@@ -224,6 +224,10 @@ public class NativeViewsTest {
 
     @Test
     public void configNatSplashShowsAtOnceAndTracks() {
+        ADParam before = param(nextId++, "natSplash", "", 0); // a closed natSplash shown by the proxy does not block it
+        NativeDispachProxy.getInstance().showNatSplash(load(before, true));
+        idle();
+        NativeDispachProxy.getInstance().closeNativeAdById(before.getId());
         ADParam p = param(-1, "natSplash", "", 0, "adAgentName", "oppo");
         load(p, true);
         idle();
@@ -263,8 +267,9 @@ public class NativeViewsTest {
         idle();
         IBaseView ev = NativeDispachProxy.getInstance().nativeDispatch.nativeViewArray.get(e.getId());
         assertSame(NativeEmbeddedAdView.class, ev.getClass());
-        assertTrue(!NativeDispachProxy.getInstance().closeEmbeddedAd(param(e.getId(), "msg", "banner", 1)));
+        assertTrue(!NativeDispachProxy.getInstance().closeEmbeddedAd(param(e.getId(), "msg", "banner", 1, "positionName", "E2")));
         assertNull(((View) ev).getParent());
+        assertEquals("E2", e.getPositionName()); // the values reach the shown ad's own param
 
         ADParam a = param(nextId++, "msg", "plaque", 19, "positionName", "A");
         ADParam b = param(nextId++, "msg", "plaque", 1, "positionName", "B");

@@ -24,13 +24,17 @@ import java.util.List;
 
 /**
  * A native advance ad: loadAd answers with one image ad whose icon and image are PNG files the
- * stand-in writes to the app's cache (file: URIs, so they load offline). bindToView reports the
- * show and makes the click views report clicks; destroyAd stops every callback.
+ * stand-in writes to the app's cache (file: URIs, so they load offline), or with a video ad that
+ * plays in the MediaView bound to it. bindToView reports the show and makes the click views report
+ * clicks; destroyAd stops every callback.
  */
 public class NativeAdvanceAd extends AdStandIn {
     public static final int CREATIVE_IMAGE = 6;
+    public static final int CREATIVE_VIDEO = 13;
     /** Set false by a test or example: the ads answered then come with no icon and no image. */
     public static boolean withPictures = true;
+    /** Set true by a test or example: the ads answered then are video creatives. */
+    public static boolean video = false;
 
     private final Context context;
     private final INativeAdvanceLoadListener listener;
@@ -92,6 +96,7 @@ public class NativeAdvanceAd extends AdStandIn {
     private class AdvanceData implements INativeAdvanceData {
         private final String iconUrl;
         private final String imageUrl;
+        private final int creativeType = video ? CREATIVE_VIDEO : CREATIVE_IMAGE;
         private INativeAdvanceInteractListener interactListener;
 
         AdvanceData(String iconUrl, String imageUrl) {
@@ -106,7 +111,7 @@ public class NativeAdvanceAd extends AdStandIn {
 
         @Override
         public int getCreativeType() {
-            return CREATIVE_IMAGE;
+            return creativeType;
         }
 
         @Override
@@ -170,6 +175,7 @@ public class NativeAdvanceAd extends AdStandIn {
 
         @Override
         public void bindMediaView(Context context, MediaView mediaView, final INativeAdvanceMediaListener listener) {
+            mediaView.addView(creative(context, "Video of " + posId, Color.BLACK));
             post(0, new Runnable() {
                 @Override
                 public void run() {

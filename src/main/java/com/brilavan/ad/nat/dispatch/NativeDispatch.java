@@ -107,12 +107,13 @@ public class NativeDispatch {
         iBaseNativeAD.setOnCloseListener(new OnCloseListener() {
             @Override
             public void onClose() {
-                // An id of -1 marks the splash view, which is held in nativeSplashView rather than
-                // in the arrays, so only that field is cleared.
+                // An id of -1 (the config splash) is kept out of the arrays; nativeSplashView is
+                // cleared when the view it holds closes, whatever its id.
                 if (adParam.getId() != -1) {
                     removeBaseNativeView(adParam.getId());
                     removeNativeData(adParam.getId());
-                } else {
+                }
+                if (nativeSplashView == iBaseNativeAD) {
                     nativeSplashView = null;
                 }
             }

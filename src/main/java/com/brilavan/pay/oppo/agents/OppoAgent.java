@@ -491,7 +491,7 @@ public class OppoAgent extends BasePayAgent {
                 }
 
             }//16周岁以上
-            else if (OppoApplicationAgent.sUserAge == 16) {
+            else if (OppoApplicationAgent.sUserAge >= 16 && OppoApplicationAgent.sUserAge < 18) {
                 //每次充值金额不得超过100元人民币
                 if (payParams.getPayPrice() > 10000) {
                     Toast.makeText(activity, "16周岁以上未成年人，单次充值不得超过100元人民币", Toast.LENGTH_SHORT).show();
@@ -509,7 +509,7 @@ public class OppoAgent extends BasePayAgent {
                     onPayFinish(payParams);
                     return;
                 }
-            } else if (OppoApplicationAgent.sUserAge == 16) {
+            } else if (OppoApplicationAgent.sUserAge >= 16 && OppoApplicationAgent.sUserAge < 18) {
                 //每月累计充值金额不得超过400元人民币
                 if (getThisMonthAmount() >= 40000) {
                     Toast.makeText(activity, "16周岁以上未成年人，每月充值累计不得超过400元人民币", Toast.LENGTH_SHORT).show();

@@ -179,6 +179,8 @@ public class OppoAgentTest {
         user(16);
         assertEquals(1, pay(10001, "x").getPayResult());
         assertEquals(0, pay(10000, "x").getPayResult());
+        user(17);
+        assertEquals(1, pay(10001, "x").getPayResult());
 
         // Monthly totals for the empty ssoid are kept under "Visitor" and read back there.
         OppoUtils.getInstance().saveThisMonthAmount("", 4999);
@@ -190,6 +192,10 @@ public class OppoAgentTest {
         OppoUtils.getInstance().saveThisMonthAmount("", 19999);
         assertEquals(0, pay(1, "x").getPayResult());
         assertEquals(1, pay(1, "x").getPayResult());
+        user(17);
+        assertEquals(1, pay(1, "x").getPayResult());
+        user(18);
+        assertEquals(0, pay(10001, "x").getPayResult());
     }
 
     private void playAt(int hour, long playedMs) {
