@@ -76,6 +76,29 @@ public class AdsExample {
         idle(1);
         print(clicked);
 
+        ADParam timedOut = param("banner", "banner-T"), next = param("banner", "banner-N");
+        adapter.openAD(timedOut, container);
+        idle(1);
+        adapter.clearTimeOutAd(timedOut);
+        adapter.openAD(next, container);
+        idle(1);
+        System.out.println("-- banner opened after clearTimeOutAd of an open banner (banners on screen: "
+                + ((android.view.ViewGroup) launcher.findViewById(android.R.id.content)).getChildCount() + "):");
+        print(timedOut);
+        print(next);
+        adapter.closeAD(next);
+
+        ADParam shownVideo = param("plaqueVideo", "plaqueVideo-S"), laterVideo = param("plaqueVideo", "plaqueVideo-L");
+        adapter.loadAD(shownVideo);
+        adapter.loadAD(laterVideo);
+        idle(1);
+        adapter.openAD(shownVideo, container);
+        adapter.onResume();
+        idle(6);
+        System.out.println("-- interstitial video: two loaded, the first opened, back to the game before its show:");
+        print(shownVideo);
+        print(laterVideo);
+
         ADParam splash = param("splash", "splash-P");
         adapter.openSplash(splash, "splash");
         idle(6);

@@ -16,6 +16,7 @@ import com.brilavan.ad.nat.view.NewNativeYuansView;
 import com.brilavan.core.kinetic.config.ConfigVigame;
 import com.brilavan.oppo.adapter.OppoAdapter;
 import com.heytap.msp.mobad.api.ad.NativeAdvanceAd;
+import com.heytap.msp.mobad.api.params.MediaView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,6 +79,10 @@ public class NativeExample {
         show("yuans", "plaque", 1, "control", box);
         show("yuans", "banner", 1, "proxy", box);
         show("yuans", "msg", 1, "control", box);
+        NativeAdvanceAd.video = true;
+        show("msg", "banner", 10, "proxy");
+        show("msg", "plaque", 1, "control");
+        NativeAdvanceAd.video = false;
 
         NativeAdvanceAd.withPictures = false;
         ADParam bare = param("msg", "msg", 2);
@@ -86,7 +91,13 @@ public class NativeExample {
         NativeAdvanceAd.withPictures = true;
         System.out.println("\n== msg ad with no image and no icon: " + events.get(bare) + " -> status " + bare.getStatus());
 
-        System.out.println("\n== config splash: openSplash(code, appId, appKey, \"natSplash\")");
+        System.out.println("\n== natSplash shown with showNatSplash and closed, then the config splash");
+        ADParam own = load("natSplash", "", 0);
+        NativeDispachProxy.getInstance().showNatSplash(own.getNativeData());
+        idle(0);
+        NativeDispachProxy.getInstance().closeNativeAdById(own.getId());
+        System.out.println("showNatSplash #" + own.getId() + ", closed: " + events.get(own));
+        System.out.println("config splash: openSplash(code, appId, appKey, \"natSplash\")");
         tracks.clear();
         adapter.openSplash("natSplash-config", "10000001", "app-key", "natSplash");
         for (int i = 0; i < 100 && NativeDispachProxy.getInstance().nativeDispatch.nativeSplashView == null; i++) {
@@ -105,8 +116,10 @@ public class NativeExample {
         idle(0);
         View ev = (View) NativeDispachProxy.getInstance().nativeDispatch.nativeViewArray.get(embedded.getId());
         System.out.println("openEmbeddedAd -> " + opened + ", " + ev.getClass().getSimpleName() + " attached " + (ev.getParent() != null));
-        System.out.println("closeEmbeddedAd -> " + NativeDispachProxy.getInstance().closeEmbeddedAd(embedded)
-                + ", attached " + (ev.getParent() != null) + ", callbacks " + events.get(embedded));
+        ADParam again = param("msg", "banner", 3, "id", String.valueOf(embedded.getId()), "positionName", "pos-again");
+        System.out.println("closeEmbeddedAd(a param built again for #" + embedded.getId() + ") -> " + NativeDispachProxy.getInstance().closeEmbeddedAd(again)
+                + ", attached " + (ev.getParent() != null) + ", shown ad's param positionName=" + embedded.getPositionName()
+                + ", callbacks " + events.get(embedded));
         ADParam a = load("msg", "plaque", 2);
         NativeDispachProxy.getInstance().dispatchNativeAd(a, container);
         idle(1);
@@ -141,6 +154,9 @@ public class NativeExample {
         ViewGroup media = view instanceof NewNativeYuansView ? ((NewNativeYuansView) view).mediaLayout
                 : view.findViewById(R.id.fl_mediaViewContainer);
         System.out.println("  media area: " + (media == null ? "none" : children(media)));
+        View video = view.nativeAdData.getMediaView();
+        if (video instanceof MediaView) System.out.println("  video MediaView found in the shown view: "
+                + (view.findViewWithTag("mediaView") == video) + ", playing " + children((MediaView) video));
         View logo = view.findViewById(R.id.logo_view);
         System.out.println("  logo row: " + (logo instanceof ViewGroup ? children((ViewGroup) logo) : "none"));
 

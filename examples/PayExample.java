@@ -67,6 +67,12 @@ public class PayExample {
         System.out.println("exit request: the store's exit dialog was not confirmed, activity finishing=" + activity.isFinishing());
         PayManagerImpl.getInstance().openMoreGame();
         System.out.println("more games: store SDK page opened " + GameCenterSDK.getInstance().getJumpCount() + " time(s)");
+        GameCenterSDK.getInstance().setLogin("user-1002");
+        GameCenterSDK.getInstance().setVerifiedAge(17);
+        OppoApplicationAgent.sLogined = false; // the game signs in again, now as a 17-year-old
+        pay(activity, agent, "pay signed in, age 17", 20000, "2000钻石");
+        OppoUtils.getInstance().saveThisMonthAmount(OppoApplicationAgent.sUserSsoid, 40000); // 400 yuan paid this month
+        pay(activity, agent, "pay at age " + OppoApplicationAgent.sUserAge + " after 400 yuan this month", 600, "60钻石");
 
         dialog(HuaweiAuthDialogActivity.class, R.id.huawei_auth_confirm);
         dialog(MiAuthDialogActivity.class, R.id.mi_auth_confirm);
