@@ -10,24 +10,28 @@ import com.heytap.httpdns.domainUnit.DomainUnitEntity
 import com.heytap.httpdns.server.HttpDnsServer
 import com.heytap.httpdns.serverHost.ServerHostInfo
 import com.heytap.httpdns.whilteList.DomainWhiteEntity
+import com.sun.net.httpserver.HttpServer
+import okhttp3.Request
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Starts the stand-in HTTP DNS server where the launcher's `httpdns_server` setting points, starts
  * the launcher, then plays the app: whitelist, lookups, a failed address, request headers, the
- * DNS listener, and the database directly.
+ * DNS listener, the database directly, and a call with the launcher's OkHttp client.
  */
 @RunWith(RobolectricTestRunner::class)
 class HttpDnsExample {
     private val api = "api.example.test"
     private val img = "img.example.test"
     private val unknown = "nowhere.example.test"
+    private val site = "www.example.test"
     private var server: HttpDnsServer? = null
 
     @After
@@ -43,7 +47,9 @@ class HttpDnsExample {
         val server = HttpDnsServer(
             mapOf(
                 api to HttpDnsServer.Host("set1", listOf(HttpDnsServer.Address("127.0.0.1", 600, 100), HttpDnsServer.Address("::1", 600, 30))),
-                img to HttpDnsServer.Host("set2", listOf(HttpDnsServer.Address("127.0.0.1", 300, 50)))
+                img to HttpDnsServer.Host("set2", listOf(HttpDnsServer.Address("127.0.0.1", 300, 50))),
+                // 127.0.0.2 is the weighted pick; the web server below listens on 127.0.0.1 only
+                site to HttpDnsServer.Host("set3", listOf(HttpDnsServer.Address("127.0.0.2", 600, 100), HttpDnsServer.Address("127.0.0.1", 600, 0)))
             ),
             Uri.parse(setting).port
         ).start()
@@ -116,6 +122,22 @@ class HttpDnsExample {
         println("after clearDomainUnits: ${dao.queryDomainUnits("d.example.test")}")
         println("queryIpInfoMap(TYPE_HTTP) keys = ${dao.queryIpInfoMap(DnsType.TYPE_HTTP).mapValues { it.value.size }}")
         println("queryAddressInfo($img) = ${dao.queryAddressInfo(img, DnsType.TYPE_HTTP, carrier)}")
+
+        println("== the launcher's OkHttp client: $site is named only in the DNS server's table")
+        val web = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") {
+                println("web server on 127.0.0.1 got ${it.requestURI} with:")
+                printHeaders(listOf("TAP-SET", "Route-Data").associateWith { name -> it.requestHeaders.getFirst(name) })
+                it.sendResponseHeaders(200, 2)
+                it.responseBody.use { b -> b.write("ok".toByteArray()) }
+            }
+            start()
+        }
+        val url = "http://$site:${web.address.port}/"
+        println("GET $url -> ${launcher.okHttpClient.newCall(Request.Builder().url(url).build()).execute().use { "${it.code} ${it.body!!.string()}" }}")
+        println("stored: " + dao.queryIpInfoList(site, DnsType.TYPE_HTTP, carrier)!!.map { "${it.ip}:${it.port} failCount=${it.failCount} failMsg=${it.failMsg}" })
+        println("next lookup: heyCenter.lookup($site) = ${launcher.heyCenter.lookup(site).ipList!!.map { it.ip }}")
+        web.stop(0)
 
         println("== job 2: evict and reset")
         manager.evictHost(img)

@@ -3,6 +3,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import com.appcleaner.applock.msg_style.LauncherActivity
 import com.heytap.common.bean.DnsResponse
+import com.heytap.common.model.DnsType
 import com.heytap.httpdns.server.HttpDnsServer
 import com.heytap.nearx.okhttp3.Call
 import com.heytap.nearx.tap.CallAttributes
@@ -32,6 +33,7 @@ import java.nio.file.Files
 class IpSwitcherExample {
     private val api = "api.example.test"
     private val img = "img.example.test"
+    private val site = "www.example.test"
     private val closers = mutableListOf<() -> Unit>()
 
     @After
@@ -42,7 +44,9 @@ class IpSwitcherExample {
         val app = RuntimeEnvironment.getApplication()
         val meta = app.packageManager.getApplicationInfo(app.packageName, PackageManager.GET_META_DATA).metaData
         val both = listOf(HttpDnsServer.Address("127.0.0.1", 600, 100), HttpDnsServer.Address("::1", 600, 30))
-        val dns = HttpDnsServer(mapOf(api to HttpDnsServer.Host("set1", both), img to HttpDnsServer.Host("set1", both)),
+        // site: named only in this table; 127.0.0.2 is the weighted pick, the web server listens on 127.0.0.1 only
+        val site127 = listOf(HttpDnsServer.Address("127.0.0.2", 600, 100), HttpDnsServer.Address("127.0.0.1", 600, 0))
+        val dns = HttpDnsServer(mapOf(api to HttpDnsServer.Host("set1", both), img to HttpDnsServer.Host("set1", both), site to HttpDnsServer.Host("set1", site127)),
             Uri.parse(meta.getString("httpdns_server")).port).start()
         closers += { dns.stop() }
         val folder = Files.createTempDirectory("configs").toFile()
@@ -66,13 +70,17 @@ class IpSwitcherExample {
 
         println("== job 4: calls with the launcher's OkHttp client")
         val web = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/ok") { it.sendResponseHeaders(200, 2); it.responseBody.use { b -> b.write("ok".toByteArray()) } }
+            createContext("/ok") {
+                println("  web server saw TAP-SET=${it.requestHeaders.getFirst("TAP-SET")}, Route-Data=${it.requestHeaders.getFirst("Route-Data")}")
+                it.sendResponseHeaders(200, 2)
+                it.responseBody.use { b -> b.write("ok".toByteArray()) }
+            }
             start()
         }
         closers += { web.stop(0) }
         val closed = ServerSocket(0).use { it.localPort }
         ShadowLog.clear()
-        for (url in listOf("http://127.0.0.1:${web.address.port}/ok", "http://127.0.0.1:$closed/refused")) {
+        for (url in listOf("http://$site:${web.address.port}/ok", "http://127.0.0.1:$closed/refused")) {
             val call = launcher.okHttpClient.newCall(Request.Builder().url(url).build())
             val result = try {
                 call.execute().use { "${it.code} ${it.body!!.string()}" }
@@ -86,8 +94,10 @@ class IpSwitcherExample {
         }
         ShadowLog.getLogsForTag("Statistics").forEach { println("  statistics: ${it.msg}") }
 
-        println("== job 3: the refused address was marked failed")
-        println("getIpWeight(\"127.0.0.1\") = ${switcher.getIpWeight("127.0.0.1")}")
+        println("== job 3: the refused addresses were marked failed")
+        listOf("127.0.0.2", "127.0.0.1").forEach { println("getIpWeight(\"$it\") = ${switcher.getIpWeight(it)}") }
+        println("HTTP DNS: ${launcher.httpDnsDao.queryIpInfoList(site, DnsType.TYPE_HTTP, launcher.httpDnsManager.getEnv().deviceInfo().carrier())!!.map { "${it.ip}:${it.port} failCount=${it.failCount}" }}")
+        println("lookup($site) = ${show(center.lookup(site))}")
         ShadowLog.getLogsForTag("IPv6 StatHandler").forEach { println("StatHandler: ${it.msg}") }
         println("lookup($api, 443) = ${show(center.lookup(api, 443))}")
     }

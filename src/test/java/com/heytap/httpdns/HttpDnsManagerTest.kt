@@ -1,12 +1,20 @@
 package com.heytap.httpdns
 
 import android.util.Base64
+import com.appcleaner.applock.msg_style.LauncherActivity
+import com.brilavan.pay.manager.PayManager
+import com.brilavan.pay.oppo.agents.OppoAgent
 import com.heytap.common.api.DnsResultListener
 import com.heytap.common.model.DnsType
 import com.heytap.httpdns.Fixture.Companion.ip
 import com.heytap.httpdns.allnet.AllnetDnsConfig
 import com.heytap.httpdns.allnet.AllnetDnsManager
 import com.heytap.httpdns.dnsList.DnsIndex
+import com.heytap.httpdns.server.HttpDnsServer
+import com.heytap.nearx.cloudconfig.manager.CloudConfigManager
+import com.sun.net.httpserver.Headers
+import com.sun.net.httpserver.HttpServer
+import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,7 +22,11 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
@@ -158,5 +170,52 @@ class HttpDnsManagerTest {
         f.manager.refreshHost("h.test", true)
         assertTrue(f.waitFor { heard.isNotEmpty() })
         assertEquals("h.test [127.0.0.1, ::1]", heard.single())
+    }
+
+    private fun launch(): LauncherActivity = Robolectric.buildActivity(LauncherActivity::class.java).setup().get().also {
+        (PayManager.getInstance().payAgent as OppoAgent).mTrackExecutor.shutdownNow() // the pay agent's 1 s track task would outlive the test
+    }
+
+    @Test
+    fun theLaunchersClientResolvesThroughHttpDnsSendsItsHeadersAndMarksARefusedAddress() {
+        val seen = CopyOnWriteArrayList<Headers>()
+        val web = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") {
+                seen.add(it.requestHeaders)
+                it.responseHeaders.add("TAP-GSLB", "ver=2;cmd=force_local")
+                it.sendResponseHeaders(200, -1)
+                it.close()
+            }
+            start()
+        }
+        // 127.0.0.2 goes first (the weighted pick) and is refused: the web server listens on 127.0.0.1 only
+        val dns = HttpDnsServer(mapOf("web.test" to HttpDnsServer.Host("set1", listOf(ip("127.0.0.2"), ip("127.0.0.1", 0))))).start()
+        try {
+            val app = RuntimeEnvironment.getApplication()
+            shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData.putString("httpdns_server", dns.baseUrl())
+            val launcher = launch()
+            launcher.httpDnsManager.refreshDns(true, true)
+            val get = Request.Builder().url("http://web.test:${web.address.port}/").build()
+            launcher.okHttpClient.newCall(get).execute().close()
+
+            assertEquals("set1", seen[0].getFirst("TAP-SET"))
+            assertEquals("manifest version", "1.0", String(Base64.decode(seen[0].getFirst("Route-Data"), Base64.NO_WRAP)).split('\u0001').last())
+            val carrier = launcher.httpDnsManager.getEnv().deviceInfo().carrier()
+            assertEquals(1, launcher.httpDnsDao.queryIpInfoList("web.test", DnsType.TYPE_HTTP, carrier)!!.single { it.ip == "127.0.0.2" && it.port == 80 }.failCount)
+            assertEquals(listOf("127.0.0.1"), launcher.heyCenter.lookup("web.test").ipList!!.map { it.ip })
+
+            launcher.okHttpClient.newCall(get).execute().close()
+            assertNull("TAP-GSLB force_local heard", seen[1].getFirst("TAP-SET"))
+        } finally {
+            web.stop(0)
+            dns.stop()
+        }
+    }
+
+    @Test
+    fun theLauncherInstallsTheCloudConfigCrashCatcher() {
+        CloudConfigManager.instance = null
+        launch()
+        assertEquals("2.3.3", CloudConfigManager.instance?.version)
     }
 }

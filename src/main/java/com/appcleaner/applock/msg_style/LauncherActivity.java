@@ -14,6 +14,7 @@ import com.brilavan.pay.manager.PayManagerImpl;
 import com.brilavan.pay.oppo.agents.OppoAgent;
 import com.brilavan.pay.oppo.agents.OppoApplicationAgent;
 import com.heytap.common.Logger;
+import com.heytap.common.NetworkEvent;
 import com.heytap.common.api.DeviceInfo;
 import com.heytap.httpdns.HttpDnsDao;
 import com.heytap.httpdns.HttpDnsManager;
@@ -23,15 +24,24 @@ import com.heytap.httpdns.env.DnsEnvironment;
 import com.heytap.ipswitcher.IpSwitcher;
 import com.heytap.ipswitcher.IpSwitcherApi;
 import com.heytap.nearx.cloudconfig.CloudConfigCtrl;
+import com.heytap.nearx.cloudconfig.manager.CloudConfigManager;
 import com.heytap.nearx.okhttp3.EventListenerBridge;
 import com.heytap.nearx.taphttp.core.HeyCenter;
 import com.heytap.nearx.taphttp.statitics.HttpStatHelper;
 import com.heytap.nearx.taphttp.statitics.StatisticCallback;
 import com.heytap.okhttp.stats.StatEventListener;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 
 import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.httpdns.IpInfo;
 import unnamed.LoginSwitch;
 
 /**
@@ -88,10 +98,13 @@ public class LauncherActivity extends Activity {
     }
 
     private void startCloudConfig() {
+        // Installs the cloud-config crash catcher, with the SDK version CheckUpdateClient sends.
+        CloudConfigManager.Companion.init(getApplicationContext(), "2.3.3");
         String url = setting("cloudconfig_url");
         cloudConfigCtrl = new CloudConfigCtrl(this, url);
         cloudConfigCtrl.checkUpdate();
-        Log.i(TAG, "cloud config: controller on " + url + ", update requested");
+        Log.i(TAG, "cloud config: crash catcher set (version " + CloudConfigManager.Companion.getInstance().getVersion()
+                + "), controller on " + url + ", update requested");
     }
 
     /**
@@ -155,7 +168,9 @@ public class LauncherActivity extends Activity {
 
     /**
      * The IP switcher on the cloud-config controller and HeyCenter, with its lookup interceptor, and
-     * the app's OkHttp client, whose calls' events reach StatEventListener through the bridge.
+     * the app's OkHttp client: it resolves through HeyCenter's lookup (keeping the host name), sends
+     * HeyCenter's request headers and hands it the response headers; its calls' events reach
+     * StatEventListener through the bridge, and each connection's result reaches HTTP DNS's markIpResult.
      */
     private void startIpSwitcher() {
         ipSwitcher = (IpSwitcher) IpSwitcherApi.Factory.create();
@@ -163,9 +178,32 @@ public class LauncherActivity extends Activity {
         ipSwitcher.registerInterceptors(heyCenter);
         HttpStatHelper statHelper = heyCenter.getComponent(HttpStatHelper.class);
         okHttpClient = new OkHttpClient.Builder()
+                .dns(host -> {
+                    List<InetAddress> addresses = new ArrayList<>();
+                    for (IpInfo info : heyCenter.lookup(host, null).getIpList()) {
+                        for (InetAddress address : info.getInetAddressList()) addresses.add(InetAddress.getByAddress(host, address.getAddress()));
+                    }
+                    return addresses;
+                })
+                .addNetworkInterceptor(chain -> {
+                    String url = chain.request().url().toString();
+                    Request.Builder request = chain.request().newBuilder();
+                    for (Map.Entry<String, String> header : heyCenter.requestHeaders(url).entrySet()) request.header(header.getKey(), header.getValue());
+                    Response response = chain.proceed(request.build());
+                    heyCenter.handleResponseHeaders(url, response::header);
+                    return response;
+                })
                 .eventListenerFactory(EventListenerBridge.factory(
                         () -> new StatEventListener(null, heyCenter.getEventDispatcher(), statHelper)))
                 .build();
+        // The lookups above carry no port (HTTP DNS answers them as port 80), so neither do the marks.
+        heyCenter.registerEvent((event, call, args) -> {
+            if (event == NetworkEvent.CONNECTION_END || event == NetworkEvent.CONNECTION_FAILED) {
+                InetSocketAddress address = (InetSocketAddress) args[0];
+                boolean ok = event == NetworkEvent.CONNECTION_END;
+                httpDnsManager.markIpResult(address.getHostString(), null, address.getAddress().getHostAddress(), ok, ok ? "" : String.valueOf(args[2]));
+            }
+        });
         Log.i(TAG, "ip switcher: strategy config requested, lookup interceptor and OkHttp statistics set");
     }
 

@@ -131,6 +131,7 @@ class CloudConfigRulesTest {
     @Test
     fun crashCatcherRecordsOnlyCloudConfigCrashes() {
         Thread.setDefaultUncaughtExceptionHandler { _, _ -> }
+        CloudConfigManager.instance = null // a launcher started earlier in this JVM made one
         CloudConfigManager.init(ctx, "2.3.3")
         val first = CloudConfigManager.instance
         CloudConfigManager.init(ctx, "other")
