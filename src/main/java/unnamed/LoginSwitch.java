@@ -5,10 +5,7 @@ import android.os.Process;
 
 import com.brilavan.core.common.utils.MMKVUtils;
 
-/**
- * The login and compliance switch (login, real-name, anti-addiction), read from the framework's
- * store: on unless a stored value turns it off.
- */
+/** The login and compliance switch: on unless the framework's store turns it off. */
 public class LoginSwitch {
     private static final String KEY = "login_switch_open";
 
@@ -16,7 +13,6 @@ public class LoginSwitch {
         return MMKVUtils.getBoolean(KEY, true);
     }
 
-    /** Finishes the activity and ends the process. */
     public static void forceExitApp(Activity activity) {
         activity.finish();
         Process.killProcess(Process.myPid());

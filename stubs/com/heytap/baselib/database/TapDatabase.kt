@@ -70,7 +70,6 @@ class TapDatabase(context: Context, private val config: DbConfig) : ITapDatabase
     override fun update(values: ContentValues, where: String, clazz: Class<*>): Int =
         writable().update(tableName(clazz), values, where.ifEmpty { null }, null)
 
-    /** The rows of [clazz]'s table matching [param], each filled into a new instance. */
     fun <T> query(param: QueryParam, clazz: Class<T>): List<T>? {
         val fields = columnFields(clazz)
         select(param, clazz).use { cursor ->
@@ -88,7 +87,6 @@ class TapDatabase(context: Context, private val config: DbConfig) : ITapDatabase
         }
     }
 
-    /** The rows of [clazz]'s table matching [param], as column -> value. */
     fun queryContent(param: QueryParam, clazz: Class<*>): List<ContentValues>? {
         select(param, clazz).use { cursor ->
             val result = mutableListOf<ContentValues>()

@@ -11,13 +11,7 @@ import java.net.URLDecoder
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
-/**
- * Answers `GET <dnsUnionPath>?dn=&region=&adg=&set=&refreshSet=` with the host's unit set on the
- * first line and one `ip,ttl,weight,0,0` line per address; the set the client sends is kept unless
- * it asks for a fresh one (refreshSet=true) or sends none. An unknown host gets an empty body.
- * `GET <whiteListPath>` gives the table's hosts, one per line. Every request's path and query is
- * recorded in [requests].
- */
+/** Answers the DNS-union and whitelist paths from [hosts], recording each request in [requests]. */
 class HttpDnsServer @JvmOverloads constructor(hosts: Map<String, Host>, port: Int = 0) {
 
     class Address @JvmOverloads constructor(val ip: String, val ttl: Long = 600, val weight: Int = 100)
@@ -43,7 +37,6 @@ class HttpDnsServer @JvmOverloads constructor(hosts: Map<String, Host>, port: In
 
     fun port(): Int = server.address.port
 
-    /** The base URL a DnsEnvironment takes. */
     fun baseUrl(): String = "http://127.0.0.1:${port()}"
 
     private fun dnsUnion(params: Map<String, String>): String {

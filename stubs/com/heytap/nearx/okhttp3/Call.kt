@@ -30,7 +30,6 @@ class Request private constructor(val delegate: okhttp3.Request) {
     /** The network the request is bound to, as a [NetworkType] tag on the served request; 0 = default. */
     fun networkType(): Int = delegate.tag(NetworkType::class.java)?.value ?: NetworkType.DEFAULT
 
-    /** A served-request tag choosing the network a request goes out on. */
     class NetworkType(val value: Int) {
         companion object {
             const val DEFAULT = 0

@@ -2,10 +2,7 @@ package com.heytap.common
 
 import android.util.Log
 
-/**
- * The network core's level-tagged log: every line goes to android.util.Log, and to the optional
- * [sink] (level, tag, message) so a caller can see the lines too.
- */
+/** The network core's log: to android.util.Log and to the optional [sink] (level, tag, message). */
 class Logger @JvmOverloads constructor(private val sink: ((String, String, String) -> Unit)? = null) {
 
     fun v(tag: String, msg: String, throwable: Throwable? = null) = write(Log.VERBOSE, tag, msg, throwable)

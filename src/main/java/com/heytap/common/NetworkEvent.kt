@@ -1,9 +1,6 @@
 package com.heytap.common
 
-/**
- * The events of one network call, in the order a call can meet them; [com.heytap.common.event.EventDispatcher]
- * hands them to the registered [com.heytap.common.call.CallEventListener]s.
- */
+/** The events of one network call, handed to the CallEventListeners by EventDispatcher. */
 enum class NetworkEvent {
     CALL_START, CALL_END, CALL_FAILED,
     DNS_START, DNS_END,

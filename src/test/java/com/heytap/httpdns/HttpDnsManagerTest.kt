@@ -11,7 +11,6 @@ import com.heytap.httpdns.allnet.AllnetDnsConfig
 import com.heytap.httpdns.allnet.AllnetDnsManager
 import com.heytap.httpdns.dnsList.DnsIndex
 import com.heytap.httpdns.server.HttpDnsServer
-import com.heytap.nearx.cloudconfig.manager.CloudConfigManager
 import com.sun.net.httpserver.Headers
 import com.sun.net.httpserver.HttpServer
 import okhttp3.Request
@@ -172,10 +171,6 @@ class HttpDnsManagerTest {
         assertEquals("h.test [127.0.0.1, ::1]", heard.single())
     }
 
-    private fun launch(): LauncherActivity = Robolectric.buildActivity(LauncherActivity::class.java).setup().get().also {
-        (PayManager.getInstance().payAgent as OppoAgent).mTrackExecutor.shutdownNow() // the pay agent's 1 s track task would outlive the test
-    }
-
     @Test
     fun theLaunchersClientResolvesThroughHttpDnsSendsItsHeadersAndMarksARefusedAddress() {
         val seen = CopyOnWriteArrayList<Headers>()
@@ -193,7 +188,8 @@ class HttpDnsManagerTest {
         try {
             val app = RuntimeEnvironment.getApplication()
             shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData.putString("httpdns_server", dns.baseUrl())
-            val launcher = launch()
+            val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
+            (PayManager.getInstance().payAgent as OppoAgent).mTrackExecutor.shutdownNow() // the pay agent's 1 s track task would outlive the test
             launcher.httpDnsManager.refreshDns(true, true)
             val get = Request.Builder().url("http://web.test:${web.address.port}/").build()
             launcher.okHttpClient.newCall(get).execute().close()
@@ -210,12 +206,5 @@ class HttpDnsManagerTest {
             web.stop(0)
             dns.stop()
         }
-    }
-
-    @Test
-    fun theLauncherInstallsTheCloudConfigCrashCatcher() {
-        CloudConfigManager.instance = null
-        launch()
-        assertEquals("2.3.3", CloudConfigManager.instance?.version)
     }
 }

@@ -112,7 +112,10 @@ public class IpSwitcherTest {
         for (int i = 2; i <= 20; i++) columns.append(", data").append(i).append(" TEXT");
         db.execSQL("CREATE TABLE CoreEntity (" + columns + ")");
         db.execSQL("INSERT INTO CoreEntity (data1, data2) VALUES (?, ?)", new Object[]{"a.test", "ipv6"});
-        db.execSQL("INSERT INTO CoreEntity (data3, data4) VALUES (?, ?)", new Object[]{"10.0.0.1", "500"});
+        // 10.0.0.1 weighs 500; the others weigh 0, so the weighted pick is always 10.0.0.1
+        for (Object[] row : new Object[][]{{"10.0.0.1", "500"}, {"::1", "-50"}, {"10.0.0.3", "-10"}}) {
+            db.execSQL("INSERT INTO CoreEntity (data3, data4) VALUES (?, ?)", row);
+        }
         db.close();
         try (ConfigServer server = new ConfigServer(folder)) {
             IpSwitcher switcher = start("http://127.0.0.1:" + server.getPort() + "/checkUpdate");

@@ -1,10 +1,7 @@
 // Stand-in for the database library's column annotation (com.heytap.baselib.database).
 package com.heytap.baselib.database.annotation
 
-/**
- * Stores the field in column [dbColumnName]. The columns marked [isUnique] together form the
- * table's unique key, so a replacing insert replaces the row with the same key.
- */
+/** Stores the field in column [dbColumnName]; the [isUnique] columns form the unique key. */
 @Target(AnnotationTarget.FIELD)
 @Retention(AnnotationRetention.RUNTIME)
 annotation class DbField(val dbColumnName: String, val isUnique: Boolean = false)

@@ -44,10 +44,7 @@ import okhttp3.Response;
 import okhttp3.httpdns.IpInfo;
 import unnamed.LoginSwitch;
 
-/**
- * The app's launcher: creates the channel layers and sets them going, as the app's frameworks do
- * at launch. Its settings come from the manifest's meta-data.
- */
+/** The app's launcher: sets the channel layers going as the app's frameworks do at launch. */
 public class LauncherActivity extends Activity {
     private static final String TAG = "Launcher";
     private CloudConfigCtrl cloudConfigCtrl;
@@ -82,7 +79,6 @@ public class LauncherActivity extends Activity {
         PayManager.getInstance().onPause(this);
     }
 
-    /** The pay framework's start: the store's pay agent, inited, then the config result delivered. */
     private void startPay() {
         PayManagerImpl.getInstance().setContext(this);
         OppoAgent agent = new OppoAgent();
@@ -92,7 +88,6 @@ public class LauncherActivity extends Activity {
                 + ", login switch " + LoginSwitch.loginOpen() + ", second pay " + PayManagerImpl.getInstance().getSecondPay());
     }
 
-    /** The cloud-config controller, built at start from the check-update URL setting. */
     public CloudConfigCtrl getCloudConfigCtrl() {
         return cloudConfigCtrl;
     }
@@ -107,11 +102,6 @@ public class LauncherActivity extends Activity {
                 + "), controller on " + url + ", update requested");
     }
 
-    /**
-     * The network core and HTTP DNS: HeyCenter with the device info and statistics, the DNS
-     * database, and the manager asking the HTTP DNS server of the setting; the whitelist is fetched
-     * in the background (a missing server only logs).
-     */
     private void startHttpDns() {
         Logger logger = new Logger();
         heyCenter = new HeyCenter(getApplicationContext(), logger);
@@ -151,7 +141,6 @@ public class LauncherActivity extends Activity {
         return httpDnsManager;
     }
 
-    /** The ad framework with the oppo adapter, its ad SDK started with the manifest's ad app id. */
     private void startAds() {
         adAdapter = new OppoAdapter();
         SDKManager.getInstance().init(getApplication(), adAdapter);
@@ -161,17 +150,10 @@ public class LauncherActivity extends Activity {
         Log.i(TAG, "ads: adapter " + adAdapter.getName() + " started, ad SDK app id " + appId);
     }
 
-    /** The started ad adapter. */
     public OppoAdapter getAdAdapter() {
         return adAdapter;
     }
 
-    /**
-     * The IP switcher on the cloud-config controller and HeyCenter, with its lookup interceptor, and
-     * the app's OkHttp client: it resolves through HeyCenter's lookup (keeping the host name), sends
-     * HeyCenter's request headers and hands it the response headers; its calls' events reach
-     * StatEventListener through the bridge, and each connection's result reaches HTTP DNS's markIpResult.
-     */
     private void startIpSwitcher() {
         ipSwitcher = (IpSwitcher) IpSwitcherApi.Factory.create();
         ipSwitcher.init(cloudConfigCtrl, heyCenter, getPackageName());

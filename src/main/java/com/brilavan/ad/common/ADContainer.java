@@ -6,11 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-/**
- * Where an ad is shown: the host activity, whose content FrameLayout receives the ad views. A
- * view keeps its own FrameLayout params; one without params fills the content, and a banner goes
- * at the bottom.
- */
+/** Where an ad is shown: the content FrameLayout of the host activity; a banner goes at the bottom. */
 public class ADContainer {
     private final Activity activity;
 

@@ -7,11 +7,7 @@ import com.brilavan.core.common.utils.LogUtil;
 
 import java.util.HashMap;
 
-/**
- * One ad request of the app's ad framework: the values it was built from (id, type, code, appid,
- * appkey, openType, subStyle, positionName, ...), a status, and the event methods the adapters
- * call. Every event is handed to the listener the host sets with {@link #setListener}.
- */
+/** One ad request of the app's ad framework: its values, status and the events the adapters report. */
 public class ADParam {
 
     public enum EVENTStatus { LOADSUCC, LOADFAIL, SELFSHOW, SHOW, CLICKED, CLOSE }
@@ -69,7 +65,6 @@ public class ADParam {
         }
     }
 
-    /** Copies the values of p into this param. */
     public void update(ADParam p) {
         if (p != null && p != this) {
             values.putAll(p.values);
@@ -180,7 +175,6 @@ public class ADParam {
         event("setStatusClosed");
     }
 
-    /** The native data is loaded: it is kept for SDKManager.getNativeData and the load succeeds. */
     public void setNativeDataLoadSuccess(NativeData data) {
         nativeData = data;
         status = Status.LOAD_SUCCESS;
@@ -196,7 +190,6 @@ public class ADParam {
         mNativeDataColseListener = l;
     }
 
-    /** A native view closed: the loader's close listener releases the ad, then the param is closed. */
     public void setNativeDataClosedStatus() {
         if (mNativeDataColseListener != null) {
             mNativeDataColseListener.nativeClose();
@@ -206,7 +199,6 @@ public class ADParam {
         event("setNativeDataClosedStatus");
     }
 
-    /** Tracks a splash event of an agent for a position code; it goes to the host's listener. */
     public static void splashTrack(String agent, EVENTStatus status, String code) {
         LogUtil.i("ad-param", "splashTrack " + agent + " " + status + " " + code);
         if (listener != null) {

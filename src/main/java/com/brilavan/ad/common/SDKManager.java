@@ -9,10 +9,7 @@ import android.view.ViewGroup;
 import com.brilavan.ad.nat.NativeData;
 import com.brilavan.core.kinetic.api.CoreManager;
 
-/**
- * The app's ad framework: holds the application and the started adapter, knows every ADParam by
- * id, gives containers on the current activity and routes closes.
- */
+/** The app's ad framework: the application, the started adapter and every ADParam by id. */
 public class SDKManager {
     public static SDKManager instance;
 
@@ -29,7 +26,6 @@ public class SDKManager {
         return instance;
     }
 
-    /** Called by the host at launch with the application and the adapter that closes go to. */
     public void init(Application application, BaseAdapter adapter) {
         this.application = application;
         this.adapter = adapter;
@@ -56,7 +52,6 @@ public class SDKManager {
         this.visibilityType = visibilityType;
     }
 
-    /** The layout ads of a type are put in: the content of the current activity. */
     public ViewGroup getLayout(String type) {
         Activity activity = getCurrentActivity();
         return activity == null ? null : (ViewGroup) activity.findViewById(android.R.id.content);

@@ -10,10 +10,7 @@ import com.brilavan.ad.common.ADParam;
 
 import java.util.List;
 
-/**
- * The content of a loaded native ad (texts, image URLs, bitmaps, media view, the SDK's own data)
- * and the loader's listeners that bind the views showing it.
- */
+/** The content of a loaded native ad and the loader's listeners that bind the views showing it. */
 public class NativeAdData extends NativeData {
     private Object data;
     private String title;
@@ -121,14 +118,12 @@ public class NativeAdData extends NativeData {
         this.registerListener = listener;
     }
 
-    /** Hands the shown views to the loader's RegisterViewListener, if one is set. */
     public void registerView(ViewBinder viewBinder, List<View> clickViews, FrameLayout.LayoutParams layoutParams) {
         if (registerViewListener != null) {
             registerViewListener.registerAd(viewBinder, clickViews, layoutParams);
         }
     }
 
-    /** Hands the shown views to the loader's RegisterListener, if one is set. */
     public void registerView(ViewGroup adContainer, List<View> clickViews, ViewGroup.LayoutParams layoutParams) {
         if (registerListener != null) {
             FrameLayout.LayoutParams lp = layoutParams == null || layoutParams instanceof FrameLayout.LayoutParams
@@ -137,7 +132,6 @@ public class NativeAdData extends NativeData {
         }
     }
 
-    /** Drops the bitmaps, the media view and the listeners. */
     @Override
     public void destory() {
         super.destory();

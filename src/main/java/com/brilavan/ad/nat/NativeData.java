@@ -11,17 +11,14 @@ import java.util.List;
 /** Loaded native ad data of one ADParam, as the native views show it. */
 public class NativeData {
 
-    /** Binds the shown views through a ViewBinder; set by the platform's loader. */
     public interface RegisterViewListener {
         void registerAd(ViewBinder viewBinder, List<View> clickViews, FrameLayout.LayoutParams layoutParams);
     }
 
-    /** Binds the shown views through their root ViewGroup; set by the platform's loader. */
     public interface RegisterListener {
         void registerAd(ViewGroup adContainer, List<View> clickViews, FrameLayout.LayoutParams layoutParams);
     }
 
-    /** Download progress of an app ad, for the view's button. */
     public interface DownloadListener {
         void downloadActive(int percent);
 

@@ -5,7 +5,6 @@ import android.view.ViewGroup;
 
 /** Sizing for the SDK-rendered template (yuans) view. */
 public class NativeYuansUtil {
-    /** Widens the just-added template view to its parent's width. */
     public static void setWidth(View view) {
         if (view == null) {
             return;

@@ -13,10 +13,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-/**
- * A rounded call-to-action button: its inner TextView is the label and the click target, and a ring
- * in the ripple colour spreads out from it again and again while the button is on screen.
- */
+/** A rounded call-to-action button with a ring spreading out from it while it is on screen. */
 public class DYButtonView extends FrameLayout {
     private final View ripplesView;
     private final TextView buttonView;

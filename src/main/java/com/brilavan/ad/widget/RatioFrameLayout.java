@@ -5,10 +5,7 @@ import android.content.pm.ActivityInfo;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-/**
- * A FrameLayout that keeps width / height = ratio. In portrait (ActivityInfo 1) the height follows
- * the width; otherwise the width follows the height. A ratio of 0 measures as a plain FrameLayout.
- */
+/** A FrameLayout keeping width / height = ratio (in portrait the height follows; 0: no ratio). */
 public class RatioFrameLayout extends FrameLayout {
     private float ratio;
     private int screenOrientation;

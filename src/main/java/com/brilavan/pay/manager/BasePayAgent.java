@@ -12,10 +12,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * A channel's pay agent as the pay framework drives it: init with the fee file of its pay points,
- * pay, lifecycle, and results handed back through onPayFinish.
- */
+/** A channel's pay agent as the pay framework drives it. */
 public abstract class BasePayAgent {
     private boolean inited;
     /** The pay points read from the fee file: {@code <fee id="1" price="600" desc="..."/>}. */

@@ -2,10 +2,7 @@ package com.brilavan.pay.manager;
 
 import android.app.Activity;
 
-/**
- * The pay framework's front: holds the inited agent, forwards the activity lifecycle to it, runs
- * the game's exit request and hands finished payments to the game's listener.
- */
+/** The pay framework's front: the inited agent, lifecycle, exit and finished payments. */
 public class PayManager {
     private static final PayManager instance = new PayManager();
 

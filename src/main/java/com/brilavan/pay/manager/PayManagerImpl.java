@@ -8,10 +8,7 @@ import android.os.Bundle;
 
 import com.brilavan.core.kinetic.api.CoreManager;
 
-/**
- * The pay framework's settings and hooks: the application context, the manifest's meta-data, the
- * more-games and second-pay callbacks, and the default exit dialog.
- */
+/** The pay framework's settings and hooks (context, meta-data, more games, second pay, exit). */
 public class PayManagerImpl {
     private static final PayManagerImpl instance = new PayManagerImpl();
 
@@ -50,7 +47,6 @@ public class PayManagerImpl {
         openMoreGameCallback = callback;
     }
 
-    /** The game's "more games" request. */
     public void openMoreGame() {
         if (openMoreGameCallback != null) openMoreGameCallback.run();
     }

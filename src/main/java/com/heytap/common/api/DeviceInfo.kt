@@ -4,10 +4,7 @@ import android.content.Context
 import android.os.Build
 import android.telephony.TelephonyManager
 
-/**
- * What the network layer reports about the device: the carrier (from the SIM), the model and the
- * OS, read from [Build] and [TelephonyManager], and the app id it runs under.
- */
+/** The device as the network layer reports it: carrier, model, OS and the app id. */
 open class DeviceInfo(private val context: Context, private val appId: String) {
 
     private val telephony: TelephonyManager? by lazy {

@@ -7,10 +7,7 @@ class DnsTarget(val host: String, val port: Int? = null) {
     override fun toString(): String = if (port == null) host else "$host:$port"
 }
 
-/**
- * A lookup as it passes through the lookup interceptors; [attributes] carry what one interceptor
- * learns for the next (e.g. that the host is whitelisted).
- */
+/** A lookup passing the interceptors; [attributes] carry what one learns for the next. */
 class DnsRequest(val target: DnsTarget) {
     constructor(host: String, port: Int? = null) : this(DnsTarget(host, port))
 

@@ -2,10 +2,7 @@ package com.heytap.common.bean
 
 import okhttp3.httpdns.IpInfo
 
-/**
- * The answer of a lookup: the addresses found, plus the weight and the address sorter an
- * interceptor attached to it. The sorter's type belongs to the interceptor that sets it.
- */
+/** A lookup's answer: the addresses, and the weight and sorter an interceptor attached. */
 class DnsResponse private constructor(
     val ipList: MutableList<IpInfo>?,
     val weight: Int,

@@ -4,10 +4,7 @@ import okhttp3.httpdns.IpInfo
 import java.util.concurrent.ThreadLocalRandom
 
 object WeightRandom {
-    /**
-     * Picks one entry at random, each with a chance proportional to its weight. Null when the list
-     * is empty or no entry has a positive weight.
-     */
+    /** One entry at random, in proportion to its weight; null when none weighs more than 0. */
     @JvmStatic
     fun pick(list: List<IpInfo>): IpInfo? {
         val total = list.sumOf { maxOf(0, it.weight).toLong() }

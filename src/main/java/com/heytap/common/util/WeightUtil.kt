@@ -4,10 +4,7 @@ import okhttp3.httpdns.IpInfo
 import java.util.concurrent.ThreadLocalRandom
 
 object WeightUtil {
-    /**
-     * Reorders [list] in place: a weighted random order, where each entry weighs
-     * max(0, weight + extra(ip)). Entries left with no weight keep their order at the end.
-     */
+    /** Reorders [list] at random by weight max(0, weight + extra(ip)); weightless ones last. */
     @JvmStatic
     fun randomSort(list: MutableList<IpInfo>, extra: (String) -> Int): MutableList<IpInfo> {
         val rest = list.map { it to maxOf(0, it.weight + extra(it.ip)) }.toMutableList()

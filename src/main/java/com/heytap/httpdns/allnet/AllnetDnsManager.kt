@@ -7,17 +7,13 @@ import com.heytap.httpdns.ResultState
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ExecutorService
 
-/**
- * The allnet DNS service. No allnet resolver exists here: it keeps its settings once initialised
- * and records the connection results reported to it.
- */
+/** The allnet DNS service: no resolver here; it keeps its settings and the reported results. */
 object AllnetDnsManager {
     private const val TAG = "AllnetDnsManager"
 
     @Volatile
     private var appId: String? = null
 
-    /** The reported results: business id, url, ip and the result. */
     val reported = CopyOnWriteArrayList<String>()
 
     fun init(context: Context, appId: String, appKey: String, appSecret: String, executor: ExecutorService) {

@@ -4,12 +4,7 @@ import android.net.Uri
 import com.heytap.httpdns.HttpDnsManager
 import java.util.concurrent.ConcurrentHashMap
 
-/**
- * Carries out the GSLB commands a server sends in the TAP-GSLB response header:
- * `ver=<n>;cmd=<command>[,<command>]`, where a command is `force_local` (use local DNS for the
- * host: no TAP-SET header), `cancel_force_local` or `refresh` (refresh the host's addresses).
- * The version last applied for a host goes back to the server in the TAP-GSLB-KEY request header.
- */
+/** Carries out a host's TAP-GSLB commands: ver=<n>;cmd=force_local|cancel_force_local|refresh. */
 class GslbHandler(private val manager: HttpDnsManager) {
     private val versions = ConcurrentHashMap<String, String>()
 

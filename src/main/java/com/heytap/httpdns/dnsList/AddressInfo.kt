@@ -17,10 +17,7 @@ class AddressInfo(
     @Volatile
     var latelyIp: IpInfo? = null
 
-    /**
-     * Some address that can be connected to has not failed recently. The server's answer rows
-     * (port 0) are only templates for the per-port entries and are never connected to or marked.
-     */
+    /** Some per-port address has not failed recently (the answer's port-0 rows are templates). */
     fun isAddressAvailable(): Boolean = ipList.any { it.port != 0 && !it.isFailedRecently() }
 
     override fun toString(): String = "AddressInfo(host=$host, dnsType=$dnsType, carrier=$carrier, ipList=$ipList)"

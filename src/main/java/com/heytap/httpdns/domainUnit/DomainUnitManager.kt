@@ -19,10 +19,7 @@ class DomainUnitManager(
 
     fun cacheKey(host: String): String = host
 
-    /**
-     * The host's unit set, or null when none is known (or it has expired). With unit sets off, a
-     * known host is in the default set.
-     */
+    /** The host's unit set, null when unknown or expired (unit sets off: the default set). */
     fun getDnUnitSet(host: String): String? {
         val key = cacheKey(host)
         val entity = store.memoryCache().get(key).firstOrNull()

@@ -7,10 +7,7 @@ import com.heytap.httpdns.env.DnsConfig
 import com.heytap.httpdns.env.DnsEnvironment
 import com.heytap.nearx.taphttp.statitics.HttpStatHelper
 
-/**
- * Supplies the HTTP DNS server base URLs: the environment's server setting first, then the stored
- * server hosts of that host for the current carrier that have not expired, by weight.
- */
+/** The HTTP DNS server URLs: the setting's first, then the stored unexpired hosts by weight. */
 class ServerHostManager(
     private val env: DnsEnvironment,
     private val dnsConfig: DnsConfig,

@@ -1,10 +1,6 @@
 package com.heytap.httpdns.serverHost
 
-/**
- * A request to the HTTP DNS server: the path, its query parameters, how to parse the answer and
- * which result to accept. With [tryEachServer] the servers are asked in turn until one gives an
- * accepted result; otherwise only the first.
- */
+/** A request to the HTTP DNS server; with [tryEachServer] the servers are asked in turn. */
 class ServerHostRequest<T>(val path: String, val tryEachServer: Boolean) {
     val params: MutableMap<String, String> = linkedMapOf()
     var parser: (ServerHostResponse?) -> T? = { null }

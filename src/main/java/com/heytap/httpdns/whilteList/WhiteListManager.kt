@@ -12,10 +12,7 @@ import java.util.Collections
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 
-/**
- * The hosts HTTP DNS serves: the app's built-in list plus the list from the server, kept in memory
- * and in the database. The server's list is fetched again after [UPDATE_INTERVAL_MS].
- */
+/** The hosts HTTP DNS serves: the app's list and the server's, fetched again after [UPDATE_INTERVAL_MS]. */
 class WhiteListManager(
     private val env: DnsEnvironment,
     private val dnsConfig: DnsConfig,

@@ -3,9 +3,7 @@ package com.heytap.ipswitcher.address
 import java.net.Inet6Address
 import java.net.InetAddress
 
-/**
- * IPv6 addresses before IPv4 ones, then by their bytes (unsigned), so the order is total.
- */
+/** IPv6 addresses before IPv4 ones, then by their bytes (unsigned), so the order is total. */
 object AddressComparator : Comparator<InetAddress> {
     override fun compare(a: InetAddress, b: InetAddress): Int {
         val v6 = (b is Inet6Address).compareTo(a is Inet6Address)

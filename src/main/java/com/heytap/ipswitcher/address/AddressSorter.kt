@@ -4,9 +4,7 @@ import java.net.Inet4Address
 import java.net.Inet6Address
 import java.net.InetAddress
 
-/**
- * Orders (and may filter) the addresses of one resolved host for a strategy.
- */
+/** Orders (and may filter) the addresses of one resolved host for a strategy. */
 interface AddressSorter {
     fun sortAddresses(inetAddresses: List<InetAddress>): List<InetAddress>
 

@@ -10,13 +10,7 @@ import com.heytap.nearx.taphttp.core.HeyCenter
 import java.net.InetAddress
 import java.util.concurrent.ConcurrentHashMap
 
-/**
- * The IP switcher's router. Host strategies and address weights come from the strategy config
- * ([CONFIG_ID], rows of [StrategyRow]) that the cloud-config controller keeps and updates; until
- * one has arrived every host gets [DEFAULT_STRATEGY] and every address weight 0. An address marked
- * failed weighs [FAIL_PENALTY] less for [FAIL_WINDOW_MS]. Addresses are keyed in their canonical
- * form, so "::1" from a DNS answer and "0:0:0:0:0:0:0:1" from a socket are one address.
- */
+/** The IP switcher's router: host strategies and address weights from the strategy config. */
 class ConfigModule private constructor(
     private val productId: String,
     private val heyCenter: HeyCenter,

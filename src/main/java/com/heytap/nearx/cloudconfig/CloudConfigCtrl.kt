@@ -46,11 +46,7 @@ typealias CloudConfigController = CloudConfigCtrl
 
 typealias ConfigRetrofit = CloudConfigCtrl
 
-/**
- * The cloud-config controller: keeps the configs of [productId] in a local store, checks the
- * server behind [configUrlProvider] (the check-update URL setting) for new versions, and serves the
- * configs through service interfaces ([create]).
- */
+/** The cloud-config controller: stores configs, checks the server for new ones, serves them. */
 class CloudConfigCtrl @JvmOverloads constructor(
     context: Context,
     private val configUrlProvider: ConfigUrlProvider,
@@ -63,7 +59,6 @@ class CloudConfigCtrl @JvmOverloads constructor(
     isDebug: Boolean = false
 ) : ConfigCallback {
 
-    /** A controller for the check-update URL [configUrl]. */
     constructor(context: Context, configUrl: String) : this(context, ConfigUrl(configUrl))
 
     private val context: Context = context.applicationContext ?: context
@@ -189,10 +184,7 @@ class CloudConfigCtrl @JvmOverloads constructor(
     fun <T> entityConverter(inType: Class<T>, outType: Type, annotations: Array<Annotation>?): Converter<T, Any>? =
         converterFactories.firstNotNullOfOrNull { it.createConverter<T, Any>(this, inType, outType) }
 
-    /**
-     * The provider of [configCode]'s entities for config [type] (0: the traced type). It is kept
-     * once the type is known, and its files are reported to the file service.
-     */
+    /** The provider of [configCode]'s entities for config [type] (0: the traced type). */
     fun newEntityProvider(configCode: String, type: Int): EntityProvider<*> {
         providers[configCode]?.let { return it }
         val trace = configTrace(configCode)

@@ -5,10 +5,7 @@ import com.heytap.nearx.okhttp3.EventListener
 import com.heytap.nearx.taphttp.statitics.HttpStatHelper
 import java.io.IOException
 
-/**
- * The QUIC-only part of a call's statistics; HTTP calls are left to StatEventListener. There is
- * no QUIC transport in the served client, so here it only acts when a call's protocol is QUIC.
- */
+/** The QUIC-only part of a call's statistics; the served client has no QUIC. */
 class CallStatTracker(private val statHelper: HttpStatHelper) : EventListener() {
 
     override fun callFailed(call: Call, ioe: IOException) {

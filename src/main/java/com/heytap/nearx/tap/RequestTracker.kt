@@ -4,9 +4,7 @@ import com.heytap.nearx.okhttp3.Request
 import java.util.Collections
 import java.util.WeakHashMap
 
-/**
- * Remembers, per request (by identity), the address it was sent to and the status it got.
- */
+/** Remembers, per request, the address it was sent to and the status it got. */
 class RequestTracker {
     private class Record {
         @Volatile var targetIp: String? = null

@@ -6,6 +6,7 @@ import com.brilavan.pay.manager.BasePayAgent;
 import com.brilavan.pay.manager.PayManager;
 import com.brilavan.pay.oppo.agents.OppoAgent;
 import com.brilavan.pay.oppo.agents.OppoApplicationAgent;
+import com.heytap.nearx.cloudconfig.manager.CloudConfigManager;
 import com.heytap.nearx.taphttp.statitics.HttpStatHelper;
 
 import static org.junit.Assert.assertEquals;
@@ -26,11 +27,12 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
     @Test
-    public void startsThePayAgentTheAdSdkAndTheNetworkAndConfigControllers() {
+    public void startsThePayAgentTheAdSdkTheCrashCatcherAndTheNetworkAndConfigControllers() {
         BasePayAgent before = PayManager.getInstance().getPayAgent();
         OppoApplicationAgent.sOpInit = false;
         OppoSdkInitializer.instance = null;
         OppoSdkInitializer.notStarted = true;
+        CloudConfigManager.Companion.setInstance(null);
 
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         OppoAgent agent = (OppoAgent) PayManager.getInstance().getPayAgent();
@@ -42,6 +44,7 @@ public class LauncherActivityTest {
         assertTrue(OppoApplicationAgent.sOpInit); // the store SDK, started on the config result
         assertEquals(launcher.getAdAdapter().getName(), SDKManager.getInstance().getAdapterName());
         assertTrue(OppoSdkInitializer.getInstance().isInitialized());
+        assertEquals("2.3.3", CloudConfigManager.Companion.getInstance().getVersion()); // its crash catcher
         assertNotNull(launcher.getCloudConfigCtrl());
         assertNotNull(launcher.getHeyCenter().getComponent(HttpStatHelper.class));
         assertNotNull(launcher.getHttpDnsManager());

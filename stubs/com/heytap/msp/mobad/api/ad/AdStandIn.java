@@ -1,4 +1,4 @@
-// Stand-in for the mobile ad SDK (com.heytap.msp.mobad.api), written from its callers in this project.
+// Stand-in for the mobile ad SDK (com.heytap.msp.mobad.api).
 package com.heytap.msp.mobad.api.ad;
 
 import android.app.Activity;
@@ -13,10 +13,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-/**
- * What the stand-in ads share: answers come later on the main looper, after the fetch delay; an
- * empty position id fails; destroy stops every later callback.
- */
+/** What the stand-in ads share: delayed answers on the main looper; an empty position id fails. */
 public abstract class AdStandIn {
     public static final int ERROR_EMPTY_POS_ID = 10400;
     public static final String MSG_EMPTY_POS_ID = "posId is empty";
@@ -61,7 +58,6 @@ public abstract class AdStandIn {
         destroyed = true;
     }
 
-    /** A coloured block with a label, standing for the ad's creative. */
     static TextView creative(Context context, String label, int color) {
         TextView view = new TextView(context);
         view.setText(label);
@@ -72,7 +68,6 @@ public abstract class AdStandIn {
         return view;
     }
 
-    /** A close control ("×") in the top right corner of a frame. */
     static TextView closeControl(FrameLayout frame) {
         TextView close = new TextView(frame.getContext());
         close.setText("×");
@@ -83,7 +78,6 @@ public abstract class AdStandIn {
         return close;
     }
 
-    /** A full-screen dialog on the activity showing the creative. */
     static Dialog screen(Activity activity, View content) {
         Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         dialog.setContentView(content);

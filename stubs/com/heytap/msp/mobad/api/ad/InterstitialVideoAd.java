@@ -1,4 +1,4 @@
-// Stand-in for the mobile ad SDK (com.heytap.msp.mobad.api), written from its callers in this project.
+// Stand-in for the mobile ad SDK (com.heytap.msp.mobad.api).
 package com.heytap.msp.mobad.api.ad;
 
 import android.app.Activity;
@@ -6,10 +6,7 @@ import android.graphics.Color;
 
 import com.heytap.msp.mobad.api.listener.IInterstitialVideoAdListener;
 
-/**
- * An interstitial video: loadAd fetches it; showAd plays it in a dialog for playMillis, then
- * reports the completion and closes. Dismissing the dialog earlier closes it without completion.
- */
+/** An interstitial video: plays for playMillis in a dialog, then completes and closes. */
 public class InterstitialVideoAd extends ScreenAd {
     private final IInterstitialVideoAdListener listener;
 

@@ -1,4 +1,4 @@
-// Stand-in for the mobile ad SDK (com.heytap.msp.mobad.api), written from its callers in this project.
+// Stand-in for the mobile ad SDK (com.heytap.msp.mobad.api).
 package com.heytap.msp.mobad.api.ad;
 
 import android.content.Context;
@@ -22,12 +22,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/**
- * A native advance ad: loadAd answers with one image ad whose icon and image are PNG files the
- * stand-in writes to the app's cache (file: URIs, so they load offline), or with a video ad that
- * plays in the MediaView bound to it. bindToView reports the show and makes the click views report
- * clicks; destroyAd stops every callback.
- */
+/** A native advance ad: one image ad (PNG files in the cache) or video ad per load. */
 public class NativeAdvanceAd extends AdStandIn {
     public static final int CREATIVE_IMAGE = 6;
     public static final int CREATIVE_VIDEO = 13;
@@ -71,7 +66,6 @@ public class NativeAdvanceAd extends AdStandIn {
         destroy();
     }
 
-    /** Writes a solid PNG of the given size to the cache and returns its file: URI. */
     private String picture(String name, int width, int height, int color) throws Exception {
         File file = new File(context.getCacheDir(), "standin_ad_" + name + ".png");
         if (!file.isFile()) {

@@ -1,4 +1,4 @@
-// Stand-in for the mobile ad SDK (com.heytap.msp.mobad.api), written from its callers in this project.
+// Stand-in for the mobile ad SDK (com.heytap.msp.mobad.api).
 package com.heytap.msp.mobad.api.ad;
 
 import android.content.Context;
@@ -14,10 +14,7 @@ import com.heytap.msp.mobad.api.params.NativeAdSize;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * A template ad: loadAd answers with one template view; render() draws it and reports the show;
- * a click on it or on its close control reports; destroy() stops its callbacks.
- */
+/** A template ad: one view per load; render() shows it; clicks and its close report. */
 public class NativeTempletAd extends AdStandIn {
     private final Context context;
     private final INativeTempletAdListener listener;

@@ -1,4 +1,4 @@
-// Stand-in for the mobile ad SDK (com.heytap.msp.mobad.api), written from its callers in this project.
+// Stand-in for the mobile ad SDK (com.heytap.msp.mobad.api).
 package com.heytap.msp.mobad.api.ad;
 
 import android.app.Activity;
@@ -7,12 +7,7 @@ import android.graphics.Color;
 import com.heytap.msp.mobad.api.listener.IRewardVideoAdListener;
 import com.heytap.msp.mobad.api.params.RewardVideoAdParams;
 
-/**
- * A reward video: loadAd fetches it; showAd plays it in a dialog for playMillis, then reports the
- * completion and the reward and closes. Dismissing the dialog earlier closes it unrewarded. A
- * click opens the landing page (and pauses the video); a dismissal then closes the landing page
- * first.
- */
+/** A reward video: played to the end it rewards; a click opens the landing page. */
 public class RewardVideoAd extends ScreenAd {
     private final IRewardVideoAdListener listener;
     private boolean landingPageOpen;

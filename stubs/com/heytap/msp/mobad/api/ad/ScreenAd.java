@@ -1,4 +1,4 @@
-// Stand-in for the mobile ad SDK (com.heytap.msp.mobad.api), written from its callers in this project.
+// Stand-in for the mobile ad SDK (com.heytap.msp.mobad.api).
 package com.heytap.msp.mobad.api.ad;
 
 import android.app.Activity;
@@ -6,11 +6,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
 
-/**
- * What the full-screen stand-in ads share: a fetch that makes the ad ready, a show that puts the
- * creative up in a dialog (failing when nothing is ready), a click on it and its dismissal
- * reported until the ad is destroyed, and destroyAd taking the dialog down.
- */
+/** What the full-screen stand-in ads share: fetch, show in a dialog, click, dismissal. */
 abstract class ScreenAd extends AdStandIn {
     protected final Activity activity;
     protected Dialog dialog;
@@ -21,15 +17,12 @@ abstract class ScreenAd extends AdStandIn {
         this.activity = activity;
     }
 
-    /** The fetch answered: the ad is ready. */
     abstract void onReady();
 
     abstract void onFailed(int code, String msg);
 
-    /** A click on the shown creative. */
     abstract void onClicked();
 
-    /** The dialog was dismissed. */
     abstract void onDismissed();
 
     /** Fetches after the fetch delay: an empty position id fails, any other makes the ad ready. */

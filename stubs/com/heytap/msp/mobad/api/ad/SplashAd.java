@@ -1,4 +1,4 @@
-// Stand-in for the mobile ad SDK (com.heytap.msp.mobad.api), written from its callers in this project.
+// Stand-in for the mobile ad SDK (com.heytap.msp.mobad.api).
 package com.heytap.msp.mobad.api.ad;
 
 import android.app.Activity;
@@ -11,10 +11,7 @@ import android.widget.LinearLayout;
 import com.heytap.msp.mobad.api.listener.ISplashAdListener;
 import com.heytap.msp.mobad.api.params.SplashAdParams;
 
-/**
- * A portrait splash: made, it fetches at once; shown, it covers the activity (creative above the
- * app's bottom area) for playMillis and is then dismissed. A click reports and keeps it up.
- */
+/** A portrait splash: fetched when made; shown, it covers the activity for playMillis. */
 public class SplashAd extends AdStandIn {
     private final ISplashAdListener listener;
     private Dialog dialog;

@@ -2,10 +2,7 @@ package com.brilavan.ad.nat.base;
 
 import com.brilavan.ad.common.ADContainer;
 
-/**
- * A shown native ad as the dispatcher handles it: show it in a container, close it, hear of its
- * close, and run its hook after an ad click.
- */
+/** A shown native ad as the dispatcher handles it. */
 public interface IBaseView {
     void onClick();
 

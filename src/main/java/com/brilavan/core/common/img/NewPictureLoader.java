@@ -14,10 +14,7 @@ import java.net.URL;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-/**
- * Fetches and decodes pictures off the main thread and reports back on the main thread. Takes
- * http(s) URLs, file: URIs and plain file paths.
- */
+/** Fetches and decodes pictures (URLs, file: URIs, paths) off the main thread; answers on it. */
 public class NewPictureLoader {
     private static NewPictureLoader instance;
 

@@ -6,7 +6,6 @@ import android.view.WindowManager;
 
 /** Device facts the ad views need. */
 public class DeviceUtil {
-    /** The display size in px. */
     public static Size getDisplaySize(Context context) {
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics dm = new DisplayMetrics();

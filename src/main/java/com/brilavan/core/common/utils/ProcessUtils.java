@@ -8,7 +8,6 @@ import android.os.Process;
 
 /** Which process the code runs in. */
 public class ProcessUtils {
-    /** True when the current process's name is the package name. */
     public static boolean isMainProcess(Context context) {
         if (context == null) return false;
         if (Build.VERSION.SDK_INT >= 28) return context.getPackageName().equals(Application.getProcessName());

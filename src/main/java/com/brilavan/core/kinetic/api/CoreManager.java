@@ -8,10 +8,7 @@ import android.os.Bundle;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * The app framework's core: holds the application, the main activity and the resumed one, and hands
- * the cloud-config (MMC) result to its listeners.
- */
+/** The app framework's core: the application, its activities and the cloud-config (MMC) result. */
 public class CoreManager {
     private static final CoreManager instance = new CoreManager();
 
@@ -39,7 +36,6 @@ public class CoreManager {
         return instance;
     }
 
-    /** Called by the host at launch with the application and its main activity. */
     public void init(Application application, Activity activity) {
         if (this.application != application) {
             if (this.application != null) this.application.unregisterActivityLifecycleCallbacks(tracker);

@@ -8,7 +8,6 @@ public class MdidManager {
         return instance;
     }
 
-    /** The SDK's other device ids, "" when none. */
     public String getOther() {
         return "";
     }

@@ -8,10 +8,7 @@ import com.nearme.game.sdk.callback.ApiCallback;
 
 import org.json.JSONObject;
 
-/**
- * Application-level login state of the store SDK: whether it is up, the user's login, real-name
- * state, verified age and ssoid.
- */
+/** Application-level login state of the store SDK. */
 public class OppoApplicationAgent {
     public static boolean sOpInit = false;
     public static boolean sLogined = false;

@@ -1,9 +1,6 @@
 package com.brilavan.pay.oppo.agents;
 
-/**
- * Result of OppoApplicationAgent.doTrackLoginSuccess: isSuc when the login is recorded, isFcm when
- * the user's real-name data (age) is known.
- */
+/** Result of doTrackLoginSuccess: isSuc when logged in, isFcm when the age is known. */
 public interface OppoLoginCallback {
     void onResult(boolean isSuc, int state, boolean isFcm);
 }

@@ -13,12 +13,10 @@ public class DNDataUtils {
         return instance;
     }
 
-    /** The analytics SDK's device id; "" without that SDK. */
     public String getUMid(Context context) {
         return "";
     }
 
-    /** The logged-in account id; "" until one is known. */
     public String getLoginId() {
         return "";
     }

@@ -3,9 +3,7 @@ package com.heytap.nearx.cloudconfig.api
 import com.heytap.nearx.cloudconfig.CloudConfigCtrl
 import java.lang.reflect.Type
 
-/**
- * Turns a service method's return type into the value a call hands back.
- */
+/** Turns a service method's return type into the value a call hands back. */
 interface CallAdapter<In, Out> {
 
     abstract class Factory {

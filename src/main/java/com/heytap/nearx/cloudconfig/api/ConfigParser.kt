@@ -1,8 +1,6 @@
 package com.heytap.nearx.cloudconfig.api
 
-/**
- * Tells which config (code, and the number registered with it) a service interface reads.
- */
+/** Tells which config (code, and the number registered with it) a service interface reads. */
 interface ConfigParser {
 
     fun getServiceConfig(service: Class<*>): Pair<String, Int>

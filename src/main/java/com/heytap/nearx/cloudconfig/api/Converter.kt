@@ -3,9 +3,7 @@ package com.heytap.nearx.cloudconfig.api
 import com.heytap.nearx.cloudconfig.ConfigRetrofit
 import java.lang.reflect.Type
 
-/**
- * Converts one stored value into the entity type a service method asks for.
- */
+/** Converts one stored value into the entity type a service method asks for. */
 interface Converter<In, Out> {
 
     fun convert(value: In): Out?

@@ -2,9 +2,7 @@ package com.heytap.nearx.cloudconfig.api
 
 import com.heytap.nearx.cloudconfig.bean.QueryParams
 
-/**
- * Serves the entities of one config and follows its changes.
- */
+/** Serves the entities of one config and follows its changes. */
 interface EntityProvider<T> {
 
     fun queryEntities(queryParams: QueryParams): List<T>

@@ -1,8 +1,6 @@
 package com.heytap.nearx.cloudconfig.api
 
-/**
- * Builds where a config of a given id, version and type is kept.
- */
+/** Builds where a config of a given id, version and type is kept. */
 interface PathProvider {
 
     fun buildConfigPath(configId: String, version: Int, dataType: Int, endfix: String = ""): String

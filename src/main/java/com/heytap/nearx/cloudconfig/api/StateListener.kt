@@ -2,10 +2,7 @@ package com.heytap.nearx.cloudconfig.api
 
 import com.heytap.nearx.cloudconfig.bean.ConfigDetail
 
-/**
- * Config state events. Every method has a body: listeners override what they need, and the
- * updater's events are forwarded into the dispatcher's set.
- */
+/** Config state events; every method has a body, so listeners override what they need. */
 interface StateListener {
 
     fun onConfigVersionChecking(configId: String) {}

@@ -37,10 +37,7 @@ data class CheckUpdateResponse(val code: Int, val items: List<ConfigItem>?, val 
 /** One resource of a folder config's manifest. */
 data class ConfigItem2(val name: String? = null, val file: String? = null)
 
-/**
- * The TapManifest of a folder config (JSON: configId, configVersion, resources [{name}]), with the
- * resolved resource files once read from the folder.
- */
+/** The TapManifest of a folder config, with its resource files once read. */
 data class ConfigManifest(
     val configId: String = "",
     val configVersion: Int = 0,

@@ -5,10 +5,7 @@ import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
 import java.io.DataOutputStream
 
-/**
- * The binary codec of the check-update beans: fields in declaration order, strings as a presence
- * flag plus modified UTF-8, ints big-endian, lists and maps with a count first.
- */
+/** The check-update beans' binary codec: fields in order, strings with a presence flag. */
 abstract class BeanAdapter<T> {
 
     fun encode(value: T): ByteArray {

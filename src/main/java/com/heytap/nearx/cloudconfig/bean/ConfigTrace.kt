@@ -4,11 +4,7 @@ import com.heytap.nearx.cloudconfig.storage.LocalConfigStore
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 
-/**
- * The load state of one config. version is the config type (1 db, 2 file, 3 dir), configVersion
- * the file version. State codes: 1 cached, 10 checking, 20 new version, 40 loading, 101 updated,
- * -8 updated without version, 200 failed. Setting the state notifies the observers.
- */
+/** The load state of one config; setting [state] notifies the observers. */
 class ConfigTrace(
     private val dirConfig: LocalConfigStore,
     val configId: String,
@@ -21,7 +17,6 @@ class ConfigTrace(
 
     var configPath: String = ""
 
-    /** The same as [configPath]. */
     var path: String
         get() = configPath
         set(value) {

@@ -3,12 +3,7 @@ package com.heytap.nearx.cloudconfig.bean
 import java.lang.reflect.Type
 import java.util.concurrent.ConcurrentHashMap
 
-/**
- * One query of a service method call. types = [declared return type, raw entity class, item class].
- * The equality conditions are one map (queryMap / conditions / equalsQuery), the "like" conditions
- * another (extraConditions / likeQuery): handlers write them, the converter rewrites them in place,
- * the provider reads them.
- */
+/** One query of a service method call: its types and its equality and "like" conditions. */
 class QueryParams(
     private val configCode: String,
     private val types: List<Type>,

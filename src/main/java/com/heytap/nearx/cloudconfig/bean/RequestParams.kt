@@ -7,9 +7,7 @@ import java.lang.reflect.Method
 
 typealias MethodParams = RequestParams
 
-/**
- * What a service method declares: the config it reads and one handler per annotated parameter.
- */
+/** What a service method declares: the config it reads and its parameter handlers. */
 class RequestParams private constructor(
     private val configCode: String,
     private val handlers: Array<ParameterHandler<Any?>?>

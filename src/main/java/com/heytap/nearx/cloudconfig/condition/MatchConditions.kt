@@ -3,10 +3,7 @@ package com.heytap.nearx.cloudconfig.condition
 import android.content.Context
 import android.os.Build
 
-/**
- * The device facts a config server matches configs against. Its string form names the stored
- * configs' conditions folder.
- */
+/** The device facts a config server matches configs against. */
 data class MatchConditions(
     private val channelId: String = "",
     private val buildNumber: String = "",
@@ -40,7 +37,6 @@ data class MatchConditions(
     fun extraConditions() = extraConditions
 
     companion object {
-        /** The conditions of this device and app. */
         @Suppress("DEPRECATION")
         fun of(context: Context, region: String, channelId: String = ""): MatchConditions {
             val versionCode = try {

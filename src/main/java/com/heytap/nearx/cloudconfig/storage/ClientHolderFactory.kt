@@ -20,10 +20,7 @@ interface ConfigIdLookup {
     fun recordCustomEvent(context: Context, categoryId: String, eventId: String, map: Map<String, String>)
 }
 
-/**
- * The second front end's checks: asks the server which of the given configs have newer versions
- * and runs one task per new version; the others are reported to the store as failed.
- */
+/** The second front end's checks: one task per newer config; the others are reported failed. */
 class ClientHolderFactory(
     private val dirConfig: DirConfig,
     private val logger: Logger,
@@ -69,7 +66,6 @@ class ClientHolderFactory(
         }
     }
 
-    /** A config of [type] and [version] is in the store: the dispatcher is told where. */
     fun notifyConfigChanged(configId: String, type: Int, version: Int) {
         val path = dirConfig.store.buildConfigPath(configId, version, type)
         if (File(path).exists()) {

@@ -31,10 +31,7 @@ interface UpdateLogic {
     fun handleException(msg: String, e: Throwable)
 }
 
-/**
- * The outcome of downloading and storing one config item: successful until an error code or an
- * exception is recorded.
- */
+/** The outcome of downloading and storing one config item. */
 class DownloadSession(private val item: ConfigItem) {
 
     @Volatile

@@ -3,10 +3,7 @@ package com.heytap.nearx.cloudconfig.task
 import com.heytap.nearx.cloudconfig.CloudConfigController
 import com.heytap.nearx.cloudconfig.trace.ConfigStore
 
-/**
- * Fetches one config found newer by the second front end: it hands the id to the controller's
- * updater, which downloads and stores it and reports to the traces.
- */
+/** Fetches one config the second front end found newer, through the controller's updater. */
 class CloudConfigTask private constructor(
     private val configId: String,
     private val configType: Int,

@@ -8,10 +8,7 @@ import com.heytap.nearx.cloudconfig.storage.ConfigIdLookup
 import com.heytap.nearx.cloudconfig.storage.DirConfig
 import java.util.concurrent.CopyOnWriteArrayList
 
-/**
- * The second front end's view of the config traces: it hands them over to the controller's
- * dispatcher and remembers which added ids are still waiting for a config.
- */
+/** The second front end's view of the config traces, kept by the controller's dispatcher. */
 class ConfigStore(
     private val lookup: ConfigIdLookup,
     private val dirConfig: DirConfig,
@@ -41,6 +38,5 @@ class ConfigStore(
         dirConfig.dispatcher.onCacheConfigLoaded(list.map { ConfigDetail(it.configId(), it.type(), it.version()) }.toMutableList())
     }
 
-    /** Ids added but not loaded yet. */
     fun waitingConfigs(): List<String> = waiting.toList()
 }

@@ -12,9 +12,7 @@ import java.security.MessageDigest
 
 typealias Base64 = java.util.Base64
 
-/**
- * Reflection helpers for the service interfaces and their methods.
- */
+/** Reflection helpers for the service interfaces and their methods. */
 object StringHasher {
 
     fun methodError(method: Method, cause: Throwable?, message: String, vararg args: Any?): RuntimeException {

@@ -19,11 +19,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
 
-/**
- * The network core's hub: holds the context, the logger and the registered components, runs
- * lookups through the lookup interceptors (in the order they were added, ending in system DNS),
- * gathers request headers, hands response headers on, and dispatches call events.
- */
+/** The network core's hub: components, lookups through the interceptors, headers and events. */
 class HeyCenter(@JvmField val context: Context, @JvmField val logger: Logger) {
 
     private val components = ConcurrentHashMap<Class<*>, Any>()
@@ -31,7 +27,6 @@ class HeyCenter(@JvmField val context: Context, @JvmField val logger: Logger) {
     private val requestHeaderHandlers = CopyOnWriteArrayList<RequestHeaderHandler>()
     private val responseHeaderInterceptors = CopyOnWriteArrayList<ResponseHeaderInterceptor>()
 
-    /** Hands call events to the listeners added with [registerEvent]. */
     val eventDispatcher = EventDispatcher()
 
     fun getContext(): Context = context
@@ -73,7 +68,6 @@ class HeyCenter(@JvmField val context: Context, @JvmField val logger: Logger) {
         return headers
     }
 
-    /** Lets every registered interceptor read the headers of a response from [url]. */
     fun handleResponseHeaders(url: String, headerGet: (String) -> String?) {
         responseHeaderInterceptors.forEach { it.handleResponseHeader(url, headerGet) }
     }
@@ -112,7 +106,6 @@ class HeyCenter(@JvmField val context: Context, @JvmField val logger: Logger) {
 
         private val services = ConcurrentHashMap<Class<*>, Any>()
 
-        /** The shared pool for background network work. */
         @JvmField
         val IOExcPool: ExecutorService = Executors.newCachedThreadPool(object : java.util.concurrent.ThreadFactory {
             private val count = AtomicInteger()

@@ -6,11 +6,7 @@ import com.heytap.common.model.DnsType
 import com.heytap.nearx.taphttp.statitics.bean.CallStat
 import java.io.IOException
 
-/**
- * Creates the statistics of HTTP calls, fills them as the call goes on, and hands each finished
- * call, and each HTTP DNS request's result, to the [StatisticCallback]. A network type is an Int
- * (the type of the fork's Request.networkType() and Address.network).
- */
+/** Fills the statistics of HTTP calls and hands finished ones to the [StatisticCallback]. */
 class HttpStatHelper @JvmOverloads constructor(
     private val context: Context?,
     private val callback: StatisticCallback?,

@@ -13,10 +13,7 @@ import com.brilavan.core.kinetic.api.CoreManager;
 
 import java.util.UUID;
 
-/**
- * The framework's app and device parameters. App ids, channel and server hosts come from the
- * manifest's meta-data; device ids that need a vendor SDK or a permission are "" here.
- */
+/** The framework's app and device parameters from the manifest's meta-data; "" without an SDK. */
 public class Utils {
     private static Context context() {
         return CoreManager.getInstance().getContext();

@@ -10,11 +10,7 @@ import java.security.KeyFactory
 import java.security.Signature
 import java.security.spec.X509EncodedKeySpec
 
-/**
- * Reads and verifies a bundled config package: configId (UTF), type, version, payload length and
- * payload, then an ECDSA (SHA256withECDSA) signature of everything before it, checked with the
- * hex DER public key [signatureKey].
- */
+/** Reads a bundled config package and checks its ECDSA signature with [signatureKey]. */
 class ConfigFileChecker(
     private val dirConfig: DirConfig,
     private val input: InputStream,

@@ -19,10 +19,7 @@ class DownloadResult(private val success: Boolean, private val item: ConfigItem,
     fun filePath(): String = filePath
 }
 
-/**
- * Downloads one config item's url into a temp file of the store and checks its md5 when the item
- * gives one. Failures are recorded in the session.
- */
+/** Downloads one config item into a temp file of the store, checking its md5 when given. */
 class ConfigDownloadTask(
     private val dirConfig: LocalConfigStore,
     private val httpClient: HttpClient,
