@@ -18,7 +18,7 @@ public class TJManager {
         event(context, name, null);
     }
 
-    public synchronized void event(Context context, String name, Map<String, String> params) {
+    public void event(Context context, String name, Map<String, String> params) {
         LogUtil.i("tj", "event " + (params == null ? name : name + params));
     }
 }
