@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.Process;
 import android.view.View;
 
 import brilavan.libPay.common.R;
@@ -28,7 +29,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
+
+import java.security.Permission;
 
 /** Starts the launcher, then plays the game's part against the pay agent and the pay views. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +96,22 @@ public class PayExample {
         System.out.println("SystemInformation: appid=" + info.appid + " pkn=" + info.pkn_name + " uuid=" + info.uuid
                 + " newUser=" + info.isNewUser + " wifi=" + info.is_wifi + " os=" + info.os + " " + info.os_version
                 + " model=" + info.model + " carrier=" + info.getCarrier() + " activeFlag=" + info.getActiveFlag());
+
+        GameCenterSDK.getInstance().setExitConfirmed(true);
+        System.setSecurityManager(new SecurityManager() { // traps System.exit for this call only
+            @Override public void checkPermission(Permission perm) {}
+            @Override public void checkExit(int status) { throw new SecurityException("exit(" + status + ") asked for"); }
+        });
+        String exit = "no exit asked for";
+        try {
+            PayManager.getInstance().openExitGame();
+        } catch (SecurityException e) {
+            exit = e.getMessage();
+        } finally {
+            System.setSecurityManager(null);
+        }
+        System.out.println("exit request confirmed in the store's dialog: activity finishing=" + activity.isFinishing()
+                + ", process killed=" + ShadowProcess.wasKilled(Process.myPid()) + ", " + exit);
     }
 
     private void pay(Activity activity, OppoAgent agent, String what, int price, String desc) {

@@ -1,6 +1,7 @@
 // Stand-in for the store's game-center SDK (com.nearme.game.sdk): a sign-in and billing service.
 // Login, the user's ssoid and real-name data fail until a test signs a user in (setLogin) and sets a
-// verified age; pay answers unpaid unless a test sets another answer; exit is never confirmed.
+// verified age; pay answers unpaid unless a test sets another answer; the exit dialog is confirmed only
+// after a test's own setExitConfirmed(true).
 package com.nearme.game.sdk;
 
 import android.app.Activity;
@@ -20,6 +21,7 @@ public class GameCenterSDK {
     private String ssoid;
     private int verifiedAge = -1;
     private int payAnswer = PAY_UNPAID;
+    private boolean exitConfirmed;
     private PayInfo lastPayInfo;
     private int jumpCount;
 
@@ -54,6 +56,11 @@ public class GameCenterSDK {
     /** A test sets how the next payments are answered: PAY_UNPAID, PAY_PAID or PAY_CARRIER. */
     public void setPayAnswer(int answer) {
         payAnswer = answer;
+    }
+
+    /** A test has the user confirm the exit dialog. */
+    public void setExitConfirmed(boolean confirmed) {
+        exitConfirmed = confirmed;
     }
 
     public PayInfo getLastPayInfo() {
@@ -91,8 +98,8 @@ public class GameCenterSDK {
         else callback.onFailure("not paid", 1010);
     }
 
-    /** The exit dialog: nobody confirms it here. */
     public void onExit(Activity activity, GameExitCallback callback) {
+        if (exitConfirmed) callback.exitGame();
     }
 
     public void jumpLeisureSubject() {

@@ -135,6 +135,7 @@ class HttpDnsManagerTest {
     @Test
     fun buildsRequestHeadersAndHandlesGslbAndAllnetResults() {
         val f = start(mapOf("h.test" to listOf(ip("127.0.0.1"))), allnet = AllnetDnsConfig(true, "id", "k", "s", "biz"))
+        assertEquals(listOf(0, DnsType.TYPE_HTTP_ALLNET.value()), listOf("127.0.0.1", "h.test").map { f.manager.getLookupFlags(it) })
         f.manager.cacheHost("h.test", false)
         val headers = f.heyCenter.requestHeaders("https://h.test/x")
         assertEquals("set1", headers["TAP-SET"])

@@ -2,6 +2,7 @@ package com.heytap.nearx.taphttp.core
 
 import android.content.Context
 import com.heytap.common.Logger
+import com.heytap.common.api.IpVerifier
 import com.heytap.common.api.RequestHeaderHandler
 import com.heytap.common.api.ResponseHeaderInterceptor
 import com.heytap.common.bean.DnsRequest
@@ -10,6 +11,7 @@ import com.heytap.common.call.CallEventListener
 import com.heytap.common.event.EventDispatcher
 import com.heytap.common.interceptor.LookupInterceptor
 import com.heytap.common.model.DnsType
+import com.heytap.common.util.isIpAddress
 import okhttp3.httpdns.IpInfo
 import java.net.InetAddress
 import java.net.UnknownHostException
@@ -104,7 +106,9 @@ class HeyCenter(@JvmField val context: Context, @JvmField val logger: Logger) {
         private const val TAG = "HeyCenter"
         private const val SYSTEM_DNS_TTL = 60L
 
-        private val services = ConcurrentHashMap<Class<*>, Any>()
+        private val services = ConcurrentHashMap<Class<*>, Any>(mapOf(IpVerifier::class.java to object : IpVerifier {
+            override fun verifyAsIpAddress(host: String) = isIpAddress(host)
+        }))
 
         @JvmField
         val IOExcPool: ExecutorService = Executors.newCachedThreadPool(object : java.util.concurrent.ThreadFactory {

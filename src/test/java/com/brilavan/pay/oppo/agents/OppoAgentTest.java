@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Process;
 
 import com.appcleaner.applock.msg_style.LauncherActivity;
 import com.brilavan.core.common.utils.MMKVUtils;
@@ -32,8 +34,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
+import java.security.Permission;
 import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -239,6 +243,21 @@ public class OppoAgentTest {
     public void exitAndMoreGames() {
         PayManager.getInstance().openExitGame();
         assertFalse(activity.isFinishing());
+        sdk().setExitConfirmed(true);
+        System.setSecurityManager(new SecurityManager() {
+            @Override public void checkPermission(Permission perm) {}
+            @Override public void checkExit(int status) { throw new SecurityException("exit " + status); }
+        });
+        try {
+            PayManager.getInstance().openExitGame();
+            fail("no exit asked for");
+        } catch (SecurityException e) {
+            assertEquals("exit 0", e.getMessage());
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertTrue(activity.isFinishing());
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
         PayManagerImpl.getInstance().openMoreGame();
         assertEquals(1, sdk().getJumpCount());
 
