@@ -3,12 +3,12 @@ package brilavan.pay.common.view;
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
 import android.animation.ValueAnimator;
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Animatable;
 import android.graphics.drawable.Drawable;
@@ -205,13 +205,11 @@ public class LodingDrawable extends Drawable implements Animatable {
     }
 
     /**
-     * 1 is none of the OPAQUE, TRANSLUCENT, TRANSPARENT or UNKNOWN values, so the lint check is
-     * suppressed.
+     * draw fills the whole bounds with black first.
      */
-    @SuppressLint("WrongConstant")
     @Override
     public int getOpacity() {
-        return 1;
+        return PixelFormat.OPAQUE;
     }
 
     @Override

@@ -56,10 +56,11 @@ public class OppoAgent extends BasePayAgent {
     public boolean isFirstOnResume = false;
 
     /**
-     * Time of the last onResume in milliseconds; the gap to the next resume is added to today's
-     * play time.
+     * Time of the last onResume in milliseconds; the time from it to the next onPause is added to
+     * today's play time at the next resume.
      */
     public long resumeTime = 0l;
+    public long pauseTime = 0l;
     public boolean isFirstsetTime = true;
 
     public AlertDialog finishDialog;
@@ -373,15 +374,16 @@ public class OppoAgent extends BasePayAgent {
     @Override
     public void onPause(Activity activity) {
         dismissAllDialog();
+        pauseTime = System.currentTimeMillis();
     }
 
     @Override
     public void onResume(Activity activity) {
         firstOnResume(activity);
 
-        // A negative gap, such as after a clock change, is not saved; the first resume saves 0
-        // because resumeTime is still 0 and the gap would be the whole epoch time.
-        long appednTime = System.currentTimeMillis() - resumeTime;
+        // Only the time played before the last pause counts, not the time in the background. A
+        // negative gap, such as after a clock change, is not saved; the first resume saves 0.
+        long appednTime = pauseTime - resumeTime;
         if (appednTime >= 0) {
             if (isFirstsetTime) {
                 isFirstsetTime = false;

@@ -146,8 +146,7 @@ public class OppoUtils {
 
     /**
      * Adds duration to the user's total for today. On the first save of a new day, the whole Day
-     * file is wiped, the date marker is reset, and 0 is stored. That call's own duration is
-     * dropped, not kept.
+     * file is wiped, the date marker is reset, and that call's duration starts the new day's total.
      */
     public void saveTotalGameTimeToday(String userId, long duration) {
         // An empty id is stored under "Visitor". A null id throws here.
@@ -159,7 +158,6 @@ public class OppoUtils {
             // Clears every user's daily totals, not just this user's.
             removeSPByName(SP_NAME_DAY);
             setDate(System.currentTimeMillis());
-            duration = 0L;
             LogUtil.d(TAG, "isToday = false, duration = " + duration);
         }
         SharedPreferences sp = PayManagerImpl.getInstance().getContext().getSharedPreferences(SP_NAME_DAY, Context.MODE_PRIVATE);
@@ -266,6 +264,14 @@ public class OppoUtils {
         } catch (IOException e) {
             e.printStackTrace();
             stringBuilder.delete(0, stringBuilder.length());
+        } finally {
+            if (bf != null) {
+                try {
+                    bf.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return stringBuilder.toString().trim();

@@ -208,15 +208,20 @@ public class OppoAgentTest {
         TimeZone.setDefault(new SimpleTimeZone((int) offset, "test"));
         OppoUtils.getInstance().setDate(System.currentTimeMillis());
         agent.resumeTime = System.currentTimeMillis() - playedMs;
+        agent.onPause(activity);
         agent.onResume(activity);
     }
 
     @Test
-    public void resumeAddsPlayTimeAndAppliesTheMinorsRules() {
+    public void resumeAddsPlayTimeAndAppliesTheMinorsRules() throws InterruptedException {
         agent.resumeTime -= 60_000;
         launcher.pause().resume();
         long played = OppoUtils.getInstance().getTotalGameTimeToday("");
         assertTrue(played >= 60_000 && played < 90_000);
+        launcher.pause();
+        Thread.sleep(1000);
+        launcher.resume();
+        assertTrue(OppoUtils.getInstance().getTotalGameTimeToday("") - played < 1000);
 
         user(30);
         playAt(23, 0);

@@ -49,7 +49,7 @@ public class OppoUtilsTest {
         utils.setDate(System.currentTimeMillis() - 2 * DAY);
         utils.saveTotalGameTimeToday("a", 700);
         assertEquals(0, utils.getTotalGameTimeToday(""));
-        assertEquals(0, utils.getTotalGameTimeToday("a"));
+        assertEquals(700, utils.getTotalGameTimeToday("a"));
 
         utils.saveThisMonthAmount("", 30000);
         utils.saveThisMonthAmount("b", 100);
