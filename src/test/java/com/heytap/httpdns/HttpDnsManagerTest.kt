@@ -18,6 +18,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -93,6 +94,15 @@ class HttpDnsManagerTest {
         f.idle()
         assertTrue(f.server.requests.last().contains("refreshSet=true"))
         assertEquals("set1", f.manager.getDnsSet("h.test"))
+    }
+
+    @Test
+    fun anInterruptedRefreshLeavesTheHostRefreshable() {
+        val f = start(mapOf("h.test" to listOf(ip("127.0.0.1"))))
+        val cache = f.manager.getDnsCache()!!
+        Thread.currentThread().interrupt()
+        assertThrows(InterruptedException::class.java) { cache.refreshDnsUnion("h.test", true, true, false) }
+        assertTrue(cache.refreshDnsUnion("h.test", false, true, false))
     }
 
     @Test

@@ -535,16 +535,18 @@ internal class DnsUnionLogic(
         val key = dnsListManager.cacheKey(addressInfo.host, addressInfo.carrier)
         var result: Pair<String?, List<IpInfo>?>? = null
         // 同一个 key 同一时间只发起一个请求
-        if (!pendingHosts.contains(key)) {
-            pendingHosts.add(key)
-            val response = requestDnsUnion(addressInfo, sleep, refreshSet)
-            if (response != null) {
-                result = Pair(
-                    persistDnUnitSet(addressInfo, response.first),
-                    mergeIpListAndNotify(key, addressInfo, response.second)
-                )
+        if (pendingHosts.add(key)) {
+            try {
+                val response = requestDnsUnion(addressInfo, sleep, refreshSet)
+                if (response != null) {
+                    result = Pair(
+                        persistDnUnitSet(addressInfo, response.first),
+                        mergeIpListAndNotify(key, addressInfo, response.second)
+                    )
+                }
+            } finally {
+                pendingHosts.remove(key)
             }
-            pendingHosts.remove(key)
         }
         return result
     }

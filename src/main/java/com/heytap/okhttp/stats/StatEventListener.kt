@@ -138,16 +138,16 @@ class StatEventListener(private val delegate: EventListener?,
 
             // On failure there is no response header, so requestTime is taken up to the header
             // start mark and responseHeaderTime is forced to 0 before the phase times are
-            // appended.
-            CallAttributes.getTimeStamps(call)?.let { cellTime ->
+            // appended. A failure after the headers ended the stat (bodyException) is the body's.
+            if (!bodyException) CallAttributes.getTimeStamps(call)?.let { cellTime ->
                 requestTime = cellTime.responseHeadersStartTime() - cellTime.requestStartTime();
                 responseHeaderTime = 0L;
                 recordPhaseTimes(this);
             }
 
-            // The stat is closed with success false. The body stat is then sent with false for
-            // whichever protocol was last set on commonStat.
-            statHelper?.callEnd(this, false)
+            // The stat is closed with success false, unless the headers already closed it. The body
+            // stat is then sent with false for whichever protocol was last set on commonStat.
+            if (!bodyException) statHelper?.callEnd(this, false)
 
 
             if (isQuicProtocol(this.commonStat.protocol)) {
