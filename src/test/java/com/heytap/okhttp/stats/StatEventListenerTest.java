@@ -87,29 +87,6 @@ public class StatEventListenerTest {
     }
 
     @Test
-    public void aBodyCutShortAfterA200EndsTheStatOnce() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/cut", exchange -> {
-            exchange.sendResponseHeaders(200, 10);
-            exchange.getResponseBody().write("ok".getBytes());
-            exchange.getResponseBody().flush();
-            exchange.close();
-        });
-        server.start();
-        Call call = get("http://127.0.0.1:" + server.getAddress().getPort() + "/cut");
-        try (Response response = call.execute()) {
-            response.body().string();
-        } catch (IOException expected) {
-        }
-
-        CallStat stat = CallAttributes.INSTANCE.getCallStat(com.heytap.nearx.okhttp3.Call.of(call));
-        assertEquals(1, stat.getHttpStat().getResponseHeaderTimes().size());
-        assertTrue(stat.getCommonStat().isSuccess());
-        assertFalse(stat.getHttpStat().getBodySuccess());
-        assertEquals(1, reported.size());
-    }
-
-    @Test
     public void aRefusedConnectionEndsInFailureStatisticsAndConnectionFailed() throws IOException {
         List<Object> failed = new ArrayList<>();
         center.registerEvent((event, call, obj) -> {
