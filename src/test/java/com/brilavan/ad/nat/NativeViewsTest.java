@@ -290,6 +290,18 @@ public class NativeViewsTest {
     }
 
     @Test
+    public void aSecondCloseAndAClickForAClosedIdAreHarmless() {
+        for (String openType : new String[]{"plaque", "msg"}) {
+            ADParam p = param(nextId++, "msg", openType, 1, "x", "0", "y", "0", "width", "200");
+            IBaseView v = show(p);
+            v.closeAd();
+            v.closeAd();
+            assertEquals(1, java.util.Collections.frequency(ev(p), "openSuccess"));
+            NativeDispachProxy.getInstance().nativeDispatch.eventCallBack(p.getId(), 1, null);
+        }
+    }
+
+    @Test
     public void substyleChoosesTheLayoutAndUnknownOnesFallBack() {
         NewNativeMsgView msg = (NewNativeMsgView) show(param(nextId++, "msg", "msg", 9, "x", "0", "y", "0", "width", "100"));
         assertEquals(0, msg.substyle);

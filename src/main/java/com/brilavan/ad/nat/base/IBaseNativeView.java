@@ -138,9 +138,10 @@ public abstract class IBaseNativeView extends FrameLayout implements IBaseView {
 
     @Override
     public void closeAd() {
-        // Uses adParam before any null check, so a second closeAd call, after adParam has been
-        // cleared below, throws here.
-        LogUtil.i("ad-manager","closeAd() -- removeView id="+adParam.getId()+" openType="+adParam.getOpenType());
+        // adParam is null on a second closeAd call, after it has been cleared below.
+        if (adParam != null) {
+            LogUtil.i("ad-manager","closeAd() -- removeView id="+adParam.getId()+" openType="+adParam.getOpenType());
+        }
         // animator
         try {
             if (null != animator) {

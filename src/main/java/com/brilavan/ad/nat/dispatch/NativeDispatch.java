@@ -226,12 +226,11 @@ public class NativeDispatch {
     }
 
     /**
-     * Event 1 is forwarded as a click. There is no null check, so an id with no live view throws
-     * here.
+     * Event 1 is forwarded as a click to the live view of the id, if there is one.
      */
     public void eventCallBack(int adViewId, int event, Object obj) {
         IBaseView iBaseNativeAD = nativeViewArray.get(adViewId);
-        if (event == 1) {
+        if (event == 1 && iBaseNativeAD != null) {
             iBaseNativeAD.onClick();
         }
     }

@@ -88,12 +88,11 @@ public class NativeIconView extends BaseNativeView {
         int height = Integer.parseInt(adParam.getValue("height"));
         int marginValue = DipUtils.dip2px(getContext(),2);
         int layoutHeight = DipUtils.dip2px(getContext(),15);
-        // Built as a 5:6 box (width 100 gives height 120) with a 2dp margin, but the container is
-        // added on the next line without these params.
+        // A 5:6 box (width 100 gives height 120), centred with a 2dp margin.
         FrameLayout.LayoutParams layout_params = new FrameLayout.LayoutParams(width,6*width/5);
         layout_params.gravity = Gravity.CENTER;
         layout_params.setMargins(marginValue,marginValue,marginValue,marginValue);
-        layout.addView(mMediaViewContainer);
+        layout.addView(mMediaViewContainer, layout_params);
 
 
         FrameLayout.LayoutParams logo_params = new FrameLayout.LayoutParams(

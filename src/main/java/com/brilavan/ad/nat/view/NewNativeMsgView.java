@@ -204,7 +204,9 @@ public class NewNativeMsgView extends BaseNativeView {
 
     @Override
     public void closeAd() {
-        LogUtil.e(TAG, "closeAd id=" + adParam.getId());
+        if (adParam != null) {
+            LogUtil.e(TAG, "closeAd id=" + adParam.getId());
+        }
         super.closeAd();
 
         // The background bitmap is recycled only here, after the base close; it may be a copy from
@@ -381,7 +383,7 @@ public class NewNativeMsgView extends BaseNativeView {
             String y = adParam.getValue("y");
             showY = Integer.parseInt(y);
             // 宽高大于屏幕
-            if ((showW + showY) > screenH) {
+            if ((showW + showY) > screenH && showY <= screenH) {
                 showW = screenH - showY;
                 showH = showW;
                 showX = (screenW - showW) / 2;

@@ -643,9 +643,7 @@ public class NewNativePlaqueView extends BaseNativeView {
         if (buttonView != null) {
             mClickViewlist.add(buttonView);
             buttonView.setText(btn_txt);
-            // The button's id is registered through descId, which replaces the description id set
-            // earlier.
-            builder.descId(buttonView.getId());
+            builder.callToActionId(buttonView.getId());
         }
 
         //设置关闭按钮监听

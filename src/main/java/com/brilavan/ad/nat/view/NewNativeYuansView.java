@@ -198,7 +198,7 @@ public class NewNativeYuansView extends BaseNativeView {
                     // left below y and the box is centered horizontally. For example, a 1080x1920
                     // display with y=1500 and height=600 gives width=420 and x=330. height itself
                     // is not reduced.
-                    if (y + height > displaySize.getHeight()) {
+                    if (y + height > displaySize.getHeight() && y <= displaySize.getHeight()) {
                         width = displaySize.getHeight() - y;
                         x = (displaySize.getWidth() - width) / 2;
                     } else if (y > displaySize.getHeight()) {
