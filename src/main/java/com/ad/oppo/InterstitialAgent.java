@@ -117,6 +117,7 @@ public class InterstitialAgent {
             }
 
         });
+        destroyInterstitial(param.getId());
         //调用加载广告接口
         interstitialAd.loadAd();
         // The put comes after loadAd; a failure reported synchronously by loadAd would remove

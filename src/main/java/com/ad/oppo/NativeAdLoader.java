@@ -76,8 +76,7 @@ public class NativeAdLoader {
      */
     public int rotationIndex;
     /**
-     * Only the most recent NativeAd. A later load overwrites it before an earlier callback runs,
-     * and onAdSuccess stores whatever this field holds at that moment.
+     * Only the most recent NativeAd; each load stores its own in nativeAdsById before loading.
      */
     public NativeAd nativeAd;
 
@@ -100,7 +99,7 @@ public class NativeAdLoader {
             if(null == nativeAdData || !nativeAdData.isAdValid()){
                 LogUtil.e("ad-oppo", "OPPONativeLoader createOppoAdData " + adParam.getType() + " native Ad is not valid.");
                 adParam.setStatusLoadFail("-11", "INativeAdvanceData is null or isAdValid return false", "", "");
-                nativeAdsById.remove(adParam.getId());
+                releaseAd(adParam);
                 return;
             }
             data.setData(nativeAdData);
@@ -135,7 +134,7 @@ public class NativeAdLoader {
                 if (TextUtils.isEmpty(data.getIconUrl())) {
                     LogUtil.i("ad-oppo", "OPPONativeLoader type:" + adParam.getType() + " 加载失败，没有广告图片地址");
                     adParam.setStatusLoadFail("-12", "image data is null", "", "");
-                    nativeAdsById.remove(adParam.getId());
+                    releaseAd(adParam);
                     return;
                 } else {
                     String picUrl = data.getIconUrl();
@@ -200,7 +199,7 @@ public class NativeAdLoader {
         } else {
             adParam.setStatusLoadFail("-11", "INativeAdData list is null", "", "");
             LogUtil.e("ad-oppo", "OPPONativeLoader type:" + adParam.getType() + " createOppoAdData 返回的广告数据是空的");
-            nativeAdsById.remove(adParam.getId());
+            releaseAd(adParam);
         }
     }
 
@@ -416,7 +415,6 @@ public class NativeAdLoader {
         String adId = adParam.getCode();
         LogUtil.i("ad-oppo", "OPPONativeLoader loadAD type:" + adParam.getType() + " -- adId:" + adId);
         AdUtils.trackEvent(CoreManager.getInstance().getApplication(), "sdk_ad_load", adParam);
-        // The listener reads the shared nativeAd field, so it must be assigned before loadAd.
         nativeAd = new NativeAd(CoreManager.getInstance().getContext(), adId, new INativeAdListener() {
 
             @Override
@@ -432,6 +430,7 @@ public class NativeAdLoader {
                 if(adParam1==null){
                     return;
                 }
+                releaseAd(adParam1);
                 adParam1.setStatusLoadFail("-20", "", nativeAdError.getCode() + "", nativeAdError.getMsg());//20x是加载失败
                 LogUtil.e("ad-oppo", "OPPONativeLoader type:" + adParam1.getType() + " onAdFailed,errorCOde=" + nativeAdError.getCode() + ", msg=" + nativeAdError.getMsg());
             }
@@ -448,12 +447,12 @@ public class NativeAdLoader {
                 }
                 paramsByCode.put(adParam.getCode(), null);
                 LogUtil.i("ad-oppo", "OPPONativeLoader loadAD onAdSuccess " + adParam1.getType());
-                nativeAdsById.put(adParam1.getId(), nativeAd);
                 NativeAdData data = new NativeAdData(CoreManager.getInstance().getActivity(), adParam1);
                 buildNativeData(adParam1, data, list);
             }
 
         });
+        nativeAdsById.put(adParam.getId(), nativeAd);
         nativeAd.loadAd();
     }
 

@@ -33,7 +33,7 @@ public class NativeAdModel {
     }
 
     /**
-     * Destroys the template view but leaves its nativeViews entry in place.
+     * Destroys the template view and drops its nativeViews entry.
      */
     public void release(final ADParam param) {
         INativeTempletAdView templetAdView = nativeViews.get(param.getId());
@@ -44,6 +44,7 @@ public class NativeAdModel {
             }
 
         }
+        nativeViews.remove(param.getId());
         nativeAds.remove(param.getId());
     }
 
@@ -70,8 +71,7 @@ public class NativeAdModel {
                     } else {
                         nativeAdData.setMediaView(view);
                         nativeViews.put(param.getId(), adView);
-                        // The close listener destroys the stored view; its nativeViews entry
-                        // stays.
+                        // The close listener destroys the stored view and drops its entry.
                         param.setmNativeDataColseListener(new ADParam.NativeDataColseListener() {
                             @Override
                             public void nativeClose() {
@@ -79,6 +79,7 @@ public class NativeAdModel {
                                 if (null != view) {
                                     view.destroy();
                                 }
+                                nativeViews.remove(param.getId());
                                 nativeAds.remove(param.getId());
                             }
                         });

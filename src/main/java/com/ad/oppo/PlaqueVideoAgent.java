@@ -46,6 +46,7 @@ public class PlaqueVideoAgent {
         // A show was confirmed by onAdShow, so returning here counts as a successful close.
         if (isAdShowing) {
             isAdShowing = false;
+            isShowRequested = false;
             LogUtil.i("ad-oppo", "OPPOPlaqueVideoAgent onResume onAdClose");
             if (currentParam == null) return;
             destroyAdById(currentParam.getId());

@@ -99,7 +99,7 @@ public class VideoAgent {
         savedVolume = (audioManager = (AudioManager) container.getActivity().getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC);
         RewardVideoAd vivoRewardVideoAd = ads.get(adParam.getId());
         if (vivoRewardVideoAd != null) {
-            // Sends onADShow after 2000 ms even if onVideoPlayStart never fires, so the caller
+            // Sends onADShow after 2000 ms unless onVideoPlayStart fires first, so the caller
             // still gets a show event.
             showTimeoutRunnable = new Runnable() {
                 @Override
@@ -175,6 +175,10 @@ public class VideoAgent {
             public void onVideoPlayStart() {
                 LogUtil.i("ad-oppo", "OPPOVideoAgent video onVideoPlayStart");
                 AdUtils.trackEvent(CoreManager.getInstance().getApplication(), "sdk_ad_show", adParam);
+                if (showTimeoutRunnable != null) {
+                    HandlerUtil.getHandler().removeCallbacks(showTimeoutRunnable);
+                    showTimeoutRunnable = null;
+                }
                 adParam.onADShow();
             }
 

@@ -91,5 +91,7 @@ public class NativeLoadTest extends AdsTestBase {
         idle(0);
         ((FrameLayout) data.getMediaView()).getChildAt(0).performClick();
         assertEquals("[onDataLoaded, setNativeDataLoadSuccess, onADShow, onClicked]", events(param).toString());
+        adapter.clearTimeOutAd(param);
+        assertNull(AdManager.getInstance().yuansAgent.nativeViews.get(1)); // the destroyed view is dropped
     }
 }

@@ -46,16 +46,16 @@ public class OppoAdapterStartTest extends AdsTestBase {
     }
 
     @Test
-    public void anEmptyAppIdDropsTheStartAndLoadsWaitForEver() {
+    public void anEmptyAppIdLeavesTheStartToTheNextCallWithAnId() {
         restart();
         adapter.loadAdSource(new ADSourceParam(""));
         ADParam param = param("plaque", 3, "p3");
         adapter.loadAD(param);
         adapter.loadAdSource(new ADSourceParam("10000001"));
         idle(1000);
-        assertFalse(OppoSdkInitializer.getInstance().isInitialized());
-        assertEquals(ADParam.Status.IDLE, param.getStatus());
-        assertEquals(1, AdManager.getInstance().pendingParams.size());
+        assertTrue(OppoSdkInitializer.getInstance().isInitialized());
+        assertEquals(ADParam.Status.LOAD_SUCCESS, param.getStatus());
+        assertEquals(0, AdManager.getInstance().pendingParams.size());
     }
 
     /** A fresh, unstarted ad SDK side, as before the launcher's start. */

@@ -35,8 +35,8 @@ public class VideoTest extends AdsTestBase {
     public void rewardVideoSucceedsWhenWatchedAndFailsWith17WhenClosedEarly() {
         ADParam watched = shown("video", 1);
         idle(6000);
-        assertEquals(Arrays.asList("onDataLoaded", "setStatusLoadSuccess", "onADShow", "onADShow",
-                "onADReward", "openSuccess", "setStatusClosed"), events(watched));
+        assertEquals(Arrays.asList("onDataLoaded", "setStatusLoadSuccess", "onADShow",
+                "onADReward", "openSuccess", "setStatusClosed"), events(watched)); // one show, not the 2 s fallback too
 
         ADParam early = shown("video", 2);
         ShadowDialog.getLatestDialog().dismiss();
@@ -75,6 +75,12 @@ public class VideoTest extends AdsTestBase {
         assertEquals(Arrays.asList("onDataLoaded", "setStatusLoadSuccess",
                 "openFail(-19,plaqueVideo show wrang,,)", "setStatusClosed"), events(unconfirmed));
         assertEquals(Arrays.asList("onDataLoaded", "setStatusLoadSuccess"), events(loadedLater));
+
+        ADParam resumed = shown("plaqueVideo", 5);
+        adapter.onResume(); // a shown ad whose close never came: success, once
+        adapter.onResume();
+        assertEquals(Arrays.asList("onDataLoaded", "setStatusLoadSuccess", "onADShow", "openSuccess",
+                "setStatusClosed"), events(resumed));
 
         ADParam closed = shown("plaqueVideo", 3);
         adapter.closeAD(closed);

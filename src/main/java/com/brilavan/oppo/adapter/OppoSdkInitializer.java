@@ -99,13 +99,13 @@ public class OppoSdkInitializer {
     public void initOppoAd(String appId, Context context, InitCallback callback) {
         LogUtil.d("ad-oppo","OppoInit init oppo ad sdk");
         if (notStarted) {
-            notStarted = false;
-            // notStarted is already false at this point, so an empty app id ends this call without
-            // queuing the callback.
+            // An empty app id ends this call without queuing the callback; the next call with an
+            // app id starts the SDK.
             if (TextUtils.isEmpty(appId)) {
                 LogUtil.d("ad-oppo","OppoInit init failed: appid is null");
                 return;
             }
+            notStarted = false;
             pendingCallbacks.add(callback);
             initSdk(appId, context);
         } else {
