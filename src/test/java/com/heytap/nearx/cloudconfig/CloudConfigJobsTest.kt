@@ -2,9 +2,15 @@ package com.heytap.nearx.cloudconfig
 
 import com.heytap.nearx.cloudconfig.annotation.CountryCode
 import com.heytap.nearx.cloudconfig.bean.ConfigManifest
+import com.heytap.nearx.cloudconfig.bean.QueryParams
+import com.heytap.nearx.cloudconfig.convert.ConfigObservable
+import com.heytap.nearx.cloudconfig.convert.ResultAdapter
 import com.heytap.nearx.cloudconfig.observable.Observable
+import com.heytap.nearx.net.HttpClient
+import com.heytap.nearx.net.HttpRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -57,6 +63,7 @@ class CloudConfigJobsTest {
         val rows = f.ctrl.create(Rows::class.java)
         assertEquals("[a/CN/1, b/IN/2]", rows.all().toString())
         assertEquals("a/CN/1", rows.first().toString())
+        assertTrue(rows.toString().isNotEmpty() && rows.hashCode() == rows.hashCode()) // Object methods reach the handler
         assertEquals("[b/IN/2]", rows.byCountry("in").toString())
         assertNull(rows.byCountry("FR")) // nothing matches
         f.ctrl.registerService(Text::class.java, "text", 2)
@@ -74,6 +81,47 @@ class CloudConfigJobsTest {
         f.close()
         assertEquals(listOf("checking text", "failed text -101"), f.update("text"))
         assertEquals(200, f.ctrl.configTrace("text").state())
+    }
+
+    @Test
+    fun aCheckThatThrowsDoesNotBlockLaterChecks() {
+        f.text("text", 1, "x")
+        var calls = 0
+        val c = f.controller(http = object : HttpClient() {
+            override fun execute(request: HttpRequest) = if (calls++ == 0) throw IllegalStateException("down") else super.execute(request)
+        })
+        c.checkUpdate(listOf("text"))
+        for (i in 0..100) if (f.logs.none { it.contains("checkUpdateRequest failed") }) Thread.sleep(50)
+        assertEquals("updated text 1", f.update("text", c = c).last())
+    }
+
+    @Test
+    fun eachQueryOfOneObservableGetsItsRows() {
+        f.db("rows", 1, "a", "CN", "1", "b", "IN", "2")
+        f.update("rows")
+        val observable = ConfigObservable<Row>(f.ctrl, "rows")
+        fun byCountry(c: String) = observable.query<List<Row>>(QueryParams("rows", listOf(List::class.java, List::class.java, Row::class.java))
+            .apply { queryMap()["country"] = c }, ResultAdapter.DEFAULT).toString()
+        assertEquals("[a/CN/1]", byCountry("CN"))
+        assertEquals("[b/IN/2]", byCountry("IN")) // the second query's conditions are rewritten too
+    }
+
+    @Test
+    fun folderConfigsWithMissingFilesAndOldVersions() {
+        f.zip("pack", 1, "TapManifest" to """{"resources":[{"name":"skin"},{"name":"gone"}]}""", "skin.png" to "x")
+        f.zip("bare", 1, "skin.png" to "x") // no manifest
+        f.update("pack", "bare")
+        f.ctrl.registerService(Pack::class.java, "pack", 3)
+        assertEquals(listOf("skin.png", null), f.ctrl.create(Pack::class.java).manifest().resources.map { it.file?.let { File(it).name } })
+        assertFalse(f.ctrl.create(Pack::class.java, "bare").manifest().isSuccess)
+        f.zip("pack", 2, "TapManifest" to "{}")
+        f.update("pack")
+        val old = File(f.ctrl.store.buildConfigPath("pack", 1, 3))
+        f.controller() // its scan drops the older version
+        assertFalse(old.exists())
+        val current = File(f.ctrl.store.buildConfigPath("pack", 2, 3))
+        f.ctrl.store.clearConfig("pack", 3, current)
+        assertFalse(current.exists())
     }
 
     @Test

@@ -5,6 +5,7 @@ import com.heytap.common.Logger
 import com.heytap.nearx.cloudconfig.anotation.FieldIndex
 import com.heytap.nearx.cloudconfig.api.StateListener
 import com.heytap.nearx.cloudconfig.convert.ConfigUrl
+import com.heytap.nearx.net.HttpClient
 import configserver.ConfigServer
 import org.robolectric.RuntimeEnvironment
 import java.io.File
@@ -31,8 +32,8 @@ class Fixture(env: CloudEnv = CloudEnv.RELEASE) {
     val logger = Logger { level, tag, msg -> logs.add("$level/$tag: $msg") }
     val ctrl = controller(env)
 
-    fun controller(env: CloudEnv = CloudEnv.RELEASE) =
-        CloudConfigCtrl(RuntimeEnvironment.getApplication(), ConfigUrl(url), "test", env, logger).also {
+    fun controller(env: CloudEnv = CloudEnv.RELEASE, http: HttpClient = HttpClient()) =
+        CloudConfigCtrl(RuntimeEnvironment.getApplication(), ConfigUrl(url), "test", env, logger, http).also {
             it.addStateListener(object : StateListener {
                 override fun onConfigVersionChecking(configId: String) { events.add("checking $configId") }
                 override fun onConfigNewVersion(version: Int, configId: String, configVersion: Int) { events.add("new $configId $configVersion") }

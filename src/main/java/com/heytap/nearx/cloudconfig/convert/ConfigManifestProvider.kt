@@ -48,7 +48,7 @@ import java.util.concurrent.CopyOnWriteArrayList
         }
         this.file.listFiles()?.forEach { file->
             if(file.name == "TapManifest"){
-                val manifestBytes = file.readBytes()
+                val manifestBytes = if (file.canRead()) file.readBytes() else ByteArray(0)
                 if (file.canRead() && manifestBytes.isNotEmpty()) {
                     val tempManifest = ConfigManifest.parse(manifestBytes)
                     manifestList.add(tempManifest)
@@ -57,6 +57,10 @@ import java.util.concurrent.CopyOnWriteArrayList
                 fileMap[file.name] = file.absolutePath
             }
         }
+        // A folder without a readable, non-empty manifest yields a default manifest too.
+        if (manifestList.isEmpty()) {
+            return listOf(ConfigManifest())
+        }
         manifestList[0].resources.forEach { configItem2 ->
             val configItems1 = mutableMapOf<String,String>()
             fileMap.forEach { fEntry->
@@ -64,7 +68,8 @@ import java.util.concurrent.CopyOnWriteArrayList
                     configItems1[fEntry.key] = fEntry.value
                 }
             }
-            val configFile = configItems1.values.first()
+            // A resource with no matching file keeps a null file.
+            val configFile = configItems1.values.firstOrNull()
             configItems.add(configItem2.copy(file = configFile))
         }
         // The parsed entry is replaced by a copy marked successful with the resolved resource

@@ -6,14 +6,14 @@ import com.heytap.nearx.cloudconfig.api.ConverterMarker
 import com.heytap.nearx.cloudconfig.api.EntityProvider
 import com.heytap.nearx.cloudconfig.bean.CoreEntity
 import com.heytap.nearx.cloudconfig.bean.QueryParams
-import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicReference
 
 open class ConfigObservable<ReturnT>(
     private val cloudConfig: CloudConfigCtrl,
     val configCode: String
 ) {
     val tag = "Observable[$configCode]"
-    private val paramsApplied = AtomicBoolean(false)
+    private val paramsApplied = AtomicReference<QueryParams?>(null)
 
     /**
      * Returns the converter for the entity class and lets it rewrite the query condition maps.
@@ -23,11 +23,11 @@ open class ConfigObservable<ReturnT>(
         return if (queryParams.conditions().isNullOrEmpty() && queryParams.extraConditions().isNullOrEmpty()) {
             converter
         } else {
-            // the query maps are rewritten by the converter only once
-            if (!paramsApplied.get()) {
+            // the query maps of each QueryParams are rewritten by the converter only once
+            if (paramsApplied.get() !== queryParams) {
                 applyParams(converter, queryParams.conditions())
                 applyParams(converter, queryParams.extraConditions())
-                paramsApplied.set(true)
+                paramsApplied.set(queryParams)
             }
             converter
         }

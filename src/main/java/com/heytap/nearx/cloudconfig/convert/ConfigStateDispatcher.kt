@@ -39,15 +39,14 @@ class ConfigStateDispatcher(
         }
 
     override fun onConfigVersionChecking(configId: String) {
-        // The check and the put are separate steps, so two threads can each create a trace and the
-        // later put wins.
+        // putIfAbsent keeps the first trace when two threads create one for the same id.
         if (configTraces[configId] == null) {
-            configTraces[configId] = ConfigTrace(
+            configTraces.putIfAbsent(configId, ConfigTrace(
                 dirConfig,
                 configId,
                 hardcoded = false,
                 preloaded = preloadedIds.contains(configId)
-            )
+            ))
             logDebug("new Trace[$configId] is create when onConfigVersionChecking....")
         }
         configTraces[configId]?.let {
@@ -63,7 +62,7 @@ class ConfigStateDispatcher(
 
     override fun onConfigNewVersion(version: Int, configId: String, configVersion: Int) {
         if (configTraces[configId] == null) {
-            configTraces[configId] = ConfigTrace(dirConfig, configId)
+            configTraces.putIfAbsent(configId, ConfigTrace(dirConfig, configId))
             logDebug("new Trace[$configId] is create when onConfigNewVersion....")
         }
         configTraces[configId]?.let {
@@ -76,7 +75,7 @@ class ConfigStateDispatcher(
 
     override fun onConfigLoading(version: Int, configId: String, step: Int) {
         if (configTraces[configId] == null) {
-            configTraces[configId] = ConfigTrace(dirConfig, configId)
+            configTraces.putIfAbsent(configId, ConfigTrace(dirConfig, configId))
             logDebug("new Trace[$configId] is create when onConfigLoading....")
         }
         configTraces[configId]?.let {
@@ -152,7 +151,7 @@ class ConfigStateDispatcher(
             dirConfig.setConfigVersion(configId, configVersion)
         }
         if (configTraces[configId] == null) {
-            configTraces[configId] = ConfigTrace(dirConfig, configId)
+            configTraces.putIfAbsent(configId, ConfigTrace(dirConfig, configId))
             logDebug("new Trace[$configId] is create when onConfigUpdated....")
         }
         configTraces[configId]?.let {

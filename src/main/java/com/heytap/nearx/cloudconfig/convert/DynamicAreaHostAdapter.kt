@@ -126,9 +126,9 @@ internal class DynamicAreaHostAdapter<T, R> (cloudConfig: CloudConfigCtrl, retur
 
             return emptyList()
         }
-        // Takes the first host-like match in the domain, then the URI host; if both are missing
-        // the result is null rather than empty.
-        val groupValue = hostPattern.find("$domain").let { it?.groupValues?.get(0) } ?: run {
+        // Takes the first host-like match after any scheme, without a port, then the URI host; if
+        // both are missing the result is null rather than empty.
+        val groupValue = hostPattern.find(domain.substringAfter("://")).let { it?.groupValues?.get(0)?.substringBefore(':') } ?: run {
             val url: Uri? = Uri.parse("$domain")
             url?.host
         } ?: return null

@@ -40,7 +40,7 @@ internal class EntityDbProvider(private val context: Context, private val config
         }
         inFlightCount.incrementAndGet()
         try {
-            openIfNeeded()
+            synchronized(this) { openIfNeeded() }
             val entityList = mutableListOf<CoreEntity>()
             // If openIfNeeded declined to open (not usable, empty name or no file on disk),
             // database is null and the query returns an empty list.
@@ -57,9 +57,12 @@ internal class EntityDbProvider(private val context: Context, private val config
             CloudLogger.error(logTag, "queryEntities error ,message : ${ex.message}")
         } finally {
             inFlightCount.decrementAndGet()
-            // Another query may start between the decrement and this check.
-            if(inFlightCount.get() <= 0){
-                closeDatabase()
+            // Checked and closed under the lock that opens, so a query that has already counted
+            // itself keeps the database open.
+            synchronized(this) {
+                if(inFlightCount.get() <= 0){
+                    closeDatabase()
+                }
             }
         }
         return emptyList()

@@ -64,7 +64,7 @@ internal class ProxyManager(val cloudConfigCtrl: CloudConfigCtrl) : ConfigParser
                         return if (method.declaringClass == Any::class.java) {
                             // Object methods such as equals are run against the handler object
                             // rather than routed to a ServiceMethod.
-                            method.invoke(this, *(args ?: throw NullPointerException()))
+                            method.invoke(this, *(args ?: emptyArgs))
                         } else {
                             // A method with no parameters arrives with null args, and
                             // ServiceMethod.invoke takes a non-null array, so an empty one is

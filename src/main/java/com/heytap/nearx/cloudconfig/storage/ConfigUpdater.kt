@@ -277,16 +277,18 @@ class ConfigUpdater(
             }
             logValue("will checking $requestList", "Request")
             // The HTTP call runs outside the lock so other callers are not blocked while it waits.
-            // If it throws, the catch below skips the removal, and those codes stay in
-            // requestingIds.
-            val responseData = checkUpdateRequest.request(areaHost.host(), requestList, dirConfig.getConditionsDimen());
-            // 检查消息，避免重复请求
-            synchronized(requestingIds) {
-                val requestIds = ArrayList<String?>(requestList.size)
-                for (item in requestList) {
-                    requestIds.add(item.configCode)
+            // The codes leave requestingIds even if it throws.
+            val responseData = try {
+                checkUpdateRequest.request(areaHost.host(), requestList, dirConfig.getConditionsDimen());
+            } finally {
+                // 检查消息，避免重复请求
+                synchronized(requestingIds) {
+                    val requestIds = ArrayList<String?>(requestList.size)
+                    for (item in requestList) {
+                        requestIds.add(item.configCode)
+                    }
+                    requestingIds.removeAll(requestIds)
                 }
-                requestingIds.removeAll(requestIds)
             }
             if (checkResponseMatch(requestList, responseData)) {
                 when {
@@ -308,6 +310,7 @@ class ConfigUpdater(
                             // null item version throws here.
                             if (responseData.maxVersion != null && responseData.maxVersion!! > 0) {
                                 // 处理结果多项配置
+                                resultFlags.clear()
                                 if (processItems(context, responseData.items!!)) {
                                     // 全部处理成功，更新ProductVersion，currentVersion
                                     dirConfig.setProductVersion(responseData.maxVersion!!)

@@ -262,7 +262,7 @@ class LocalConfigStore : PathProvider {
         if (dataSource == 1) {
             context.deleteDatabase(file.name)
         } else {
-            file.delete()
+            deleteRecursive(file)
         }
     }
 
@@ -321,7 +321,7 @@ class LocalConfigStore : PathProvider {
             files?.forEach {
 
                 // 删除集合下面的文件
-                it.delete()
+                deleteRecursive(it)
 
                 log("delete old data source($dataSource): $it")
             }

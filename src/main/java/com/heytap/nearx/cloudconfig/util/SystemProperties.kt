@@ -21,9 +21,8 @@ object SystemProperties {
     }
 
     fun getBoolean(key:String, defValue:Boolean):Boolean{
-        // Starts as false rather than defValue, so when the class or method is missing the result
-        // is false even if defValue is true.
-        var result = false
+        // Starts as defValue, so a missing class or method gives the caller's default.
+        var result = defValue
         systemPropertiesClass?.let {
             try {
                 val method = it.getMethod("getBoolean", String::class.java, Boolean::class.java)
