@@ -49,7 +49,7 @@ import java.util.concurrent.CopyOnWriteArrayList
         this.file.listFiles()?.forEach { file->
             if(file.name == "TapManifest"){
                 val manifestBytes = if (file.canRead()) file.readBytes() else ByteArray(0)
-                if (file.canRead() && manifestBytes.isNotEmpty()) {
+                if (manifestBytes.isNotEmpty()) {
                     val tempManifest = ConfigManifest.parse(manifestBytes)
                     manifestList.add(tempManifest)
                 }
