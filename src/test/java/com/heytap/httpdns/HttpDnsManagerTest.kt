@@ -130,6 +130,7 @@ class HttpDnsManagerTest {
         val requests = f.server.requests.size
         f.manager.markIpResult("h.test", 443, "0:0:0:0:0:0:0:1", false, "refused")
         assertTrue(f.waitFor { f.server.requests.drop(requests).any { it.contains("set=set1&refreshSet=false") } })
+        f.idle()
         assertTrue(f.lookup("h.test", 443).second.isEmpty())
         assertEquals("other ports unaffected", 2, f.lookup("h.test", 80).second.size)
 
