@@ -88,7 +88,7 @@ public class InterstitialAgent {
             @Override
             public void onAdFailed(int errCode, String errMsg) {
                 LogUtil.e("ad-oppo", "OPPOAgent " + "plaque onAdFailed:" + errCode + " error:" + errMsg);
-                destroyInterstitialById(InterstitialAgent.this, param.getId());
+                destroyInterstitial(param.getId());
                 AdUtils.trackEvent(activity, "sdk_ad_loadfail", param);
                 param.setStatusLoadFail("-20", "", String.valueOf(errCode), errMsg);
             }
@@ -123,9 +123,5 @@ public class InterstitialAgent {
         // The put comes after loadAd; a failure reported synchronously by loadAd would remove
         // nothing, and the failed ad would then be stored.
         interstitialAds.put(param.getId(), interstitialAd);
-    }
-
-    public static void destroyInterstitialById(InterstitialAgent mInstance, int id) {
-        mInstance.destroyInterstitial(id);
     }
 }
