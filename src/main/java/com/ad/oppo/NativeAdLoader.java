@@ -426,13 +426,12 @@ public class NativeAdLoader {
             @Override
             public void onAdFailed(NativeAdError nativeAdError) {
                 AdUtils.trackEvent(CoreManager.getInstance().getApplication(), "sdk_ad_loadfail", adParam);
-                final ADParam adParam1 = adParam;
-                if(adParam1==null){
+                if(adParam==null){
                     return;
                 }
-                releaseAd(adParam1);
-                adParam1.setStatusLoadFail("-20", "", nativeAdError.getCode() + "", nativeAdError.getMsg());//20x是加载失败
-                LogUtil.e("ad-oppo", "OPPONativeLoader type:" + adParam1.getType() + " onAdFailed,errorCOde=" + nativeAdError.getCode() + ", msg=" + nativeAdError.getMsg());
+                releaseAd(adParam);
+                adParam.setStatusLoadFail("-20", "", nativeAdError.getCode() + "", nativeAdError.getMsg());//20x是加载失败
+                LogUtil.e("ad-oppo", "OPPONativeLoader type:" + adParam.getType() + " onAdFailed,errorCOde=" + nativeAdError.getCode() + ", msg=" + nativeAdError.getMsg());
             }
 
             @Override
@@ -441,14 +440,13 @@ public class NativeAdLoader {
                 // onDataLoaded runs before the null guard, so the guard cannot stop a null adParam
                 // from failing here.
                 adParam.onDataLoaded();
-                final ADParam adParam1 = adParam;
-                if(adParam1==null){
+                if(adParam==null){
                     return;
                 }
                 paramsByCode.put(adParam.getCode(), null);
-                LogUtil.i("ad-oppo", "OPPONativeLoader loadAD onAdSuccess " + adParam1.getType());
-                NativeAdData data = new NativeAdData(CoreManager.getInstance().getActivity(), adParam1);
-                buildNativeData(adParam1, data, list);
+                LogUtil.i("ad-oppo", "OPPONativeLoader loadAD onAdSuccess " + adParam.getType());
+                NativeAdData data = new NativeAdData(CoreManager.getInstance().getActivity(), adParam);
+                buildNativeData(adParam, data, list);
             }
 
         });
