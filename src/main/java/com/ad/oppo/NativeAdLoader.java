@@ -64,7 +64,7 @@ public class NativeAdLoader {
      * Id of the advance ad whose view was last registered. Starting at -2 means no real id (-1
      * included) can match before the first registration.
      */
-    public int lastLoadedId = -2;
+    public int lastRegisteredId = -2;
     /**
      * A successful load puts a null value under its code, so the rotation task may later hand a
      * null ADParam to loadNativeAd, which returns early.
@@ -539,10 +539,10 @@ public class NativeAdLoader {
                 public void registerAd(ViewGroup adContainer, List<View> clickViews, FrameLayout.LayoutParams defaultLp) {
                     // Each id binds only once in a row: a repeat registration is ignored until a
                     // different ad registers. Both listeners share this guard.
-                    if (lastLoadedId == adParam.getId()) {
+                    if (lastRegisteredId == adParam.getId()) {
                         return;
                     }
-                    lastLoadedId = adParam.getId();
+                    lastRegisteredId = adParam.getId();
                     bindNativeView(adContainer, clickViews, adParam, data);
                 }
             });
@@ -551,10 +551,10 @@ public class NativeAdLoader {
             data.setRegisterViewListener(new NativeData.RegisterViewListener() {
                 @Override
                 public void registerAd(ViewBinder viewBinder, List<View> clickViews, FrameLayout.LayoutParams defaultLp) {
-                    if (lastLoadedId == adParam.getId()) {
+                    if (lastRegisteredId == adParam.getId()) {
                         return;
                     }
-                    lastLoadedId = adParam.getId();
+                    lastRegisteredId = adParam.getId();
                     bindNativeView((ViewGroup) viewBinder.getLoayView(), clickViews, adParam, data);
                 }
             });
