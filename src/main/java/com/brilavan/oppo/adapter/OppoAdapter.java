@@ -68,11 +68,11 @@ public class OppoAdapter extends BaseAdapter {
     }
 
     /**
-     * Splash for a single ad param and media id, unlike the config-driven overload below.
+     * Splash for a single ad param and ad type, unlike the config-driven overload below.
      */
-    public void openSplash(ADParam adParam,String mediaId){
+    public void openSplash(ADParam adParam,String adType){
         LogUtil.i("ad-oppo","OppoAdapter -- openSplash");
-        AdManager.getInstance().openSplash(adParam, mediaId);
+        AdManager.getInstance().openSplash(adParam, adType);
     }
 
     @Override
@@ -97,12 +97,11 @@ public class OppoAdapter extends BaseAdapter {
     }
 
     /**
-     * Splash placement plus banner, interstitial and video ids, all passed on to AdManager
-     * unchanged.
+     * Splash position code, app id, app key and ad type, all passed on to AdManager unchanged.
      */
     @Override
-    public void openSplash(String adPosId, String adPosBannerId, String adPosInterId, String adPosVideoId) {
+    public void openSplash(String code, String appId, String appKey, String adType) {
         LogUtil.i("ad-oppo","OppoAdapter -- openSplash");
-        AdManager.getInstance().openSplashFromConfig(adPosId, adPosBannerId, adPosInterId, adPosVideoId);
+        AdManager.getInstance().openSplashFromConfig(code, appId, appKey, adType);
     }
 }
