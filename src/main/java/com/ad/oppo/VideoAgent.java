@@ -97,8 +97,8 @@ public class VideoAgent {
         currentParam = adParam;
         this.isClosing = false;
         savedVolume = (audioManager = (AudioManager) container.getActivity().getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC);
-        RewardVideoAd vivoRewardVideoAd = ads.get(adParam.getId());
-        if (vivoRewardVideoAd != null) {
+        RewardVideoAd rewardVideoAd = ads.get(adParam.getId());
+        if (rewardVideoAd != null) {
             // Sends onADShow after 2000 ms unless onVideoPlayStart fires first, so the caller
             // still gets a show event.
             showTimeoutRunnable = new Runnable() {
@@ -108,7 +108,7 @@ public class VideoAgent {
                 }
             };
             HandlerUtil.postDelayed(showTimeoutRunnable, 2000L);
-            vivoRewardVideoAd.showAd();
+            rewardVideoAd.showAd();
         } else {
             adParam.openFail("-18","RewardVideoAd is null","","");
             // Removing the id makes a later open of it fail the same way until it is loaded again.
