@@ -14,7 +14,7 @@ public class AdUtils {
      * Hides the status and navigation bars again after an ad closes; does nothing below API 19.
      */
     public static void setImmersive(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             View decorView = activity.getWindow().getDecorView();
 
             int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE

@@ -89,7 +89,7 @@ public class SplashAgent implements ISplashAdListener {
 
         // Restores the cutout mode saved in load; this assumes load ran first on the same
         // activity.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             //还原
             Activity activity = CoreManager.getInstance().getActivity();
             WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
@@ -173,7 +173,7 @@ public class SplashAgent implements ISplashAdListener {
             }
             // On API 28 and above the window may draw into the display cutout while the splash is
             // up; the old mode is kept for finish.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
                 savedCutoutMode = lp.layoutInDisplayCutoutMode;
                 lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;

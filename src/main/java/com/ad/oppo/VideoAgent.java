@@ -216,9 +216,9 @@ public class VideoAgent {
                 LogUtil.i("ad-oppo", "OPPOVideoAgent video onVideoPlayComplete,videoComplete=" + videoComplete + ",isReward=" + isRewarded);
                 videoComplete = true;
                 if (audioManager != null) {
-                    // Restores the volume with flag 8 (FLAG_PLAY_SOUND), unlike the silent 0 used
-                    // on close.
-                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 8);
+                    // Restores the volume with FLAG_REMOVE_SOUND_AND_VIBRATE, unlike the 0 used on
+                    // close.
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                 }
                 AdUtils.trackEvent(CoreManager.getInstance().getApplication(),"sdk_ad_complete", adParam);
             }
