@@ -101,7 +101,7 @@ public class SplashAgent implements ISplashAdListener {
     private void showSplash(final Activity activity, final ADParam adParam) {
         this.param = adParam;
         // 底部区域(App信息)
-        View bottomView = (View) LayoutInflater.from(activity).inflate(R.layout.splash_bottom_view, null);
+        View bottomView = LayoutInflater.from(activity).inflate(R.layout.splash_bottom_view, null);
         try {
             PackageManager packageManager = activity.getPackageManager();
             PackageInfo packInfo = packageManager.getPackageInfo(activity.getPackageName(), 0);
