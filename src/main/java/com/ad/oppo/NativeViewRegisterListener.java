@@ -24,9 +24,9 @@ public class NativeViewRegisterListener implements NativeData.RegisterViewListen
     /**
      * The loader argument is not kept.
      */
-    public NativeViewRegisterListener(NativeAdLoader loader, ADParam adParam2, NativeAdData nativeAdData)
+    public NativeViewRegisterListener(NativeAdLoader loader, ADParam adParam, NativeAdData nativeAdData)
     {
-        adParam = adParam2;
+        this.adParam = adParam;
         data = nativeAdData;
     }
 

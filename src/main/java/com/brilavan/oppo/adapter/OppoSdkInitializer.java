@@ -62,8 +62,8 @@ public class OppoSdkInitializer {
             }
 
             @Override
-            public void onFailed(String s) {
-                LogUtil.d("ad-oppo","OppoInit sdk init failed:" + s);
+            public void onFailed(String msg) {
+                LogUtil.d("ad-oppo","OppoInit sdk init failed:" + msg);
                 initialized = false;
                 // Lets the next initOppoAd call start the SDK again.
                 notStarted = true;
