@@ -64,7 +64,7 @@ public class NativeAdLoader {
      * Id of the advance ad whose view was last registered. Starting at -2 means no real id (-1
      * included) can match before the first registration.
      */
-    public int lastLoadedId = -2;
+    public int lastRegisteredId = -2;
     /**
      * A successful load puts a null value under its code, so the rotation task may later hand a
      * null ADParam to loadNativeAd, which returns early.
@@ -426,13 +426,12 @@ public class NativeAdLoader {
             @Override
             public void onAdFailed(NativeAdError nativeAdError) {
                 AdUtils.trackEvent(CoreManager.getInstance().getApplication(), "sdk_ad_loadfail", adParam);
-                final ADParam adParam1 = adParam;
-                if(adParam1==null){
+                if(adParam==null){
                     return;
                 }
-                releaseAd(adParam1);
-                adParam1.setStatusLoadFail("-20", "", nativeAdError.getCode() + "", nativeAdError.getMsg());//20x是加载失败
-                LogUtil.e("ad-oppo", "OPPONativeLoader type:" + adParam1.getType() + " onAdFailed,errorCOde=" + nativeAdError.getCode() + ", msg=" + nativeAdError.getMsg());
+                releaseAd(adParam);
+                adParam.setStatusLoadFail("-20", "", nativeAdError.getCode() + "", nativeAdError.getMsg());//20x是加载失败
+                LogUtil.e("ad-oppo", "OPPONativeLoader type:" + adParam.getType() + " onAdFailed,errorCOde=" + nativeAdError.getCode() + ", msg=" + nativeAdError.getMsg());
             }
 
             @Override
@@ -441,14 +440,13 @@ public class NativeAdLoader {
                 // onDataLoaded runs before the null guard, so the guard cannot stop a null adParam
                 // from failing here.
                 adParam.onDataLoaded();
-                final ADParam adParam1 = adParam;
-                if(adParam1==null){
+                if(adParam==null){
                     return;
                 }
                 paramsByCode.put(adParam.getCode(), null);
-                LogUtil.i("ad-oppo", "OPPONativeLoader loadAD onAdSuccess " + adParam1.getType());
-                NativeAdData data = new NativeAdData(CoreManager.getInstance().getActivity(), adParam1);
-                buildNativeData(adParam1, data, list);
+                LogUtil.i("ad-oppo", "OPPONativeLoader loadAD onAdSuccess " + adParam.getType());
+                NativeAdData data = new NativeAdData(CoreManager.getInstance().getActivity(), adParam);
+                buildNativeData(adParam, data, list);
             }
 
         });
@@ -541,10 +539,10 @@ public class NativeAdLoader {
                 public void registerAd(ViewGroup adContainer, List<View> clickViews, FrameLayout.LayoutParams defaultLp) {
                     // Each id binds only once in a row: a repeat registration is ignored until a
                     // different ad registers. Both listeners share this guard.
-                    if (lastLoadedId == adParam.getId()) {
+                    if (lastRegisteredId == adParam.getId()) {
                         return;
                     }
-                    lastLoadedId = adParam.getId();
+                    lastRegisteredId = adParam.getId();
                     bindNativeView(adContainer, clickViews, adParam, data);
                 }
             });
@@ -553,10 +551,10 @@ public class NativeAdLoader {
             data.setRegisterViewListener(new NativeData.RegisterViewListener() {
                 @Override
                 public void registerAd(ViewBinder viewBinder, List<View> clickViews, FrameLayout.LayoutParams defaultLp) {
-                    if (lastLoadedId == adParam.getId()) {
+                    if (lastRegisteredId == adParam.getId()) {
                         return;
                     }
-                    lastLoadedId = adParam.getId();
+                    lastRegisteredId = adParam.getId();
                     bindNativeView((ViewGroup) viewBinder.getLoayView(), clickViews, adParam, data);
                 }
             });

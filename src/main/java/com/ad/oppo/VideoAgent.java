@@ -97,8 +97,8 @@ public class VideoAgent {
         currentParam = adParam;
         this.isClosing = false;
         savedVolume = (audioManager = (AudioManager) container.getActivity().getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC);
-        RewardVideoAd vivoRewardVideoAd = ads.get(adParam.getId());
-        if (vivoRewardVideoAd != null) {
+        RewardVideoAd rewardVideoAd = ads.get(adParam.getId());
+        if (rewardVideoAd != null) {
             // Sends onADShow after 2000 ms unless onVideoPlayStart fires first, so the caller
             // still gets a show event.
             showTimeoutRunnable = new Runnable() {
@@ -108,7 +108,7 @@ public class VideoAgent {
                 }
             };
             HandlerUtil.postDelayed(showTimeoutRunnable, 2000L);
-            vivoRewardVideoAd.showAd();
+            rewardVideoAd.showAd();
         } else {
             adParam.openFail("-18","RewardVideoAd is null","","");
             // Removing the id makes a later open of it fail the same way until it is loaded again.
@@ -216,9 +216,9 @@ public class VideoAgent {
                 LogUtil.i("ad-oppo", "OPPOVideoAgent video onVideoPlayComplete,videoComplete=" + videoComplete + ",isReward=" + isRewarded);
                 videoComplete = true;
                 if (audioManager != null) {
-                    // Restores the volume with flag 8 (FLAG_PLAY_SOUND), unlike the silent 0 used
-                    // on close.
-                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 8);
+                    // Restores the volume with FLAG_REMOVE_SOUND_AND_VIBRATE, unlike the 0 used on
+                    // close.
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                 }
                 AdUtils.trackEvent(CoreManager.getInstance().getApplication(),"sdk_ad_complete", adParam);
             }
