@@ -243,8 +243,8 @@ public class MixNativeBannerView extends BaseNativeView {
   }
 
   @Override
-  public void addAdView(ADContainer adContainer, String src) {
-    super.addAdView(adContainer, src);
+  public void addAdView(ADContainer adContainer, String type) {
+    super.addAdView(adContainer, type);
     if (button == null) {
       return;
     }

@@ -48,10 +48,10 @@ public class NativeSplashView extends BaseNativeView {
     }
 
     @Override
-    public void addAdView(ADContainer adContainer, String adId) {
+    public void addAdView(ADContainer adContainer, String type) {
         // The countdown starts only once the view has been added to its container, so the time the
         // ad spends on screen is measured from display.
-        super.addAdView(adContainer, adId);
+        super.addAdView(adContainer, type);
         if (countDownTimer != null) {
             countDownTimer.start();
         }

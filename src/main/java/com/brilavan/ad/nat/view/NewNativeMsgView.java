@@ -184,8 +184,8 @@ public class NewNativeMsgView extends BaseNativeView {
     }
 
     @Override
-    public void addAdView(ADContainer adContainer, String location) {
-        super.addAdView(adContainer, location);
+    public void addAdView(ADContainer adContainer, String type) {
+        super.addAdView(adContainer, type);
 
         // The close button stays invisible from createView until the configured delay passes; with
         // no positive delay it shows at once.

@@ -476,8 +476,8 @@ public class NewNativePlaqueView extends BaseNativeView {
     }
 
     @Override
-    public void addAdView(ADContainer nativeContainer, String shouldReStyle) {
-        super.addAdView(nativeContainer, shouldReStyle);
+    public void addAdView(ADContainer nativeContainer, String type) {
+        super.addAdView(nativeContainer, type);
         int delay = getXDelay(adParam);
         if (delay > 0) {
             new Handler().postDelayed(new Runnable() {

@@ -90,8 +90,8 @@ public class NewYearPlaqueView extends BaseNativeView {
     }
 
     @Override
-    public void addAdView(ADContainer container, String id) {
-        super.addAdView(container, id);
+    public void addAdView(ADContainer container, String type) {
+        super.addAdView(container, type);
         // A positive delay, in milliseconds, keeps the close button hidden until it elapses; zero
         // or less shows it at once.
         int x_delay = getXDelay(adParam);
