@@ -130,10 +130,10 @@ public class NewNativeYuansView extends BaseNativeView {
     }
 
     @Override
-    public void setImageViewParams(Bitmap imageView) {
+    public void setImageViewParams(Bitmap bitmap) {
         ImageView iv = new ImageView(getContext());
         iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        iv.setImageBitmap(imageView);
+        iv.setImageBitmap(bitmap);
         FrameLayout.LayoutParams mediaViewParams =
                 new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         mediaViewParams.gravity = Gravity.CENTER;

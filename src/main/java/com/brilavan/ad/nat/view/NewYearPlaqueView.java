@@ -238,7 +238,7 @@ public class NewYearPlaqueView extends BaseNativeView {
                 final View finalImgView = imgView;
                 loadImage(mediaUrl, new NewPictureLoader.PictureBitmapListener() {
                     @Override
-                    public void onLoadFail(String s, String error) {
+                    public void onLoadFail(String url, String error) {
                         // The callback can arrive after the ad has been torn down; a null adParam
                         // is treated as that case and ignored.
                         if (adParam == null) {
@@ -250,7 +250,7 @@ public class NewYearPlaqueView extends BaseNativeView {
                     }
 
                     @Override
-                    public void onLoadSuccess(String s, final Bitmap bitmap) {
+                    public void onLoadSuccess(String url, final Bitmap bitmap) {
                         if (adParam == null) {
                             LogUtil.e("ad-manager", "loadImage error adParam is null");
                             return;
@@ -299,17 +299,17 @@ public class NewYearPlaqueView extends BaseNativeView {
     }
 
     @Override
-    public void setImageViewParams(Bitmap imageView) {
+    public void setImageViewParams(Bitmap bitmap) {
         ImageView iv = new ImageView(getContext());
         iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        iv.setImageBitmap(imageView);
+        iv.setImageBitmap(bitmap);
         iv.setId(R.id.img_big);
         FrameLayout.LayoutParams mediaViewParams =
                 new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         mediaViewParams.gravity = Gravity.CENTER;
         // The RGB_565 copy used for the background is separate from the displayed bitmap, so
         // recycling it in closeAd does not affect iv.
-        final Bitmap bgBitmap = imageView.copy(Bitmap.Config.RGB_565, true);
+        final Bitmap bgBitmap = bitmap.copy(Bitmap.Config.RGB_565, true);
         this.bgBitmap = bgBitmap;
         setMediaBG(mediaLayout, bgBitmap);
         mediaLayout.addView(iv, mediaViewParams);
@@ -329,12 +329,12 @@ public class NewYearPlaqueView extends BaseNativeView {
         // Download state changes only relabel the button when the ad supplies button text.
         nativeAdData.setDownloadListener(new NativeData.DownloadListener() {
             @Override
-            public void downloadActive(int i) {
+            public void downloadActive(int percent) {
 
             }
 
             @Override
-            public void downloadFailed(int i, String s) {
+            public void downloadFailed(int totalBytes, String fileName) {
                 if (!TextUtils.isEmpty(nativeAdData.getButtonText())) {
                     if (button != null) {
                         button.setText(twoLinesText(nativeAdData.getButtonText()));
