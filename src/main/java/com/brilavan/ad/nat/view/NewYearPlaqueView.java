@@ -227,7 +227,7 @@ public class NewYearPlaqueView extends BaseNativeView {
         } else {
             final String mediaUrl = getImageUrl();
             if (!TextUtils.isEmpty(mediaUrl)) {
-                View imgView = createBGImageView(getContext(), null);
+                final ImageView imgView = createBGImageView(getContext(), null);
                 FrameLayout.LayoutParams imgParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                 mediaView.addView(imgView, imgParams);
                 final ImageView blurView = new ImageView(getContext());
@@ -235,7 +235,6 @@ public class NewYearPlaqueView extends BaseNativeView {
                 blurView.setImageResource(R.drawable.blur);
                 FrameLayout.LayoutParams blurParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                 mediaView.addView(blurView, blurParams);
-                final View finalImgView = imgView;
                 loadImage(mediaUrl, new NewPictureLoader.PictureBitmapListener() {
                     @Override
                     public void onLoadFail(String url, String error) {
@@ -263,7 +262,7 @@ public class NewYearPlaqueView extends BaseNativeView {
                         LogUtil.i(TAG, "load bgimg Success");
                         // The loaded bitmap is kept so closeAd can recycle it.
                         bgBitmap = bitmap;
-                        ((ImageView) finalImgView).setImageBitmap(bitmap);
+                        imgView.setImageBitmap(bitmap);
                     }
                 });
             } else {
@@ -282,9 +281,8 @@ public class NewYearPlaqueView extends BaseNativeView {
         float ratio = 1.6F;
         mediaLayout.setRatio(ratio);
         LogUtil.i(TAG, "createView has mediaView, ratio=" + ratio);
-        Bitmap bgBitmap = nativeAdData.getBigBitmap();
         // The background is added before the media view, so the media draws on top of it.
-        setMediaBG(mediaLayout, bgBitmap);
+        setMediaBG(mediaLayout, nativeAdData.getBigBitmap());
         // A ConstraintLayout media view is added with its own layout params instead of the
         // centered full-size ones.
         if (mediaView instanceof ConstraintLayout) {
@@ -309,8 +307,7 @@ public class NewYearPlaqueView extends BaseNativeView {
         mediaViewParams.gravity = Gravity.CENTER;
         // The RGB_565 copy used for the background is separate from the displayed bitmap, so
         // recycling it in closeAd does not affect iv.
-        final Bitmap bgBitmap = bitmap.copy(Bitmap.Config.RGB_565, true);
-        this.bgBitmap = bgBitmap;
+        bgBitmap = bitmap.copy(Bitmap.Config.RGB_565, true);
         setMediaBG(mediaLayout, bgBitmap);
         mediaLayout.addView(iv, mediaViewParams);
         FrameLayout.LayoutParams logoParam = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
