@@ -161,8 +161,6 @@ public class MixNativeBannerView extends BaseNativeView {
    */
   private void setMediaBG(final RatioFrameLayout mediaViewContainer, Bitmap bitmap) {
     if (bitmap != null) {
-      int width = bitmap.getWidth();
-      int height = bitmap.getHeight();
       ImageView mediaBG = createBGImageView(getContext(), bitmap);
       mediaBG.setScaleType(ImageView.ScaleType.CENTER_CROP);
       mediaViewContainer.addView(mediaBG, new FrameLayout.LayoutParams(

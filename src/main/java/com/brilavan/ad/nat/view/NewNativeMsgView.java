@@ -127,8 +127,6 @@ public class NewNativeMsgView extends BaseNativeView {
         // With a bitmap the blurred background is built at once; otherwise the image URL is
         // loaded, and a 50% black background is used when there is none or loading fails.
         if (bitmap != null) {
-            bitmap.getWidth();
-            bitmap.getHeight();
             ImageView bgView = createBGImageView(getContext(), bitmap);
             bgView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             layout.addView(bgView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
