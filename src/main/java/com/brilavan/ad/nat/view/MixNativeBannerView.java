@@ -56,11 +56,11 @@ public class MixNativeBannerView extends BaseNativeView {
         .inflate(R.layout.mix_native_all_banner, null);
     addView(layout_2, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
         ViewGroup.LayoutParams.MATCH_PARENT));
-    mTittle = (TextView) findViewById(R.id.mix_tv_tittle);
-    mDesc = (TextView) findViewById(R.id.mix_tv_desc);
-    mClose = (ImageView) findViewById(R.id.mix_img_close);
-    logoView = (LinearLayout) findViewById(R.id.logo_view);
-    mediaLayout = (RatioFrameLayout) findViewById(R.id.fl_mediaViewContainer);
+    mTittle = findViewById(R.id.mix_tv_tittle);
+    mDesc = findViewById(R.id.mix_tv_desc);
+    mClose = findViewById(R.id.mix_img_close);
+    logoView = findViewById(R.id.logo_view);
+    mediaLayout = findViewById(R.id.fl_mediaViewContainer);
     View mix_title_layout = findViewById(R.id.mix_title_layout);
 
     builder = new ViewBinder.Builder(layout_2).mediaViewId(R.id.fl_mediaViewContainer)
@@ -93,11 +93,11 @@ public class MixNativeBannerView extends BaseNativeView {
     // Substyle 4 uses the full-width button and a full-width title row; every other style uses the
     // dialog button with a wrap-content title.
     if (substyle == 4) {
-      button = (TextView) findViewById(R.id.mix_tv_btn1);
+      button = findViewById(R.id.mix_tv_btn1);
       builder.callToActionId(R.id.mix_tv_btn1);
       params.width = ViewGroup.LayoutParams.MATCH_PARENT;
     } else {
-      button = (TextView) findViewById(R.id.dialog_btn);
+      button = findViewById(R.id.dialog_btn);
       builder.callToActionId(R.id.dialog_btn);
       params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
     }

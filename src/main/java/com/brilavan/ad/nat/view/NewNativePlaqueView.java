@@ -527,18 +527,18 @@ public class NewNativePlaqueView extends BaseNativeView {
                 .titleId(R.id.title_text)
                 .descId(R.id.desc_text);
 
-        titleView = (TextView) dialogView.findViewById(R.id.title_text);
+        titleView = dialogView.findViewById(R.id.title_text);
         closeView = dialogView.findViewById(R.id.close_view);
-        closeLayout = (FrameLayout) dialogView.findViewById(R.id.close_layout);
-        mediaLayout = (RatioFrameLayout) dialogView.findViewById(R.id.fl_mediaViewContainer);
+        closeLayout = dialogView.findViewById(R.id.close_layout);
+        mediaLayout = dialogView.findViewById(R.id.fl_mediaViewContainer);
 
-        descView = (TextView) dialogView.findViewById(R.id.desc_text);
+        descView = dialogView.findViewById(R.id.desc_text);
 
-        buttonView = (TextView) dialogView.findViewById(R.id.dialog_btn);
+        buttonView = dialogView.findViewById(R.id.dialog_btn);
         // Layouts without a plain button have a DYButtonView instead; its inner text view gets the
         // dialog_btn id so the binder and click list find it the same way.
         if (buttonView == null) {
-            DYButtonView dyButtonView = (DYButtonView) dialogView.findViewById(R.id.dialog_dy_btn);
+            DYButtonView dyButtonView = dialogView.findViewById(R.id.dialog_dy_btn);
             buttonView = dyButtonView.getButtonView();
             buttonView.setId(R.id.dialog_btn);
             dyButtonView.setButtonColor(Color.parseColor("#0099FF"));
