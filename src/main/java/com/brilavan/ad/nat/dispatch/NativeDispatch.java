@@ -7,6 +7,7 @@ import android.util.SparseArray;
 
 import com.brilavan.ad.common.ADContainer;
 import com.brilavan.ad.common.ADParam;
+import com.brilavan.ad.common.NativeDispachProxy;
 import com.brilavan.ad.common.SDKManager;
 import com.brilavan.ad.nat.NativeAdData;
 import com.brilavan.ad.nat.NativeData;
@@ -230,7 +231,7 @@ public class NativeDispatch {
      */
     public void eventCallBack(int adViewId, int event, Object obj) {
         IBaseView iBaseNativeAD = nativeViewArray.get(adViewId);
-        if (event == 1 && iBaseNativeAD != null) {
+        if (event == NativeDispachProxy.EventType.CLICK && iBaseNativeAD != null) {
             iBaseNativeAD.onClick();
         }
     }

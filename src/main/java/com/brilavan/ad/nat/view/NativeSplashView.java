@@ -1,6 +1,7 @@
 package com.brilavan.ad.nat.view;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -74,7 +75,7 @@ public class NativeSplashView extends BaseNativeView {
         int orientation = ConfigVigame.getInstance().getScreenOrientation();
         // Orientation 0 picks the landscape layout. Every other value falls back to portrait, and
         // the same test sets the media container's orientation below.
-        if (orientation == 0) {
+        if (orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
             layout_2 = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.native_splash_view_landscape, null);
         }
         else {
@@ -99,11 +100,11 @@ public class NativeSplashView extends BaseNativeView {
                 .mediaViewId(R.id.fl_mediaViewContainer)
                 .adFlagViewId(R.id.logo_view);
 
-        if (orientation == 0) {
-            mediaLayout.setScreenOrientation(0);
+        if (orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
+            mediaLayout.setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
         else {
-            mediaLayout.setScreenOrientation(1);
+            mediaLayout.setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         // The timer runs 4 s with 100 ms ticks. millisUntilFinished/1000 goes 3,2,1,0, so the
         // label reads "跳过4s" down to "跳过1s". The time<4 check keeps the label hidden on a first
@@ -246,7 +247,7 @@ public class NativeSplashView extends BaseNativeView {
 
     @Override
     public void setMediaViewParams(View mediaView) {
-        FrameLayout.LayoutParams layout_params2 = new FrameLayout.LayoutParams(-1,-2);
+        FrameLayout.LayoutParams layout_params2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layout_params2.gravity = Gravity.CENTER;
         // Video or other media gets a fixed 1.6 ratio (16:10). setMediaBG is passed a null bitmap,
         // so the blurred background comes from the image URL, if there is one.
@@ -265,7 +266,7 @@ public class NativeSplashView extends BaseNativeView {
 
     @Override
     public boolean setShowLayoutParams() {
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         layoutParams.gravity = Gravity.CENTER;
         setLayoutParams(layoutParams);
 

@@ -1,6 +1,7 @@
 package com.brilavan.ad.nat.view;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Handler;
@@ -250,7 +251,7 @@ public class NewNativeMsgView extends BaseNativeView {
         this.builder = builder;
 
         // Portrait orientation is forced on the media frame regardless of the real screen.
-        mediaLayout.setScreenOrientation(1);
+        mediaLayout.setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         // The dialog body and media frame are click targets; the button is added later only when
         // the layout has one.

@@ -2,6 +2,7 @@ package com.brilavan.ad.nat.view;
 
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -506,8 +507,8 @@ public class NewNativePlaqueView extends BaseNativeView {
             AnimatorSet animatorSet = new AnimatorSet();
             ObjectAnimator scX = ObjectAnimator.ofFloat(buttonView, "scaleX", 1, 0.8f, 1);
             ObjectAnimator scY = ObjectAnimator.ofFloat(buttonView, "scaleY", 1, 0.8f, 1);
-            scX.setRepeatCount(-1);
-            scY.setRepeatCount(-1);
+            scX.setRepeatCount(ValueAnimator.INFINITE);
+            scY.setRepeatCount(ValueAnimator.INFINITE);
             animatorSet.setDuration(1000);
             animatorSet.play(scX).with(scY);
             animator = animatorSet;
