@@ -43,7 +43,7 @@ public class MixNativeBannerView extends BaseNativeView {
 
   public int substyle;
   public int mHeight;
-  public ViewGroup layout_2;
+  public ViewGroup rootLayout;
   public LinearLayout logoView;
   public Bitmap bgBitmap;
 
@@ -52,9 +52,9 @@ public class MixNativeBannerView extends BaseNativeView {
   }
 
   private void defaultStyle() {
-    layout_2 = (ViewGroup) LayoutInflater.from(getContext())
+    rootLayout = (ViewGroup) LayoutInflater.from(getContext())
         .inflate(R.layout.mix_native_all_banner, null);
-    addView(layout_2, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+    addView(rootLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
         ViewGroup.LayoutParams.MATCH_PARENT));
     mTittle = findViewById(R.id.mix_tv_tittle);
     mDesc = findViewById(R.id.mix_tv_desc);
@@ -63,7 +63,7 @@ public class MixNativeBannerView extends BaseNativeView {
     mediaLayout = findViewById(R.id.fl_mediaViewContainer);
     View mix_title_layout = findViewById(R.id.mix_title_layout);
 
-    builder = new ViewBinder.Builder(layout_2).mediaViewId(R.id.fl_mediaViewContainer)
+    builder = new ViewBinder.Builder(rootLayout).mediaViewId(R.id.fl_mediaViewContainer)
         .adFlagViewId(R.id.logo_view);
     // Fallback call-to-action text for when the ad gives no button text.
     String btnText = "立即查看";
@@ -116,7 +116,7 @@ public class MixNativeBannerView extends BaseNativeView {
 
   private void newStyle() {
     FrameLayout root = new FrameLayout(getContext());
-    layout_2 = root;
+    rootLayout = root;
     addView(root, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
         ViewGroup.LayoutParams.MATCH_PARENT));
     builder = new ViewBinder.Builder(root)

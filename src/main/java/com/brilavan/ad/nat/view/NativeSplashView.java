@@ -35,7 +35,7 @@ import com.brilavan.core.kinetic.config.ConfigVigame;
  * description and button text, and closes itself after a 4-second countdown.
  */
 public class NativeSplashView extends BaseNativeView {
-    public ViewGroup layout_2;
+    public ViewGroup rootLayout;
     public RatioFrameLayout mediaLayout;
     public TextView skipView;
     public LinearLayout logoView;
@@ -76,24 +76,24 @@ public class NativeSplashView extends BaseNativeView {
         // Orientation 0 picks the landscape layout. Every other value falls back to portrait, and
         // the same test sets the media container's orientation below.
         if (orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
-            layout_2 = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.native_splash_view_landscape, null);
+            rootLayout = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.native_splash_view_landscape, null);
         }
         else {
-            layout_2 = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.native_splash_view, null);
+            rootLayout = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.native_splash_view, null);
         }
-        TextView titleView =layout_2.findViewById(R.id.title_text);
-        skipView = layout_2.findViewById(R.id.close_view);
-        mediaLayout = layout_2.findViewById(R.id.fl_mediaViewContainer);
+        TextView titleView =rootLayout.findViewById(R.id.title_text);
+        skipView = rootLayout.findViewById(R.id.close_view);
+        mediaLayout = rootLayout.findViewById(R.id.fl_mediaViewContainer);
 
-        TextView descView = layout_2.findViewById(R.id.desc_text);
-        DYButtonView nativeBtn = layout_2.findViewById(R.id.dialog_dy_btn);
+        TextView descView = rootLayout.findViewById(R.id.desc_text);
+        DYButtonView nativeBtn = rootLayout.findViewById(R.id.dialog_dy_btn);
         // The inner button gets dialog_btn so the binder's callToActionId can find it.
         nativeBtn.getButtonView().setId(R.id.dialog_btn);
         //创建广告标识LOGO
         logoView = new LinearLayout(getContext());
         logoView.setOrientation(LinearLayout.HORIZONTAL);
         logoView.setId(R.id.logo_view);
-        builder =  new ViewBinder.Builder(layout_2)
+        builder =  new ViewBinder.Builder(rootLayout)
                 .callToActionId(R.id.dialog_btn)
                 .titleId(R.id.title_text)
                 .descId(R.id.desc_text)
@@ -128,7 +128,7 @@ public class NativeSplashView extends BaseNativeView {
         };
 
 
-        View childLayout = layout_2.findViewById(R.id.dialog_layout);
+        View childLayout = rootLayout.findViewById(R.id.dialog_layout);
         childLayout.setBackgroundColor(Color.WHITE);
         childLayout.setPadding(0,0,0,0);
         // This cast assumes dialog_layout's parent in both layouts is a FrameLayout; any other
@@ -187,7 +187,7 @@ public class NativeSplashView extends BaseNativeView {
         setListener(nativeBtn);
         FrameLayout.LayoutParams layout_params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
-        addView(layout_2, layout_params);
+        addView(rootLayout, layout_params);
     }
 
     @Override
@@ -338,9 +338,9 @@ public class NativeSplashView extends BaseNativeView {
      */
     private void setIconAppNameVer() {
         //设置app_name
-        TextView appName = layout_2.findViewById(R.id.app_name);
-        TextView appVer = layout_2.findViewById(R.id.app_version);
-        ImageView iconName = layout_2.findViewById(R.id.app_icon);
+        TextView appName = rootLayout.findViewById(R.id.app_name);
+        TextView appVer = rootLayout.findViewById(R.id.app_version);
+        ImageView iconName = rootLayout.findViewById(R.id.app_icon);
         try {
             PackageManager packageManager = getContext().getPackageManager();
             PackageInfo packageInfo = packageManager.getPackageInfo(getContext().getPackageName(), 0);
