@@ -326,53 +326,53 @@ public class MixNativeBannerView extends BaseNativeView {
   @Override
   public boolean setShowLayoutParams() {
     boolean ret = false;
-    int buttonsize = 100;
+    int heightDp = 100;
     switch (substyle) {
       case 1: {
-        buttonsize = 80;
+        heightDp = 80;
         mDesc.setLines(2);
         ret = true;
         break;
       }
       case 2: {
-        buttonsize = 100;
+        heightDp = 100;
         mDesc.setLines(2);
         ret = true;
         break;
       }
       case 3: {
-        buttonsize = 120;
+        heightDp = 120;
         mDesc.setLines(3);
         ret = true;
         break;
       }
       case 4: {
-        buttonsize = 150;
+        heightDp = 150;
         mDesc.setLines(3);
         ret = true;
         break;
       }
       case 9: {
-        buttonsize = 50;
+        heightDp = 50;
         break;
       }
       case 10: {
-        buttonsize = 80;
+        heightDp = 80;
         break;
       }
       case 11: {
-        buttonsize = 100;
+        heightDp = 100;
         break;
       }
       default: {
         ret = true;
-        buttonsize = 50;
+        heightDp = 50;
         mTittle.setLines(1);
         mDesc.setLines(1);
         break;
       }
     }
-    mHeight = DipUtils.dip2px(getContext(), buttonsize);
+    mHeight = DipUtils.dip2px(getContext(), heightDp);
     FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT, mHeight);
     setLayoutParams(layoutParams);

@@ -110,14 +110,14 @@ public class NativeIconView extends BaseNativeView {
                 ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
 
         // Added last so the close button sits above the border overlay and still gets touches.
-        ImageView imageView1 = new ImageView(getContext());
-        imageView1.setImageResource(R.drawable.native_close);
-        FrameLayout.LayoutParams layout_img1 = new FrameLayout.LayoutParams(layoutHeight, layoutHeight);
-        layout_img1.gravity = Gravity.RIGHT | Gravity.TOP;
-        layout_img1.setMargins(marginValue,marginValue,marginValue,marginValue);
-        layout.addView(imageView1,layout_img1);
+        ImageView closeView = new ImageView(getContext());
+        closeView.setImageResource(R.drawable.native_close);
+        FrameLayout.LayoutParams close_params = new FrameLayout.LayoutParams(layoutHeight, layoutHeight);
+        close_params.gravity = Gravity.RIGHT | Gravity.TOP;
+        close_params.setMargins(marginValue,marginValue,marginValue,marginValue);
+        layout.addView(closeView,close_params);
 
-        imageView1.setOnClickListener(new View.OnClickListener() {
+        closeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 closeAd();

@@ -133,9 +133,9 @@ public class NativeSplashView extends BaseNativeView {
         childLayout.setPadding(0,0,0,0);
         // This cast assumes dialog_layout's parent in both layouts is a FrameLayout; any other
         // parent type throws ClassCastException.
-        FrameLayout.LayoutParams linearLp = (FrameLayout.LayoutParams)childLayout.getLayoutParams();
-        linearLp.setMargins(0,0,0,0);
-        childLayout.setLayoutParams(linearLp);
+        FrameLayout.LayoutParams childLp = (FrameLayout.LayoutParams)childLayout.getLayoutParams();
+        childLp.setMargins(0,0,0,0);
+        childLayout.setLayoutParams(childLp);
         mClickViewlist.add(childLayout);
 
         // Without ad data, the text, button setup, listeners and addView below are all skipped, so
@@ -340,7 +340,7 @@ public class NativeSplashView extends BaseNativeView {
         //设置app_name
         TextView appName = rootLayout.findViewById(R.id.app_name);
         TextView appVer = rootLayout.findViewById(R.id.app_version);
-        ImageView iconName = rootLayout.findViewById(R.id.app_icon);
+        ImageView iconView = rootLayout.findViewById(R.id.app_icon);
         try {
             PackageManager packageManager = getContext().getPackageManager();
             PackageInfo packageInfo = packageManager.getPackageInfo(getContext().getPackageName(), 0);
@@ -348,7 +348,7 @@ public class NativeSplashView extends BaseNativeView {
             appName.setText(getContext().getResources().getString(labelRes));
             appVer.setText(packageInfo.versionName);
             Drawable icon = packageInfo.applicationInfo.loadIcon(packageManager);
-            iconName.setImageDrawable(icon);
+            iconView.setImageDrawable(icon);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

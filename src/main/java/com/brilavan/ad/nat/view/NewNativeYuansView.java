@@ -166,9 +166,9 @@ public class NewNativeYuansView extends BaseNativeView {
                     // For kuaishou the ad box is made square, with each side equal to the display
                     // width in pixels.
                     if (TextUtils.equals(platformName, "kuaishou")) {
-                        int wdp = displaySize.getWidth();
+                        int displayWidth = displaySize.getWidth();
                         ViewGroup.LayoutParams layoutParams = adLayout.getLayoutParams();
-                        layoutParams.height = layoutParams.width = wdp;
+                        layoutParams.height = layoutParams.width = displayWidth;
                         adLayout.setLayoutParams(layoutParams);
                     }
                     // adLayout and the close views come only from the inflated layout, so this
