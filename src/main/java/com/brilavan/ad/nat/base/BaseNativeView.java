@@ -172,13 +172,13 @@ public abstract class BaseNativeView extends IBaseNativeView {
 
     /**
      * 加载广告图片
-     * @param logoUrl
+     * @param url
      * 			 图片地址
      * @param listener
      * 			 图片加载状态回调监听
      */
-    public void loadImage(String logoUrl, NewPictureLoader.PictureBitmapListener listener) {
-        NewPictureLoader.getInstance().downPictureBitmap(getContext(), logoUrl, listener);
+    public void loadImage(String url, NewPictureLoader.PictureBitmapListener listener) {
+        NewPictureLoader.getInstance().downPictureBitmap(getContext(), url, listener);
     }
 
     /**
