@@ -43,7 +43,7 @@ public class MixNativeBannerView extends BaseNativeView {
 
   public int substyle;
   public int mHeight;
-  public ViewGroup layout_2;
+  public ViewGroup rootLayout;
   public LinearLayout logoView;
   public Bitmap bgBitmap;
 
@@ -52,18 +52,18 @@ public class MixNativeBannerView extends BaseNativeView {
   }
 
   private void defaultStyle() {
-    layout_2 = (ViewGroup) LayoutInflater.from(getContext())
+    rootLayout = (ViewGroup) LayoutInflater.from(getContext())
         .inflate(R.layout.mix_native_all_banner, null);
-    addView(layout_2, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+    addView(rootLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
         ViewGroup.LayoutParams.MATCH_PARENT));
-    mTittle = (TextView) findViewById(R.id.mix_tv_tittle);
-    mDesc = (TextView) findViewById(R.id.mix_tv_desc);
-    mClose = (ImageView) findViewById(R.id.mix_img_close);
-    logoView = (LinearLayout) findViewById(R.id.logo_view);
-    mediaLayout = (RatioFrameLayout) findViewById(R.id.fl_mediaViewContainer);
+    mTittle = findViewById(R.id.mix_tv_tittle);
+    mDesc = findViewById(R.id.mix_tv_desc);
+    mClose = findViewById(R.id.mix_img_close);
+    logoView = findViewById(R.id.logo_view);
+    mediaLayout = findViewById(R.id.fl_mediaViewContainer);
     View mix_title_layout = findViewById(R.id.mix_title_layout);
 
-    builder = new ViewBinder.Builder(layout_2).mediaViewId(R.id.fl_mediaViewContainer)
+    builder = new ViewBinder.Builder(rootLayout).mediaViewId(R.id.fl_mediaViewContainer)
         .adFlagViewId(R.id.logo_view);
     // Fallback call-to-action text for when the ad gives no button text.
     String btnText = "立即查看";
@@ -93,11 +93,11 @@ public class MixNativeBannerView extends BaseNativeView {
     // Substyle 4 uses the full-width button and a full-width title row; every other style uses the
     // dialog button with a wrap-content title.
     if (substyle == 4) {
-      button = (TextView) findViewById(R.id.mix_tv_btn1);
+      button = findViewById(R.id.mix_tv_btn1);
       builder.callToActionId(R.id.mix_tv_btn1);
       params.width = ViewGroup.LayoutParams.MATCH_PARENT;
     } else {
-      button = (TextView) findViewById(R.id.dialog_btn);
+      button = findViewById(R.id.dialog_btn);
       builder.callToActionId(R.id.dialog_btn);
       params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
     }
@@ -116,7 +116,7 @@ public class MixNativeBannerView extends BaseNativeView {
 
   private void newStyle() {
     FrameLayout root = new FrameLayout(getContext());
-    layout_2 = root;
+    rootLayout = root;
     addView(root, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
         ViewGroup.LayoutParams.MATCH_PARENT));
     builder = new ViewBinder.Builder(root)
@@ -161,8 +161,6 @@ public class MixNativeBannerView extends BaseNativeView {
    */
   private void setMediaBG(final RatioFrameLayout mediaViewContainer, Bitmap bitmap) {
     if (bitmap != null) {
-      int width = bitmap.getWidth();
-      int height = bitmap.getHeight();
       ImageView mediaBG = createBGImageView(getContext(), bitmap);
       mediaBG.setScaleType(ImageView.ScaleType.CENTER_CROP);
       mediaViewContainer.addView(mediaBG, new FrameLayout.LayoutParams(
@@ -243,8 +241,8 @@ public class MixNativeBannerView extends BaseNativeView {
   }
 
   @Override
-  public void addAdView(ADContainer adContainer, String src) {
-    super.addAdView(adContainer, src);
+  public void addAdView(ADContainer adContainer, String type) {
+    super.addAdView(adContainer, type);
     if (button == null) {
       return;
     }
@@ -328,53 +326,53 @@ public class MixNativeBannerView extends BaseNativeView {
   @Override
   public boolean setShowLayoutParams() {
     boolean ret = false;
-    int buttonsize = 100;
+    int heightDp = 100;
     switch (substyle) {
       case 1: {
-        buttonsize = 80;
+        heightDp = 80;
         mDesc.setLines(2);
         ret = true;
         break;
       }
       case 2: {
-        buttonsize = 100;
+        heightDp = 100;
         mDesc.setLines(2);
         ret = true;
         break;
       }
       case 3: {
-        buttonsize = 120;
+        heightDp = 120;
         mDesc.setLines(3);
         ret = true;
         break;
       }
       case 4: {
-        buttonsize = 150;
+        heightDp = 150;
         mDesc.setLines(3);
         ret = true;
         break;
       }
       case 9: {
-        buttonsize = 50;
+        heightDp = 50;
         break;
       }
       case 10: {
-        buttonsize = 80;
+        heightDp = 80;
         break;
       }
       case 11: {
-        buttonsize = 100;
+        heightDp = 100;
         break;
       }
       default: {
         ret = true;
-        buttonsize = 50;
+        heightDp = 50;
         mTittle.setLines(1);
         mDesc.setLines(1);
         break;
       }
     }
-    mHeight = DipUtils.dip2px(getContext(), buttonsize);
+    mHeight = DipUtils.dip2px(getContext(), heightDp);
     FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT, mHeight);
     setLayoutParams(layoutParams);

@@ -1,6 +1,7 @@
 package com.brilavan.ad.nat.view;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -34,7 +35,7 @@ import com.brilavan.core.kinetic.config.ConfigVigame;
  * description and button text, and closes itself after a 4-second countdown.
  */
 public class NativeSplashView extends BaseNativeView {
-    public ViewGroup layout_2;
+    public ViewGroup rootLayout;
     public RatioFrameLayout mediaLayout;
     public TextView skipView;
     public LinearLayout logoView;
@@ -48,10 +49,10 @@ public class NativeSplashView extends BaseNativeView {
     }
 
     @Override
-    public void addAdView(ADContainer adContainer, String adId) {
+    public void addAdView(ADContainer adContainer, String type) {
         // The countdown starts only once the view has been added to its container, so the time the
         // ad spends on screen is measured from display.
-        super.addAdView(adContainer, adId);
+        super.addAdView(adContainer, type);
         if (countDownTimer != null) {
             countDownTimer.start();
         }
@@ -74,36 +75,36 @@ public class NativeSplashView extends BaseNativeView {
         int orientation = ConfigVigame.getInstance().getScreenOrientation();
         // Orientation 0 picks the landscape layout. Every other value falls back to portrait, and
         // the same test sets the media container's orientation below.
-        if (orientation == 0) {
-            layout_2 = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.native_splash_view_landscape, null);
+        if (orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
+            rootLayout = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.native_splash_view_landscape, null);
         }
         else {
-            layout_2 = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.native_splash_view, null);
+            rootLayout = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.native_splash_view, null);
         }
-        TextView titleView =layout_2.findViewById(R.id.title_text);
-        skipView = layout_2.findViewById(R.id.close_view);
-        mediaLayout = layout_2.findViewById(R.id.fl_mediaViewContainer);
+        TextView titleView =rootLayout.findViewById(R.id.title_text);
+        skipView = rootLayout.findViewById(R.id.close_view);
+        mediaLayout = rootLayout.findViewById(R.id.fl_mediaViewContainer);
 
-        TextView descView = layout_2.findViewById(R.id.desc_text);
-        DYButtonView nativeBtn = layout_2.findViewById(R.id.dialog_dy_btn);
+        TextView descView = rootLayout.findViewById(R.id.desc_text);
+        DYButtonView nativeBtn = rootLayout.findViewById(R.id.dialog_dy_btn);
         // The inner button gets dialog_btn so the binder's callToActionId can find it.
         nativeBtn.getButtonView().setId(R.id.dialog_btn);
         //创建广告标识LOGO
         logoView = new LinearLayout(getContext());
         logoView.setOrientation(LinearLayout.HORIZONTAL);
         logoView.setId(R.id.logo_view);
-        builder =  new ViewBinder.Builder(layout_2)
+        builder =  new ViewBinder.Builder(rootLayout)
                 .callToActionId(R.id.dialog_btn)
                 .titleId(R.id.title_text)
                 .descId(R.id.desc_text)
                 .mediaViewId(R.id.fl_mediaViewContainer)
                 .adFlagViewId(R.id.logo_view);
 
-        if (orientation == 0) {
-            mediaLayout.setScreenOrientation(0);
+        if (orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
+            mediaLayout.setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
         else {
-            mediaLayout.setScreenOrientation(1);
+            mediaLayout.setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         // The timer runs 4 s with 100 ms ticks. millisUntilFinished/1000 goes 3,2,1,0, so the
         // label reads "跳过4s" down to "跳过1s". The time<4 check keeps the label hidden on a first
@@ -127,14 +128,14 @@ public class NativeSplashView extends BaseNativeView {
         };
 
 
-        View childLayout = layout_2.findViewById(R.id.dialog_layout);
+        View childLayout = rootLayout.findViewById(R.id.dialog_layout);
         childLayout.setBackgroundColor(Color.WHITE);
         childLayout.setPadding(0,0,0,0);
         // This cast assumes dialog_layout's parent in both layouts is a FrameLayout; any other
         // parent type throws ClassCastException.
-        FrameLayout.LayoutParams linearLp = (FrameLayout.LayoutParams)childLayout.getLayoutParams();
-        linearLp.setMargins(0,0,0,0);
-        childLayout.setLayoutParams(linearLp);
+        FrameLayout.LayoutParams childLp = (FrameLayout.LayoutParams)childLayout.getLayoutParams();
+        childLp.setMargins(0,0,0,0);
+        childLayout.setLayoutParams(childLp);
         mClickViewlist.add(childLayout);
 
         // Without ad data, the text, button setup, listeners and addView below are all skipped, so
@@ -186,7 +187,7 @@ public class NativeSplashView extends BaseNativeView {
         setListener(nativeBtn);
         FrameLayout.LayoutParams layout_params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
-        addView(layout_2, layout_params);
+        addView(rootLayout, layout_params);
     }
 
     @Override
@@ -246,7 +247,7 @@ public class NativeSplashView extends BaseNativeView {
 
     @Override
     public void setMediaViewParams(View mediaView) {
-        FrameLayout.LayoutParams layout_params2 = new FrameLayout.LayoutParams(-1,-2);
+        FrameLayout.LayoutParams layout_params2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layout_params2.gravity = Gravity.CENTER;
         // Video or other media gets a fixed 1.6 ratio (16:10). setMediaBG is passed a null bitmap,
         // so the blurred background comes from the image URL, if there is one.
@@ -265,7 +266,7 @@ public class NativeSplashView extends BaseNativeView {
 
     @Override
     public boolean setShowLayoutParams() {
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         layoutParams.gravity = Gravity.CENTER;
         setLayoutParams(layoutParams);
 
@@ -337,9 +338,9 @@ public class NativeSplashView extends BaseNativeView {
      */
     private void setIconAppNameVer() {
         //设置app_name
-        TextView appName = layout_2.findViewById(R.id.app_name);
-        TextView appVer = layout_2.findViewById(R.id.app_version);
-        ImageView iconName = layout_2.findViewById(R.id.app_icon);
+        TextView appName = rootLayout.findViewById(R.id.app_name);
+        TextView appVer = rootLayout.findViewById(R.id.app_version);
+        ImageView iconView = rootLayout.findViewById(R.id.app_icon);
         try {
             PackageManager packageManager = getContext().getPackageManager();
             PackageInfo packageInfo = packageManager.getPackageInfo(getContext().getPackageName(), 0);
@@ -347,7 +348,7 @@ public class NativeSplashView extends BaseNativeView {
             appName.setText(getContext().getResources().getString(labelRes));
             appVer.setText(packageInfo.versionName);
             Drawable icon = packageInfo.applicationInfo.loadIcon(packageManager);
-            iconName.setImageDrawable(icon);
+            iconView.setImageDrawable(icon);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

@@ -1,6 +1,7 @@
 package com.brilavan.ad.nat.view;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Handler;
@@ -127,8 +128,6 @@ public class NewNativeMsgView extends BaseNativeView {
         // With a bitmap the blurred background is built at once; otherwise the image URL is
         // loaded, and a 50% black background is used when there is none or loading fails.
         if (bitmap != null) {
-            bitmap.getWidth();
-            bitmap.getHeight();
             ImageView bgView = createBGImageView(getContext(), bitmap);
             bgView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             layout.addView(bgView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
@@ -184,8 +183,8 @@ public class NewNativeMsgView extends BaseNativeView {
     }
 
     @Override
-    public void addAdView(ADContainer adContainer, String location) {
-        super.addAdView(adContainer, location);
+    public void addAdView(ADContainer adContainer, String type) {
+        super.addAdView(adContainer, type);
 
         // The close button stays invisible from createView until the configured delay passes; with
         // no positive delay it shows at once.
@@ -252,7 +251,7 @@ public class NewNativeMsgView extends BaseNativeView {
         this.builder = builder;
 
         // Portrait orientation is forced on the media frame regardless of the real screen.
-        mediaLayout.setScreenOrientation(1);
+        mediaLayout.setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         // The dialog body and media frame are click targets; the button is added later only when
         // the layout has one.

@@ -2,6 +2,7 @@ package com.brilavan.ad.nat.view;
 
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -476,8 +477,8 @@ public class NewNativePlaqueView extends BaseNativeView {
     }
 
     @Override
-    public void addAdView(ADContainer nativeContainer, String shouldReStyle) {
-        super.addAdView(nativeContainer, shouldReStyle);
+    public void addAdView(ADContainer nativeContainer, String type) {
+        super.addAdView(nativeContainer, type);
         int delay = getXDelay(adParam);
         if (delay > 0) {
             new Handler().postDelayed(new Runnable() {
@@ -506,8 +507,8 @@ public class NewNativePlaqueView extends BaseNativeView {
             AnimatorSet animatorSet = new AnimatorSet();
             ObjectAnimator scX = ObjectAnimator.ofFloat(buttonView, "scaleX", 1, 0.8f, 1);
             ObjectAnimator scY = ObjectAnimator.ofFloat(buttonView, "scaleY", 1, 0.8f, 1);
-            scX.setRepeatCount(-1);
-            scY.setRepeatCount(-1);
+            scX.setRepeatCount(ValueAnimator.INFINITE);
+            scY.setRepeatCount(ValueAnimator.INFINITE);
             animatorSet.setDuration(1000);
             animatorSet.play(scX).with(scY);
             animator = animatorSet;
@@ -527,18 +528,18 @@ public class NewNativePlaqueView extends BaseNativeView {
                 .titleId(R.id.title_text)
                 .descId(R.id.desc_text);
 
-        titleView = (TextView) dialogView.findViewById(R.id.title_text);
+        titleView = dialogView.findViewById(R.id.title_text);
         closeView = dialogView.findViewById(R.id.close_view);
-        closeLayout = (FrameLayout) dialogView.findViewById(R.id.close_layout);
-        mediaLayout = (RatioFrameLayout) dialogView.findViewById(R.id.fl_mediaViewContainer);
+        closeLayout = dialogView.findViewById(R.id.close_layout);
+        mediaLayout = dialogView.findViewById(R.id.fl_mediaViewContainer);
 
-        descView = (TextView) dialogView.findViewById(R.id.desc_text);
+        descView = dialogView.findViewById(R.id.desc_text);
 
-        buttonView = (TextView) dialogView.findViewById(R.id.dialog_btn);
+        buttonView = dialogView.findViewById(R.id.dialog_btn);
         // Layouts without a plain button have a DYButtonView instead; its inner text view gets the
         // dialog_btn id so the binder and click list find it the same way.
         if (buttonView == null) {
-            DYButtonView dyButtonView = (DYButtonView) dialogView.findViewById(R.id.dialog_dy_btn);
+            DYButtonView dyButtonView = dialogView.findViewById(R.id.dialog_dy_btn);
             buttonView = dyButtonView.getButtonView();
             buttonView.setId(R.id.dialog_btn);
             dyButtonView.setButtonColor(Color.parseColor("#0099FF"));

@@ -130,10 +130,10 @@ public class NewNativeYuansView extends BaseNativeView {
     }
 
     @Override
-    public void setImageViewParams(Bitmap imageView) {
+    public void setImageViewParams(Bitmap bitmap) {
         ImageView iv = new ImageView(getContext());
         iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        iv.setImageBitmap(imageView);
+        iv.setImageBitmap(bitmap);
         FrameLayout.LayoutParams mediaViewParams =
                 new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         mediaViewParams.gravity = Gravity.CENTER;
@@ -166,9 +166,9 @@ public class NewNativeYuansView extends BaseNativeView {
                     // For kuaishou the ad box is made square, with each side equal to the display
                     // width in pixels.
                     if (TextUtils.equals(platformName, "kuaishou")) {
-                        int wdp = displaySize.getWidth();
+                        int displayWidth = displaySize.getWidth();
                         ViewGroup.LayoutParams layoutParams = adLayout.getLayoutParams();
-                        layoutParams.height = layoutParams.width = wdp;
+                        layoutParams.height = layoutParams.width = displayWidth;
                         adLayout.setLayoutParams(layoutParams);
                     }
                     // adLayout and the close views come only from the inflated layout, so this

@@ -90,8 +90,8 @@ public class NewYearPlaqueView extends BaseNativeView {
     }
 
     @Override
-    public void addAdView(ADContainer container, String id) {
-        super.addAdView(container, id);
+    public void addAdView(ADContainer container, String type) {
+        super.addAdView(container, type);
         // A positive delay, in milliseconds, keeps the close button hidden until it elapses; zero
         // or less shows it at once.
         int x_delay = getXDelay(adParam);
@@ -227,7 +227,7 @@ public class NewYearPlaqueView extends BaseNativeView {
         } else {
             final String mediaUrl = getImageUrl();
             if (!TextUtils.isEmpty(mediaUrl)) {
-                View imgView = createBGImageView(getContext(), null);
+                final ImageView imgView = createBGImageView(getContext(), null);
                 FrameLayout.LayoutParams imgParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                 mediaView.addView(imgView, imgParams);
                 final ImageView blurView = new ImageView(getContext());
@@ -235,10 +235,9 @@ public class NewYearPlaqueView extends BaseNativeView {
                 blurView.setImageResource(R.drawable.blur);
                 FrameLayout.LayoutParams blurParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                 mediaView.addView(blurView, blurParams);
-                final View finalImgView = imgView;
                 loadImage(mediaUrl, new NewPictureLoader.PictureBitmapListener() {
                     @Override
-                    public void onLoadFail(String s, String error) {
+                    public void onLoadFail(String url, String error) {
                         // The callback can arrive after the ad has been torn down; a null adParam
                         // is treated as that case and ignored.
                         if (adParam == null) {
@@ -250,7 +249,7 @@ public class NewYearPlaqueView extends BaseNativeView {
                     }
 
                     @Override
-                    public void onLoadSuccess(String s, final Bitmap bitmap) {
+                    public void onLoadSuccess(String url, final Bitmap bitmap) {
                         if (adParam == null) {
                             LogUtil.e("ad-manager", "loadImage error adParam is null");
                             return;
@@ -263,7 +262,7 @@ public class NewYearPlaqueView extends BaseNativeView {
                         LogUtil.i(TAG, "load bgimg Success");
                         // The loaded bitmap is kept so closeAd can recycle it.
                         bgBitmap = bitmap;
-                        ((ImageView) finalImgView).setImageBitmap(bitmap);
+                        imgView.setImageBitmap(bitmap);
                     }
                 });
             } else {
@@ -282,9 +281,8 @@ public class NewYearPlaqueView extends BaseNativeView {
         float ratio = 1.6F;
         mediaLayout.setRatio(ratio);
         LogUtil.i(TAG, "createView has mediaView, ratio=" + ratio);
-        Bitmap bgBitmap = nativeAdData.getBigBitmap();
         // The background is added before the media view, so the media draws on top of it.
-        setMediaBG(mediaLayout, bgBitmap);
+        setMediaBG(mediaLayout, nativeAdData.getBigBitmap());
         // A ConstraintLayout media view is added with its own layout params instead of the
         // centered full-size ones.
         if (mediaView instanceof ConstraintLayout) {
@@ -299,18 +297,17 @@ public class NewYearPlaqueView extends BaseNativeView {
     }
 
     @Override
-    public void setImageViewParams(Bitmap imageView) {
+    public void setImageViewParams(Bitmap bitmap) {
         ImageView iv = new ImageView(getContext());
         iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        iv.setImageBitmap(imageView);
+        iv.setImageBitmap(bitmap);
         iv.setId(R.id.img_big);
         FrameLayout.LayoutParams mediaViewParams =
                 new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         mediaViewParams.gravity = Gravity.CENTER;
         // The RGB_565 copy used for the background is separate from the displayed bitmap, so
         // recycling it in closeAd does not affect iv.
-        final Bitmap bgBitmap = imageView.copy(Bitmap.Config.RGB_565, true);
-        this.bgBitmap = bgBitmap;
+        bgBitmap = bitmap.copy(Bitmap.Config.RGB_565, true);
         setMediaBG(mediaLayout, bgBitmap);
         mediaLayout.addView(iv, mediaViewParams);
         FrameLayout.LayoutParams logoParam = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -329,12 +326,12 @@ public class NewYearPlaqueView extends BaseNativeView {
         // Download state changes only relabel the button when the ad supplies button text.
         nativeAdData.setDownloadListener(new NativeData.DownloadListener() {
             @Override
-            public void downloadActive(int i) {
+            public void downloadActive(int percent) {
 
             }
 
             @Override
-            public void downloadFailed(int i, String s) {
+            public void downloadFailed(int totalBytes, String fileName) {
                 if (!TextUtils.isEmpty(nativeAdData.getButtonText())) {
                     if (button != null) {
                         button.setText(twoLinesText(nativeAdData.getButtonText()));
