@@ -6,6 +6,7 @@ import com.brilavan.pay.manager.BasePayAgent;
 import com.brilavan.pay.manager.PayManager;
 import com.brilavan.pay.oppo.agents.OppoAgent;
 import com.brilavan.pay.oppo.agents.OppoApplicationAgent;
+import com.brilavan.pay.oppo.config.OppoUtils;
 import com.heytap.nearx.cloudconfig.manager.CloudConfigManager;
 import com.heytap.nearx.taphttp.statitics.HttpStatHelper;
 
@@ -30,6 +31,7 @@ public class LauncherActivityTest {
     public void startsThePayAgentTheAdSdkTheCrashCatcherAndTheNetworkAndConfigControllers() {
         BasePayAgent before = PayManager.getInstance().getPayAgent();
         OppoApplicationAgent.sOpInit = false;
+        OppoUtils.instance = null;
         OppoSdkInitializer.instance = null;
         OppoSdkInitializer.notStarted = true;
         CloudConfigManager.Companion.setInstance(null);
