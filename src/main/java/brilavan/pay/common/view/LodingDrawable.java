@@ -99,7 +99,7 @@ public class LodingDrawable extends Drawable implements Animatable {
         // One sine cycle per 800 ms run, ending where it began, so each repeat joins up smoothly.
         objectAnimator.setInterpolator(new CycleInterpolator(1f));
         // 设置循环模式  ValueAnimator 的常量属性 -1：为无限循环 0：不循环   1：循环1次，即播放2次动画 2，循环2次，即播放三次动画，依次类推
-        objectAnimator.setRepeatCount(-1);
+        objectAnimator.setRepeatCount(ValueAnimator.INFINITE);
         // 开始动画
         start();
         return objectAnimator;

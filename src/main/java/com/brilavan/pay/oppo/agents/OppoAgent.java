@@ -202,8 +202,8 @@ public class OppoAgent extends BasePayAgent {
         if (checkInstalled(CoreManager.getInstance().getContext(), "com.heytap.market") || checkInstalled(CoreManager.getInstance().getContext(), "com.oppo.market")) {
             Uri localUri = Uri.parse("oaps://mk/cardstyle?p=/card/store/v3/subject/50003756");
             Intent intent = new Intent("android.intent.action.VIEW", localUri);
-            intent.addFlags(268435456);
-            intent.addFlags(134217728);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
             CoreManager.getInstance().getActivity().startActivity(intent);
         } else {
             LogUtil.d(TAG, "no install op");

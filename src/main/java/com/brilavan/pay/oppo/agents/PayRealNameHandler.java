@@ -20,7 +20,7 @@ public class PayRealNameHandler implements IHandleProcess {
     }
     @Override
     public void whenFaild() {
-        Toast.makeText(this.activity, "支付需登录且完成实名认证", 0).show();
+        Toast.makeText(this.activity, "支付需登录且完成实名认证", Toast.LENGTH_SHORT).show();
         this.params.setPayResult(1);
         this.agent.onPayFinish(this.params);
     }
