@@ -123,7 +123,7 @@ public class OppoUtils {
         String s = dateFormat.format(new Date(System.currentTimeMillis()));
         String o = dateFormat.format(new Date(getDate()));
         // compareTo returns 0 only when both formatted strings are equal.
-        if (Integer.valueOf(o.compareTo(s)).intValue() == 0) {
+        if (o.compareTo(s) == 0) {
             flag = true;
         }
         return flag;
@@ -138,7 +138,7 @@ public class OppoUtils {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM");
         String s = dateFormat.format(new Date(System.currentTimeMillis()));
         String o = dateFormat.format(new Date(getMonth()));
-        if (Integer.valueOf(o.compareTo(s)).intValue() == 0) {
+        if (o.compareTo(s) == 0) {
             flag = true;
         }
         return flag;
@@ -213,7 +213,7 @@ public class OppoUtils {
     private void removeSPByName(String spName) {
         PayManagerImpl.getInstance().getContext().getSharedPreferences(spName, Context.MODE_PRIVATE).edit().clear().commit();
         // Builds the path from the package name under /data/data. The delete result is ignored.
-        File spFile = new File("/data/data/" + PayManagerImpl.getInstance().getContext().getPackageName().toString() + "/shared_prefs", spName);
+        File spFile = new File("/data/data/" + PayManagerImpl.getInstance().getContext().getPackageName() + "/shared_prefs", spName);
         if (spFile.exists()) {
             spFile.delete();
         }
