@@ -120,10 +120,10 @@ public class OppoUtils {
     private boolean isToday() {
         boolean flag = false;
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-        String s = dateFormat.format(new Date(System.currentTimeMillis()));
-        String o = dateFormat.format(new Date(getDate()));
+        String now = dateFormat.format(new Date(System.currentTimeMillis()));
+        String saved = dateFormat.format(new Date(getDate()));
         // compareTo returns 0 only when both formatted strings are equal.
-        if (o.compareTo(s) == 0) {
+        if (saved.compareTo(now) == 0) {
             flag = true;
         }
         return flag;
@@ -136,9 +136,9 @@ public class OppoUtils {
     private boolean isThisMonth() {
         boolean flag = false;
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM");
-        String s = dateFormat.format(new Date(System.currentTimeMillis()));
-        String o = dateFormat.format(new Date(getMonth()));
-        if (o.compareTo(s) == 0) {
+        String now = dateFormat.format(new Date(System.currentTimeMillis()));
+        String saved = dateFormat.format(new Date(getMonth()));
+        if (saved.compareTo(now) == 0) {
             flag = true;
         }
         return flag;
@@ -303,8 +303,8 @@ public class OppoUtils {
                     String[] split = dates.split(",");
                     for (int i = 0; i < split.length; i++) {
                         System.out.println(split[i]);
-                        String s = String.valueOf(month) + "-" + String.valueOf(day);
-                        if (split[i].equals(s)) {
+                        String monthDay = String.valueOf(month) + "-" + String.valueOf(day);
+                        if (split[i].equals(monthDay)) {
                             return true;
                         }
                     }
@@ -320,11 +320,11 @@ public class OppoUtils {
     /**
      * 解析json
      */
-    public static List<HolidayEntity> parseJSON2List(String str) {
+    public static List<HolidayEntity> parseJSON2List(String json) {
         List<HolidayEntity> list = new ArrayList<>();
         JSONArray jsonArray;
         try {
-            jsonArray = new JSONArray(str);
+            jsonArray = new JSONArray(json);
             // 遍历jsonArray数组，把每一个对象转成json对象
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject job = jsonArray.getJSONObject(i);
