@@ -138,7 +138,7 @@ public class OppoAgent extends BasePayAgent {
      */
     public CoreManager.MMCListener mMmcListener = new CoreManager.MMCListener() {
         @Override
-        public void onResult(int i) {
+        public void onResult(int result) {
             LogUtil.d(TAG, "oppo agent MMCListener isExcuteLogin =" + isExcuteLoginRunnable);
             initByCfg();
         }
@@ -200,8 +200,8 @@ public class OppoAgent extends BasePayAgent {
         // Either store package name counts as installed; with neither, nothing opens and only a
         // log line is written.
         if (checkInstalled(CoreManager.getInstance().getContext(), "com.heytap.market") || checkInstalled(CoreManager.getInstance().getContext(), "com.oppo.market")) {
-            Uri localUri = Uri.parse("oaps://mk/cardstyle?p=/card/store/v3/subject/50003756");
-            Intent intent = new Intent("android.intent.action.VIEW", localUri);
+            Uri uri = Uri.parse("oaps://mk/cardstyle?p=/card/store/v3/subject/50003756");
+            Intent intent = new Intent("android.intent.action.VIEW", uri);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
             CoreManager.getInstance().getActivity().startActivity(intent);
