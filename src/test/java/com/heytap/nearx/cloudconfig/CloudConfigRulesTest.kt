@@ -17,7 +17,7 @@ import com.heytap.nearx.cloudconfig.storage.CheckUpdateClient
 import com.heytap.nearx.cloudconfig.storage.ConfigDataSource
 import com.heytap.nearx.cloudconfig.storage.DirConfig
 import com.heytap.nearx.cloudconfig.util.CloudLogger
-import com.heytap.nearx.cloudconfig.util.ProcessUtils2
+import com.heytap.nearx.cloudconfig.util.ProcessUtils
 import com.heytap.nearx.crash.CrashCatcher
 import com.heytap.nearx.net.HttpClient
 import configserver.ConfigServer
@@ -103,7 +103,7 @@ class CloudConfigRulesTest {
         policy.onRequestFailed("x")
         assertEquals(listOf("W/DefaultRetryPolicyTAG: request failed.....default policy catch"), f.logs.toList())
 
-        assertEquals(ctx.packageName, ProcessUtils2.getProcessName(ctx))
+        assertEquals(ctx.packageName, ProcessUtils.getProcessName(ctx))
 
         val lines = mutableListOf<String>()
         CloudLogger.setLogger(Logger { _, tag, msg -> lines.add("$tag $msg") })

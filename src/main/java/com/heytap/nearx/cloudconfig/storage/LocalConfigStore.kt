@@ -7,7 +7,7 @@ import com.heytap.common.Logger
 import com.heytap.nearx.cloudconfig.CloudEnv
 import com.heytap.nearx.cloudconfig.api.PathProvider
 import com.heytap.nearx.cloudconfig.bean.ConfigDetail
-import com.heytap.nearx.cloudconfig.util.ProcessUtils2
+import com.heytap.nearx.cloudconfig.util.ProcessUtils
 import com.heytap.nearx.cloudconfig.util.hash
 import java.io.File
 import java.io.FileFilter
@@ -141,7 +141,7 @@ class LocalConfigStore : PathProvider {
         this.conditionHashCode = "Nearx" + conditions.hash()
 
         // 产品id_进程名, 测试环境再加 _test
-        this.storeKey = "${productId}_${ProcessUtils2.getProcessName(context) ?: "app"}" + "${if (env.isTest()) "_test" else ""}"
+        this.storeKey = "${productId}_${ProcessUtils.getProcessName(context) ?: "app"}" + "${if (env.isTest()) "_test" else ""}"
 
         // The storeKey hash and the condition hash together make the prefs name unique per
         // product, process, environment and conditions.

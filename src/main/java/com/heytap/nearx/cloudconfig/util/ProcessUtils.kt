@@ -7,7 +7,7 @@ import java.io.BufferedReader
 import java.io.FileReader
 import java.io.IOException
 
-object ProcessUtils2 {
+object ProcessUtils {
     fun getProcessName(context: Context): String? {
         try {
             val am =
