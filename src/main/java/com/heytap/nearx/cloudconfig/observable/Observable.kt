@@ -100,7 +100,7 @@ internal class Observable<T> private constructor(
                 override fun subscribe(subscriber: (T) -> Unit) {
                     this@Observable.subscribe(
                         subscriber = {
-                            scheduler.getDispatcher().execute2(Runnable {
+                            scheduler.getDispatcher().execute(Runnable {
                                 emitValue(subscriber, it)
                             })
                         },
@@ -131,7 +131,7 @@ internal class Observable<T> private constructor(
                         subscriber = {
                             this@Observable.scheduler!!
                                 .getDispatcher()
-                                .execute2(Runnable {
+                                .execute(Runnable {
                                     emitValue(subscriber, it)
                                 })
                         },

@@ -35,8 +35,8 @@ internal class TaskExecutor private constructor(private val onMain: Boolean = fa
 
     internal class MainThreadScheduler : Dispatcher {
         private val handler: Handler = Handler(Looper.getMainLooper())
-        override fun execute2(action: Runnable) {
-            // Already on the main thread: runs synchronously, before execute2 returns, instead of
+        override fun execute(action: Runnable) {
+            // Already on the main thread: runs synchronously, before execute returns, instead of
             // being queued.
             if (Looper.myLooper() == Looper.getMainLooper()) {
                 action.run()
@@ -47,12 +47,12 @@ internal class TaskExecutor private constructor(private val onMain: Boolean = fa
     }
 
     class ExecutorScheduler(private val executor: Executor) : Dispatcher {
-        override fun execute2(action: Runnable) {
+        override fun execute(action: Runnable) {
             executor.execute(action)
         }
     }
 
     interface Dispatcher {
-        fun execute2(action: Runnable)
+        fun execute(action: Runnable)
     }
 }
