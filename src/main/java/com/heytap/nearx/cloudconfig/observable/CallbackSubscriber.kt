@@ -19,7 +19,7 @@ internal class CallbackSubscriber<T>(
         disposable?.unsubscribe()
     }
 
-    override fun invoke(p1: T) = onNext(p1)
+    override fun invoke(t: T) = onNext(t)
 
     override fun onError(e: Throwable) {
         onErrorCallback?.invoke(e)
