@@ -16,7 +16,7 @@ import java.lang.reflect.Type
  * of X.
  */
 internal open class ConfigCallAdapter<T, R>(
-        val ccfit: CloudConfigCtrl,
+        val cloudConfig: CloudConfigCtrl,
         private val returnType: Type,
         private val entityType: Type,
         private val wrapped: Boolean
@@ -47,7 +47,7 @@ internal open class ConfigCallAdapter<T, R>(
         }
         // Set after the handlers, so it always holds the configCode the query was created with.
         query.putCustomParam("config_code", query.configCode())
-        return ConfigObservable.create<R>(ccfit, requestConfigId, wrapped).query(query, this)
+        return ConfigObservable.create<R>(cloudConfig, requestConfigId, wrapped).query(query, this)
     }
 
     open fun getResponseType(): Type {

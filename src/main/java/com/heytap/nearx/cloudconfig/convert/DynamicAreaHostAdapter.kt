@@ -66,8 +66,7 @@ internal class DynamicAreaHostAdapter<T, R> (cloudConfig: CloudConfigCtrl, retur
         }
     }
 
-    private val cloudConfig2: CloudConfigCtrl = cloudConfig
-    private val logger: Logger = cloudConfig2.logger
+    private val logger: Logger = cloudConfig.logger
 
     private val urlPattern = Regex("((http|ftp|https):\\/\\/)?[\\w\\-_]+(\\.[\\w\\-_]+)+([\\w\\-\\.,@?^=%&:/~\\+#]*[\\w\\-\\@?^=%&/~\\+#])?")
     private val hostPattern = Regex("[0-9a-zA-Z]([-.\\\\w]*[0-9a-zA-Z])*(:(0-9)*)*")
@@ -112,7 +111,7 @@ internal class DynamicAreaHostAdapter<T, R> (cloudConfig: CloudConfigCtrl, retur
     // and keeps it only if that host resolves.
     private fun resolveFallbackHosts(configCode: String, countryCode: String, domain: String?): List<T>? {
         // Without network no DNS check can be done, so nothing is derived.
-        if (!cloudConfig2.isNetworkAvailable) {
+        if (!cloudConfig.isNetworkAvailable) {
             Log("②>> 降级拼接域名失败，无可用网络", configCode)
 
             return emptyList()
