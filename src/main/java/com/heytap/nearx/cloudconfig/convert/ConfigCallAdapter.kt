@@ -26,8 +26,7 @@ internal open class ConfigCallAdapter<T, R>(
      * Delegates result shaping to ResultAdapter.DEFAULT.
      */
     override fun <ResultT, ReturnT> query(queryParams: QueryParams, list: List<ResultT>?): ReturnT? {
-        val defaultResultAdapter = ResultAdapter.DEFAULT
-        return defaultResultAdapter.query(queryParams, list)
+        return ResultAdapter.DEFAULT.query(queryParams, list)
     }
 
     @Throws(IOException::class)

@@ -26,14 +26,13 @@ internal class CountryCodeParamHandler<T>(
      * so a later change of region is not picked up.
      */
     private val defaultCountry by lazy {
-        val defaultCountry = cloudConfigCtrl.regionCode().let {
+        cloudConfigCtrl.regionCode().let {
             if (it.isEmpty()) {
                 getCountryCode(cloudConfigCtrl.appContext(), cloudConfigCtrl.logger())
             } else {
                 it
             }
         }
-        defaultCountry
     }
 
     override fun handle(params: QueryParams, value: T?) {

@@ -65,7 +65,7 @@ class CheckUpdateClient(
      * @param bodyEncode 编码后的请求体
      */
     private fun build(url: String, bodyEncode: String?): String {
-        val append: String = StringBuilder().apply {
+        return StringBuilder().apply {
             append(url)
             // A URL that already has a query gets "&" so its existing parameters are kept, e.g.
             // "host/p?a=1" becomes "host/p?a=1&body=<enc>&cloudConfigVersion=2.3.3".
@@ -78,7 +78,6 @@ class CheckUpdateClient(
             .append("$bodyEncode")
             .append("&")
             .append("cloudConfigVersion=2.3.3").toString()
-        return append
     }
 
     fun checkUpdate(

@@ -82,7 +82,7 @@ class LocalConfigStore : PathProvider {
      * directory named storeKey is used.
      */
     private val configRootDir by lazy {
-        val configRootDir = if (rootDirPath.isNotEmpty()) {
+        if (rootDirPath.isNotEmpty()) {
             val file = File("$rootDirPath${File.separator}$storeKey")
             // 已存在或创建成功就使用该目录, 否则退回默认目录
             if (file.exists() || file.mkdirs()) {
@@ -94,7 +94,6 @@ class LocalConfigStore : PathProvider {
         } else {
             context.getDir(storeKey, Context.MODE_PRIVATE)
         }
-        configRootDir
     }
 
     private val conditionsDir by lazy {
@@ -180,7 +179,7 @@ class LocalConfigStore : PathProvider {
 
         // Type 1 is a database under the app database directory, 2 is a file, 3 is a directory,
         // and any other value gets a unique temp name through the random UUID.
-        val path = if (dataType == 1) {
+        return if (dataType == 1) {
             context.getDatabasePath("$filePrefix$endifx").absolutePath
         } else if (dataType == 2) {
             "$filesDir${File.separator}Nearx_$endifx"
@@ -189,8 +188,6 @@ class LocalConfigStore : PathProvider {
         } else {
             "${getTempDirectory()}${File.separator}Nearx_${endifx}_${UUID.randomUUID()}_$endfix"
         }
-
-        return path
     }
 
     /**

@@ -40,8 +40,7 @@ object ProcessUtils {
 
     private fun readCmdline(pid: Int): String? {
         var bufferedReader: BufferedReader? = null
-        var processName: String?
-        processName = null
+        var processName: String? = null
         try {
             bufferedReader = BufferedReader(FileReader("/proc/$pid/cmdline"))
             // cmdline is NUL-separated, so readLine returns the process name plus any arguments
