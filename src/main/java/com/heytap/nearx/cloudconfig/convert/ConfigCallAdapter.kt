@@ -38,9 +38,7 @@ internal open class ConfigCallAdapter<T, R>(
         var index = 0
         methodParams.paramsHandlers()?.let {
             for (handler in it) handler?.apply {
-                val arg = args?.let {
-                    args[index++]
-                }
+                val arg = args[index++]
                 this.handle(query, arg)
             }
         }

@@ -51,7 +51,7 @@ internal class DynamicAreaHostAdapter<T, R> (cloudConfig: CloudConfigCtrl, retur
                     }
                 }
                 // Any other return type yields null, so the next registered factory is asked.
-                return null as CallAdapter<*, *>?
+                return null
             }
 
             // Unwraps List<X> to X; any other raw type comes back as it is.

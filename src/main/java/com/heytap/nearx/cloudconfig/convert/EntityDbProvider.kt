@@ -150,7 +150,7 @@ internal class EntityDbProvider(private val context: Context, private val config
                 configTrace.stateListener.onConfigStateChanged(configId, 1, File(path))
             }
         }
-        if (this@EntityDbProvider.configTrace.configVersion != status || this@EntityDbProvider.configTrace.configPath != path) {
+        if (configTrace.configVersion != status || configTrace.configPath != path) {
             configTrace.configVersion = status
             configTrace.configPath = path
         }
