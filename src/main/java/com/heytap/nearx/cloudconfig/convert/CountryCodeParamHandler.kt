@@ -18,7 +18,7 @@ internal class CountryCodeParamHandler<T>(
     private val cloudConfigCtrl: CloudConfigCtrl,
     private val method: Method,
     private val paramIndex: Int,
-    private val methodName: String
+    private val fieldName: String
 ) : ParameterHandler<T>() {
 
     /**
@@ -46,7 +46,7 @@ internal class CountryCodeParamHandler<T>(
         }
         // The query key is the annotation's fieldName, not a fixed name; a second handler with the
         // same key overwrites this entry.
-        params.queryMap() += methodName to countryCode
+        params.queryMap() += fieldName to countryCode
         params.putCustomParam("countryCode", countryCode)
         // areaHost
         params.putCustomParam("areaHost", params.configCode())
