@@ -68,9 +68,9 @@ class ConfigDataSource private constructor(
         // Each local config is handled on its own. A failure is logged and reported, and the loop
         // goes on with the rest.
         val result = CopyOnWriteArrayList<ConfigData>()
-        for (it in localConfigs) {
+        for (localConfig in localConfigs) {
             try {
-                ConfigFileChecker(dirConfig, it.bytes().inputStream(), signatureKey()) { configId -> trace(configId) }.check()
+                ConfigFileChecker(dirConfig, localConfig.bytes().inputStream(), signatureKey()) { configId -> trace(configId) }.check()
                     .apply {
                         if (!isSuccess()) {
                             logInfo("Local ConfigItem[${configData()?.configId()}] ,$this taskName:LocalSourceCloudTask checkFileFailed", "Asset")

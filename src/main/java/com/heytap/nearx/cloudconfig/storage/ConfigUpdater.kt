@@ -423,14 +423,14 @@ class ConfigUpdater(
                         // The path is rebuilt from the local version because the server sends -1
                         // rather than a real version.
                         val localVersion = getLocalVersion(item.configCode!!)
-                        val mPath =
+                        val path =
                             PathProvider.buildConfigPath(
                                 dirConfig,
                                 item.configCode!!,
                                 localVersion,
                                 item.configType!!
                             )
-                        val configPath = File(mPath)
+                        val configPath = File(path)
                         if (configPath.exists()) {
                             dirConfig.clearConfig(
                                 item.configCode!!,

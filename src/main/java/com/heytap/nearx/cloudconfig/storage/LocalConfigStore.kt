@@ -175,18 +175,18 @@ class LocalConfigStore : PathProvider {
         endfix: String
     ): String {
 
-        val endifx = "${configId}@$version"
+        val idAndVersion = "${configId}@$version"
 
         // Type 1 is a database under the app database directory, 2 is a file, 3 is a directory,
         // and any other value gets a unique temp name through the random UUID.
         return if (dataType == 1) {
-            context.getDatabasePath("$filePrefix$endifx").absolutePath
+            context.getDatabasePath("$filePrefix$idAndVersion").absolutePath
         } else if (dataType == 2) {
-            "$filesDir${File.separator}Nearx_$endifx"
+            "$filesDir${File.separator}Nearx_$idAndVersion"
         } else if (dataType == 3) {
-            "$filesDir${File.separator}${File.separator}Nearx_$endifx"
+            "$filesDir${File.separator}${File.separator}Nearx_$idAndVersion"
         } else {
-            "${getTempDirectory()}${File.separator}Nearx_${endifx}_${UUID.randomUUID()}_$endfix"
+            "${getTempDirectory()}${File.separator}Nearx_${idAndVersion}_${UUID.randomUUID()}_$endfix"
         }
     }
 
@@ -201,14 +201,14 @@ class LocalConfigStore : PathProvider {
 
         // File and directory sources are named "Nearx_<id>@<version>", while databases carry the
         // longer filePrefix, so the prefix length differs by source.
-        val baseStringLiteralsLeg = if (dataSource == 2 || dataSource == 3) {
+        val prefix = if (dataSource == 2 || dataSource == 3) {
             "Nearx_"
         } else {
             filePrefix
         }
 
         // 去掉前缀后的文件名称
-        val nameAndVersion = fileName.substring(baseStringLiteralsLeg.length)
+        val nameAndVersion = fileName.substring(prefix.length)
 
         //  把他分成两个字符串, 名字和版
         val (name, version) = nameAndVersion.split("@").let {
@@ -381,8 +381,8 @@ class LocalConfigStore : PathProvider {
 
         // Only databases carrying this store's current filePrefix are picked up. Those from other
         // conditions are removed by clearOtherConditions.
-        val sharedPrefsList = context.databaseList()
-        sharedPrefsList.asIterable().filter { name ->
+        val databases = context.databaseList()
+        databases.asIterable().filter { name ->
             name.matches("^$filePrefix\\S+@\\d+$".toRegex())
         }.forEach {
             log(">> find local config database is [$it]")
@@ -408,8 +408,8 @@ class LocalConfigStore : PathProvider {
             deleteRecursive(it)
         }
 
-        val sharedPrefsList = context.databaseList()
-        sharedPrefsList.asIterable().filter { name ->
+        val databases = context.databaseList()
+        databases.asIterable().filter { name ->
             name.matches("Nearx_${storeKey}_\\S+@\\d+$".toRegex())
         }.filter {
             // Keeps this condition's databases: the first filter matches every condition for this
