@@ -61,16 +61,16 @@ import java.util.concurrent.CopyOnWriteArrayList
         if (manifestList.isEmpty()) {
             return listOf(ConfigManifest())
         }
-        manifestList[0].resources.forEach { configItem2 ->
-            val configItems1 = mutableMapOf<String,String>()
+        manifestList[0].resources.forEach { resource ->
+            val matchedFiles = mutableMapOf<String,String>()
             fileMap.forEach { fEntry->
-                if(fEntry.key.contains(configItem2.name!!)){
-                    configItems1[fEntry.key] = fEntry.value
+                if(fEntry.key.contains(resource.name!!)){
+                    matchedFiles[fEntry.key] = fEntry.value
                 }
             }
             // A resource with no matching file keeps a null file.
-            val configFile = configItems1.values.firstOrNull()
-            configItems.add(configItem2.copy(file = configFile))
+            val configFile = matchedFiles.values.firstOrNull()
+            configItems.add(resource.copy(file = configFile))
         }
         // The parsed entry is replaced by a copy marked successful with the resolved resource
         // files.
