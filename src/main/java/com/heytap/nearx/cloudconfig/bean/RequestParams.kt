@@ -26,7 +26,7 @@ class RequestParams private constructor(
             val annotations = method.parameterAnnotations
             val handlers = Array(types.size) { i ->
                 annotations[i].asSequence().mapNotNull {
-                    ctrl.proxyManager.getCallAdapter<Any?>(method, i, types[i], annotations[i], it)
+                    ctrl.proxyManager.getParameterHandler<Any?>(method, i, types[i], annotations[i], it)
                 }.firstOrNull()
             }
             return RequestParams(configCode, handlers)

@@ -91,7 +91,7 @@ internal class ProxyManager(val cloudConfigCtrl: CloudConfigCtrl) : ConfigParser
     }
 
 
-    fun <H> getCallAdapter(
+    fun <H> getParameterHandler(
         method: Method,
         entityIndex: Int,
         type: Type,
