@@ -184,7 +184,7 @@ class ConfigStateDispatcher(
     }
 
     override fun onConfigLoadFailed(version: Int, configId: String, step: Int, error: Throwable?) {
-        logInfo("onConfig loading failed.. [$configId, $version] -> $step(message:$error)")
+        logWarn("onConfig loading failed.. [$configId, $version] -> $step(message:$error)")
         // Unlike the other events, a failure for an untraced id creates no trace.
         configTraces[configId]?.let {
             it.step = step
@@ -232,8 +232,7 @@ class ConfigStateDispatcher(
         logger.debug("ConfigState", message)
     }
 
-    private fun logInfo(message: String) {
-        // Despite the name, these messages are logged at warn level.
+    private fun logWarn(message: String) {
         logger.warn("ConfigState", message)
     }
 }
