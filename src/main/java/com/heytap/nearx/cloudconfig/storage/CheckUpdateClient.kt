@@ -36,17 +36,17 @@ class CheckUpdateClient(
             .addHeader("cloud_conf_product_id", request.productId() ?: "")
             .setTimeout(10000, 10000, -1)
             .build()
-        var cr: HttpResponse? = null
+        var response: HttpResponse? = null
         try {
-            cr = client.execute(call)
-            if (cr.isSuccess() && cr.body() != null) {
+            response = client.execute(call)
+            if (response.isSuccess() && response.body() != null) {
                 // The response body is expected to be gzipped, mirroring the request encoding; any
                 // other body reaches the decoder unchanged.
-                return CheckUpdateConfigResponse.ADAPTER.decode(cr.body()!!.ungzip()).also {
+                return CheckUpdateConfigResponse.ADAPTER.decode(response.body()!!.ungzip()).also {
                     logInfo("url: ${call.url()} \n request: $request \n response: $it")
                 }
             }
-            logError("url: ${call.url()} , request: $request \n error response: code[${cr.code()}], reason: ${cr.message()}, \n header[${cr.headers()}],\n body:[${cr.body()?.toString(Charsets.UTF_8)}] ")
+            logError("url: ${call.url()} , request: $request \n error response: code[${response.code()}], reason: ${response.message()}, \n header[${response.headers()}],\n body:[${response.body()?.toString(Charsets.UTF_8)}] ")
 
         } catch (e: IOException) {
             logError("url: ${call.url()} , request: $request \n error :$e ")
@@ -55,7 +55,7 @@ class CheckUpdateClient(
         }
         // Reached on a non-success status, a missing body, or an IO or timeout error. The code is
         // the HTTP status when a response arrived, otherwise -1.
-        return CheckUpdateConfigResponse(cr?.code() ?: -1)
+        return CheckUpdateConfigResponse(response?.code() ?: -1)
     }
 
     /**
