@@ -16,7 +16,7 @@ import java.lang.reflect.Type
  * of X.
  */
 internal open class ConfigCallAdapter<T, R>(
-        val ccfit: CloudConfigCtrl,
+        val cloudConfig: CloudConfigCtrl,
         private val returnType: Type,
         private val entityType: Type,
         private val wrapped: Boolean
@@ -26,8 +26,7 @@ internal open class ConfigCallAdapter<T, R>(
      * Delegates result shaping to ResultAdapter.DEFAULT.
      */
     override fun <ResultT, ReturnT> query(queryParams: QueryParams, list: List<ResultT>?): ReturnT? {
-        val defaultResultAdapter = ResultAdapter.DEFAULT
-        return defaultResultAdapter.query(queryParams, list)
+        return ResultAdapter.DEFAULT.query(queryParams, list)
     }
 
     @Throws(IOException::class)
@@ -39,15 +38,13 @@ internal open class ConfigCallAdapter<T, R>(
         var index = 0
         methodParams.paramsHandlers()?.let {
             for (handler in it) handler?.apply {
-                val arg = args?.let {
-                    args[index++]
-                }
+                val arg = args[index++]
                 this.handle(query, arg)
             }
         }
         // Set after the handlers, so it always holds the configCode the query was created with.
         query.putCustomParam("config_code", query.configCode())
-        return ConfigObservable.create<R>(ccfit, requestConfigId, wrapped).query(query, this)
+        return ConfigObservable.create<R>(cloudConfig, requestConfigId, wrapped).query(query, this)
     }
 
     open fun getResponseType(): Type {

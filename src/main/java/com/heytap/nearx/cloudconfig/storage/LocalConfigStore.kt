@@ -7,7 +7,7 @@ import com.heytap.common.Logger
 import com.heytap.nearx.cloudconfig.CloudEnv
 import com.heytap.nearx.cloudconfig.api.PathProvider
 import com.heytap.nearx.cloudconfig.bean.ConfigDetail
-import com.heytap.nearx.cloudconfig.util.ProcessUtils2
+import com.heytap.nearx.cloudconfig.util.ProcessUtils
 import com.heytap.nearx.cloudconfig.util.hash
 import java.io.File
 import java.io.FileFilter
@@ -82,7 +82,7 @@ class LocalConfigStore : PathProvider {
      * directory named storeKey is used.
      */
     private val configRootDir by lazy {
-        val configRootDir = if (rootDirPath.isNotEmpty()) {
+        if (rootDirPath.isNotEmpty()) {
             val file = File("$rootDirPath${File.separator}$storeKey")
             // 已存在或创建成功就使用该目录, 否则退回默认目录
             if (file.exists() || file.mkdirs()) {
@@ -94,7 +94,6 @@ class LocalConfigStore : PathProvider {
         } else {
             context.getDir(storeKey, Context.MODE_PRIVATE)
         }
-        configRootDir
     }
 
     private val conditionsDir by lazy {
@@ -141,7 +140,7 @@ class LocalConfigStore : PathProvider {
         this.conditionHashCode = "Nearx" + conditions.hash()
 
         // 产品id_进程名, 测试环境再加 _test
-        this.storeKey = "${productId}_${ProcessUtils2.getProcessName(context) ?: "app"}" + "${if (env.isTest()) "_test" else ""}"
+        this.storeKey = "${productId}_${ProcessUtils.getProcessName(context) ?: "app"}" + "${if (env.isTest()) "_test" else ""}"
 
         // The storeKey hash and the condition hash together make the prefs name unique per
         // product, process, environment and conditions.
@@ -176,21 +175,19 @@ class LocalConfigStore : PathProvider {
         endfix: String
     ): String {
 
-        val endifx = "${configId}@$version"
+        val idAndVersion = "${configId}@$version"
 
         // Type 1 is a database under the app database directory, 2 is a file, 3 is a directory,
         // and any other value gets a unique temp name through the random UUID.
-        val path = if (dataType == 1) {
-            context.getDatabasePath("$filePrefix$endifx").absolutePath
+        return if (dataType == 1) {
+            context.getDatabasePath("$filePrefix$idAndVersion").absolutePath
         } else if (dataType == 2) {
-            "$filesDir${File.separator}Nearx_$endifx"
+            "$filesDir${File.separator}Nearx_$idAndVersion"
         } else if (dataType == 3) {
-            "$filesDir${File.separator}${File.separator}Nearx_$endifx"
+            "$filesDir${File.separator}${File.separator}Nearx_$idAndVersion"
         } else {
-            "${getTempDirectory()}${File.separator}Nearx_${endifx}_${UUID.randomUUID()}_$endfix"
+            "${getTempDirectory()}${File.separator}Nearx_${idAndVersion}_${UUID.randomUUID()}_$endfix"
         }
-
-        return path
     }
 
     /**
@@ -204,14 +201,14 @@ class LocalConfigStore : PathProvider {
 
         // File and directory sources are named "Nearx_<id>@<version>", while databases carry the
         // longer filePrefix, so the prefix length differs by source.
-        val baseStringLiteralsLeg = if (dataSource == 2 || dataSource == 3) {
+        val prefix = if (dataSource == 2 || dataSource == 3) {
             "Nearx_"
         } else {
             filePrefix
         }
 
         // 去掉前缀后的文件名称
-        val nameAndVersion = fileName.substring(baseStringLiteralsLeg.length)
+        val nameAndVersion = fileName.substring(prefix.length)
 
         //  把他分成两个字符串, 名字和版
         val (name, version) = nameAndVersion.split("@").let {
@@ -384,8 +381,8 @@ class LocalConfigStore : PathProvider {
 
         // Only databases carrying this store's current filePrefix are picked up. Those from other
         // conditions are removed by clearOtherConditions.
-        val sharedPrefsList = context.databaseList()
-        sharedPrefsList.asIterable().filter { name ->
+        val databases = context.databaseList()
+        databases.asIterable().filter { name ->
             name.matches("^$filePrefix\\S+@\\d+$".toRegex())
         }.forEach {
             log(">> find local config database is [$it]")
@@ -411,8 +408,8 @@ class LocalConfigStore : PathProvider {
             deleteRecursive(it)
         }
 
-        val sharedPrefsList = context.databaseList()
-        sharedPrefsList.asIterable().filter { name ->
+        val databases = context.databaseList()
+        databases.asIterable().filter { name ->
             name.matches("Nearx_${storeKey}_\\S+@\\d+$".toRegex())
         }.filter {
             // Keeps this condition's databases: the first filter matches every condition for this

@@ -7,7 +7,7 @@ import java.io.BufferedReader
 import java.io.FileReader
 import java.io.IOException
 
-object ProcessUtils2 {
+object ProcessUtils {
     fun getProcessName(context: Context): String? {
         try {
             val am =
@@ -40,8 +40,7 @@ object ProcessUtils2 {
 
     private fun readCmdline(pid: Int): String? {
         var bufferedReader: BufferedReader? = null
-        var processName: String?
-        processName = null
+        var processName: String? = null
         try {
             bufferedReader = BufferedReader(FileReader("/proc/$pid/cmdline"))
             // cmdline is NUL-separated, so readLine returns the process name plus any arguments
