@@ -36,7 +36,7 @@ class IpSwitcher : CallEventListener, IpSwitcherApi {
                     var socketAddress: InetSocketAddress = obj[0] as InetSocketAddress
                     // An unresolved address has no InetAddress, so the failure is recorded under
                     // an empty ip.
-                    val ip = socketAddress?.address?.hostAddress ?: ""
+                    val ip = socketAddress.address?.hostAddress ?: ""
                     ipConfig?.markFailed(ip)
                     statistics?.logEvent(
                             "10002",

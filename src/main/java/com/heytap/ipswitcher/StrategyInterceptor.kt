@@ -54,7 +54,7 @@ class StrategyInterceptor(
         } else {
             logger?.log(TAG, "before random weight: $ips")
             // 3.对ip地址做加权处理
-            ips?.let {
+            ips.let {
                 WeightUtil.randomSort(it) { ip ->
                     ipSwitcherCenter.getIpWeight(ip)
                 }
