@@ -110,7 +110,6 @@ class StatEventListener(private val delegate: EventListener?,
             // The protocol decides whether the body duration goes to quicStat or httpStat. With no
             // timestamps attached, no body stat is sent.
             val isQuic = isQuicProtocol(it.commonStat.protocol)
-            val cellTiming = CallAttributes.getTimeStamps(call)
             if (isQuic) {
                 cellTiming?.let { timing ->
                     it.quicStat.quicBodyTime = timing.bodyEndTime() - timing.bodyStartTime()
@@ -187,7 +186,6 @@ class StatEventListener(private val delegate: EventListener?,
         cellTiming?.markConnectEnd()
 
         getCallStat(call)?.let { stat ->
-            val cellTiming = CallAttributes.getTimeStamps(call)
             cellTiming?.let {
                 val diff = it.connectEndTime() - it.connectStartTime()
                 // A non-zero connectTime means an earlier attempt already finished a connect, so
@@ -301,7 +299,6 @@ class StatEventListener(private val delegate: EventListener?,
         val cellTiming = CallAttributes.getTimeStamps(call)
         cellTiming?.markDnsEnd()
         getCallStat(call)?.let { stat ->
-            val cellTiming = CallAttributes.getTimeStamps(call)
             cellTiming?.let {
                 val diff = it.dnsEndTime() - it.dnsStartTime()
                 // Same rule as connect: only a repeated DNS lookup within this listener is copied
@@ -480,7 +477,6 @@ class StatEventListener(private val delegate: EventListener?,
         val cellTiming = CallAttributes.getTimeStamps(call)
         cellTiming?.markSecureConnectEnd()
         getCallStat(call)?.let { stat ->
-            val cellTiming = CallAttributes.getTimeStamps(call)
             cellTiming?.let {
                 val diff = it.tlsEndTime() - it.tlsStartTime()
                 // Same rule as connect and DNS: only a repeated TLS handshake is copied into
