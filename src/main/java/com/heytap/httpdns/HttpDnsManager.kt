@@ -190,8 +190,8 @@ class HttpDnsManager constructor(
             // Only entries from the current carrier whose resolved addresses include connIp are
             // marked, and only those on the given port when a port is passed.
             info.ipList.filter {
-                val inetAddress = it.inetAddressList?.map { it.hostAddress }
-                it.carrier.equals(carrier, ignoreCase = false) && inetAddress != null && inetAddress.contains(connIp)
+                val hostAddresses = it.inetAddressList?.map { it.hostAddress }
+                it.carrier.equals(carrier, ignoreCase = false) && hostAddresses != null && hostAddresses.contains(connIp)
             }.filter {
                 port == null || port == it.port
             }.forEach {
@@ -320,12 +320,12 @@ class HttpDnsManager constructor(
 
     override fun getLookupFlags(host: String): Int {
         return if (httpDnsConfig.enableHttpDns()) {
-            val via = HeyCenter.getService(IpVerifier::class.java)
+            val ipVerifier = HeyCenter.getService(IpVerifier::class.java)
             // Whitelisted hosts get flag 1, literal IP addresses get 0, and others defer to the
             // allnet lookup type when allnet is enabled.
             if (isWhiteListed(host)) {
                 1
-            } else if (via != null && via.verifyAsIpAddress(host)) {
+            } else if (ipVerifier != null && ipVerifier.verifyAsIpAddress(host)) {
                 0
             } else if (allnetDnsConfig.enableAllnet()) {
                 AllnetDnsManager.lookupType()
@@ -397,7 +397,7 @@ class HttpDnsManager constructor(
     }
 
     private fun buildRouteData(): String {
-        val str =
+        val routeData =
             ("1" + "\u0001"
                     + hostEnv.deviceInfo().deviceModel()
                     + "\u0001"
@@ -410,7 +410,7 @@ class HttpDnsManager constructor(
                     + httpDnsConfig.region()
                     + "\u0001"
                     + httpDnsConfig.appVersion())
-        val bytes = str.toByteArray(Charsets.UTF_8)
+        val bytes = routeData.toByteArray(Charsets.UTF_8)
         val realBytes = Base64.encode(bytes, Base64.NO_WRAP)
         return String(realBytes, Charsets.UTF_8)
     }
