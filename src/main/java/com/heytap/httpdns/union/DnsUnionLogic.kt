@@ -199,7 +199,7 @@ internal class DnsUnionLogic(
         addressInfo.ipList.forEach { it ->
             if (isIpUsable(it, 0, dnUnitSet, carrier)) {
 
-                val itNew = IpInfo(
+                val portCopy = IpInfo(
                     it.host,
                     it.dnsType,
                     it.ttl,
@@ -215,11 +215,11 @@ internal class DnsUnionLogic(
                     it.inetAddress,
                     it.inetAddressList
                 )
-                appendList.add(itNew)
+                appendList.add(portCopy)
 
-                addressInfo.ipList.forEach { o ->
+                addressInfo.ipList.forEach { existing ->
                     if (matchesIpInfo(
-                            o,
+                            existing,
                             it.ip,
                             dnsIndex.port() ?: 80,
                             dnUnitSet,
@@ -227,7 +227,7 @@ internal class DnsUnionLogic(
                         )
                     ) {
                         //如果已有IP列表端口号不为0.表明本次查询端口号也不为0。如果端口号一致，则移除添加的IP信息，相等则不需要添加。不等由于是IP+精确端口查询，新ip的端口号一定为精确值
-                        appendList.remove(itNew)
+                        appendList.remove(portCopy)
                     }
                 }
             }
@@ -319,19 +319,19 @@ internal class DnsUnionLogic(
         // The format is "ip,ttl,weight,...". With fewer than 5 fields, only the ip is used, with a
         // ttl of 3600 and no unit set. A ttl or weight that is not a number is logged and gives
         // null, so the line is skipped.
-        val arr = line.trim { it <= ' ' }.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-        if (arr.isEmpty()) return null
-        if (arr.size < 5) {
-            // A line like ",,," splits to nothing, because trailing empties are dropped, so arr[0]
+        val fields = line.trim { it <= ' ' }.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+        if (fields.isEmpty()) return null
+        if (fields.size < 5) {
+            // A line like ",,," splits to nothing, because trailing empties are dropped, so fields[0]
             // is only checked when fields remain.
-            if (arr[0].isEmpty()) return null
-            return IpInfo(host, DnsType.TYPE_HTTP.value(), 3600L, carrier, arr[0])
+            if (fields[0].isEmpty()) return null
+            return IpInfo(host, DnsType.TYPE_HTTP.value(), 3600L, carrier, fields[0])
         }
-        val ip = arr[0]
+        val ip = fields[0]
         var info: IpInfo? = null
         try {
-            val ttl = arr[1].toLong()
-            val weight = arr[2].toInt()
+            val ttl = fields[1].toLong()
+            val weight = fields[2].toInt()
             info = IpInfo(
                 host,
                 DnsType.TYPE_HTTP.value(),
