@@ -26,14 +26,14 @@ class IpSwitcher : CallEventListener, IpSwitcherApi {
      */
     fun getStrategy(hostName: String): String = ipConfig?.getStrategy(hostName, false) ?: "default"
 
-    override fun onEvent(event: CallEvent, call: Call, vararg obj: Any?) {
+    override fun onEvent(event: CallEvent, call: Call, vararg args: Any?) {
 
         when (event) {
             CallEvent.CONNECTION_FAILED -> {
                 // Only an InetSocketAddress first argument is handled; other failure events are
                 // ignored.
-                if (obj.isNotEmpty() && obj[0] is InetSocketAddress) {
-                    var socketAddress: InetSocketAddress = obj[0] as InetSocketAddress
+                if (args.isNotEmpty() && args[0] is InetSocketAddress) {
+                    var socketAddress: InetSocketAddress = args[0] as InetSocketAddress
                     // An unresolved address has no InetAddress, so the failure is recorded under
                     // an empty ip.
                     val ip = socketAddress.address?.hostAddress ?: ""

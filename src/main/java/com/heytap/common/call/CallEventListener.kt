@@ -4,5 +4,5 @@ import com.heytap.common.CallEvent
 
 /** Hears the events of every call, registered through HeyCenter.registerEvent. */
 interface CallEventListener {
-    fun onEvent(event: CallEvent, call: Call, vararg obj: Any?)
+    fun onEvent(event: CallEvent, call: Call, vararg args: Any?)
 }

@@ -12,7 +12,7 @@ class EventDispatcher {
         listeners.addIfAbsent(listener)
     }
 
-    fun dispatch(event: NetworkEvent, call: CallInfo, vararg obj: Any) {
-        listeners.forEach { it.onEvent(event, call, *obj) }
+    fun dispatch(event: NetworkEvent, call: CallInfo, vararg args: Any) {
+        listeners.forEach { it.onEvent(event, call, *args) }
     }
 }
