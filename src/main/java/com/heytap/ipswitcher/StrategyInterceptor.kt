@@ -94,15 +94,15 @@ class StrategyInterceptor(
         ips?.forEach {
             val inetAddressList = it.inetAddressList
             if (inetAddressList != null) {
-                val ipv6List = sorter.sortAddresses(inetAddressList)
-                if (!ipv6List.isNullOrEmpty()) {
-                    val newIpv6Info = copyIpInfo(it)
+                val sortedAddresses = sorter.sortAddresses(inetAddressList)
+                if (!sortedAddresses.isNullOrEmpty()) {
+                    val newIpInfo = copyIpInfo(it)
                     // A fresh copy-on-write list is attached to the copy, so the source IpInfo is
                     // left unchanged.
-                    newIpv6Info.inetAddressList = CopyOnWriteArrayList(ipv6List)
+                    newIpInfo.inetAddressList = CopyOnWriteArrayList(sortedAddresses)
                     // The first address kept by the sorter becomes the primary one.
-                    newIpv6Info.inetAddress = ipv6List.first()
-                    result.add(newIpv6Info)
+                    newIpInfo.inetAddress = sortedAddresses.first()
+                    result.add(newIpInfo)
                 }
             }
         }
