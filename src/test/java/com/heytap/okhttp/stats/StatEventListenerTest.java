@@ -89,8 +89,8 @@ public class StatEventListenerTest {
     @Test
     public void aRefusedConnectionEndsInFailureStatisticsAndConnectionFailed() throws IOException {
         List<Object> failed = new ArrayList<>();
-        center.registerEvent((event, call, obj) -> {
-            if (event == NetworkEvent.CONNECTION_FAILED) failed.add(obj[0]);
+        center.registerEvent((event, call, args) -> {
+            if (event == NetworkEvent.CONNECTION_FAILED) failed.add(args[0]);
         });
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
